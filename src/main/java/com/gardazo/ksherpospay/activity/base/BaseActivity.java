@@ -1,0 +1,49 @@
+package com.gardazo.ksherpospay.activity.base;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.gardazo.ksherpospay.Constants;
+
+public abstract class BaseActivity extends FragmentActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * The view with resId must exist in the current layout. The host line is shown only when the
+     * API host contains "api-debug.example", and is hidden otherwise.
+     */
+    protected void showDebugUrl(int resId) {
+        TextView textView = (TextView)findViewById(resId);
+        if (Constants.getApiHost().contains("api-debug.example")) {
+            textView.setVisibility(View.VISIBLE);
+            textView.setText(String.format("[DEBUG]-%s", Constants.getApiHost()));
+        } else {
+            textView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        // Wrapping the base context here applies the saved language before the activity loads any
+        // of its resources.
+        super.attachBaseContext(LocaleHelper.onAttach(base));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+}
