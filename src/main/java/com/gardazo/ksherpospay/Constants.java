@@ -25,7 +25,7 @@ public class Constants {
     public static String CURRENT_SOLVIRO_ORDER_NO = "";
 
     public static void init() {
-        HOST = HOST_ONLINE;
+        HOST = System.getProperty("ksherboss.api.host", HOST_ONLINE);
         if (Build.VERSION.SDK_INT >= 19) {
             try {
                 WebView.setWebContentsDebuggingEnabled(com.gardazo.ksherpospay.Constants.DEBUG);

@@ -1,0 +1,33 @@
+package com.gardazo.ksherpospay.utils;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.view.Window;
+import android.view.WindowManager;
+
+/**
+ * Colours the status bar of an activity, e.g. in the brand colour of the pay channel on screen.
+ */
+public class StatusBarUtil {
+
+    /**
+     * statusBarAlpha darkens the colour, from 0 (the colour as given) to 255 (black).
+     */
+    public static void setColor(Activity activity, int color, int statusBarAlpha) {
+        Window window = activity.getWindow();
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(calculateStatusColor(color, statusBarAlpha));
+    }
+
+    private static int calculateStatusColor(int color, int alpha) {
+        if (alpha == 0) {
+            return color;
+        }
+        float a = 1 - alpha / 255f;
+        int red = (int) (Color.red(color) * a + 0.5);
+        int green = (int) (Color.green(color) * a + 0.5);
+        int blue = (int) (Color.blue(color) * a + 0.5);
+        return Color.rgb(red, green, blue);
+    }
+}
