@@ -211,6 +211,10 @@ public class GpService {
      * bytes, a single-width one one byte.
      */
     private static void placeLine(StringBuilder out, String text, int align) {
+        if (text.isEmpty()) {
+            out.append('\n');
+            return;
+        }
         int width = text.getBytes(CHARSET).length;
         int pad = 0;
         if (align == ALIGN_CENTER) {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.gardazo.ksherpospay.log.Logger;
+
 import java.io.File;
 
 /**
@@ -18,6 +20,8 @@ import java.io.File;
  * and in this process the provider would only hand the calls on to the same database.
  */
 public class FuncSp {
+
+    private static final String TAG = "FuncSp";
 
     private static SPDBHelper sHelper;
     private static File sDatabaseFile;
@@ -37,7 +41,8 @@ public class FuncSp {
     }
 
     /**
-     * Null when the key is absent or the database cannot be read.
+     * Null when the key is absent or the database cannot be read (a test host, for one, opens no
+     * database while the Application is still being attached).
      */
     private static synchronized String getValue(Context context, String key) {
         Cursor cursor = null;
@@ -48,7 +53,7 @@ public class FuncSp {
                 return cursor.getString(0);
             }
         } catch (Throwable e) {
-            e.printStackTrace();
+            Logger.d(TAG, "read " + key + " failed: " + e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -71,7 +76,7 @@ public class FuncSp {
                 db.insert(SPDBHelper.TABLE_NAME, null, values);
             }
         } catch (Throwable e) {
-            e.printStackTrace();
+            Logger.d(TAG, "write " + key + " failed: " + e);
         }
     }
 
