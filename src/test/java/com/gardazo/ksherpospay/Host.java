@@ -8,14 +8,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.gardazo.ksherpospay.activity.LaunchActivity;
+import com.gardazo.ksherpospay.activity.LoginActivity;
+import com.gardazo.ksherpospay.network.entity.DeviceInitResult;
 import com.gardazo.ksherpospay.provider.SolviroProvider;
 import com.gardazo.ksherpospay.provider.spdb.SharedPrefProvider;
 import com.google.firebase.FirebaseApp;
+import com.solviro.ksherboss.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -59,6 +65,29 @@ public final class Host {
         return server;
     }
 
+    /**
+     * Launches the app from its launcher and logs in as a user would; returns the main screen it
+     * opens, or the login screen when the login is refused.
+     */
+    public static Activity login(String account, String password) throws Exception {
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        LoginActivity login = next(launch, LoginActivity.class);
+        loadPage(login.findViewById(R.id.webview));
+        ((EditText) login.findViewById(R.id.account)).setText(account);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        TextView error = login.findViewById(R.id.errinfo);
+        waitFor("login answer", () -> shadowOf(login).peekNextStartedActivity() != null
+                || error.getText().length() > 0 || ShadowToast.getLatestToast() != null);
+        if (shadowOf(login).peekNextStartedActivity() == null) {
+            return login;
+        }
+        Class<? extends Activity> main = DeviceInitResult.isNewUI()
+                ? com.gardazo.ksherpospay.coupon.activity.MainActivity.class
+                : com.gardazo.ksherpospay.activity.MainActivity.class;
+        return next(login, main);
+    }
+
     /** Runs the main looper until the condition holds, letting the OkHttp threads answer meanwhile. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -76,7 +105,6 @@ public final class Host {
     }
 
     /** Waits for the activity to start another one and opens that screen as Android would. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent[] started = new Intent[1];
         waitFor(type.getSimpleName(), () -> {
