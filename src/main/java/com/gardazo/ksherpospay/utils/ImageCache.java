@@ -1,7 +1,5 @@
 package com.gardazo.ksherpospay.utils;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -17,8 +15,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads an advert image once into the app's cache folder, so later screens and receipts can
- * use it without the network. Run with execute(); an image already cached is not fetched again.
+ * Downloads an advert image once into the app's cache folder. Run with execute(); an image
+ * already cached is not fetched again.
  */
 public class ImageCache extends AsyncTask<Void, Void, Boolean> {
 
@@ -41,20 +39,9 @@ public class ImageCache extends AsyncTask<Void, Void, Boolean> {
      * The file an image URL is cached in, named by the MD5 of the URL. It exists only once the
      * download has finished.
      */
-    public static File getCacheFile(String url) {
+    private static File getCacheFile(String url) {
         File dir = new File(Application.getInstance().getCacheDir(), CACHE_DIR_NAME);
         return new File(dir, SignUtils.md5(url));
-    }
-
-    /**
-     * The cached image, or null when the URL is empty or not cached (yet).
-     */
-    public static Bitmap getBitmap(String url) {
-        if (TextUtils.isEmpty(url)) {
-            return null;
-        }
-        File file = getCacheFile(url);
-        return file.exists() ? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
     }
 
     @Override
