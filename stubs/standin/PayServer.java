@@ -741,7 +741,8 @@ public class PayServer {
         o.mchId = s.mchId();
         o.operatorId = s.operatorId();
         o.operatorName = str(s.operator, "operator_name");
-        o.channel = r.p("channel");
+        // one-QR mode sends no channel: the wallet is known by its code's prefix
+        o.channel = r.p("channel").isEmpty() ? walletOf(r.p("auth_code")) : r.p("channel");
         o.feeType = r.p("fee_type").isEmpty() ? str(info(s.merchant), "price_fee_type") : r.p("fee_type");
         o.mchOrderNo = r.p("mch_order_no");
         o.solviroOrderNo = nextNo();
@@ -754,6 +755,15 @@ public class PayServer {
         o.created = now(TIME);
         orders.add(o);
         return o;
+    }
+
+    /**
+     * The wallet of a customer's payment code: WeChat codes start with 10 to 15, Alipay codes
+     * with 25 to 30; "" for any other code.
+     */
+    static String walletOf(String authCode) {
+        long head = authCode.length() >= 2 ? toLong(authCode.substring(0, 2)) : 0;
+        return head >= 10 && head <= 15 ? "wechat" : head >= 25 && head <= 30 ? "alipay" : "";
     }
 
     void pay(Order o) {

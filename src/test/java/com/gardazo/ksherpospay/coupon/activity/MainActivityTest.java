@@ -1,0 +1,289 @@
+package com.gardazo.ksherpospay.coupon.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.gardazo.ksherpospay.Host;
+import com.gardazo.ksherpospay.activity.LaunchActivity;
+import com.gardazo.ksherpospay.activity.TradeQueryInputActivity;
+import com.gardazo.ksherpospay.activity.TradeQueryScanActivity;
+import com.gardazo.ksherpospay.coupon.data.PayResult;
+import com.gardazo.ksherpospay.japan.activity.RefundSelectActivity;
+import com.gardazo.ksherpospay.network.entity.DeviceInitResult;
+import com.gardazo.ksherpospay.utils.Pref;
+import com.gardazo.ksherpospay.utils.PushMessagingService;
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.solviro.ksherboss.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.PayServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The new main screen (PLAN.md job 9) for merchant 28501 of the stand-in server's data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private PayServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.boot();
+    }
+
+    @Test
+    public void newMainCollectsByScanAndTransactionsReloadOnPush() throws Exception {
+        Activity main = Host.login("0811111111", "111111");
+        NavigationView nav = main.findViewById(R.id.navigation_view);
+        assertEquals("Siam Noodle House", text(nav.getHeaderView(0), R.id.merchant_name));
+        assertTrue(nav.getMenu().findItem(R.id.action_cashier_management) != null);
+        assertTrue(Host.screen(main).contains("Operator Somchai"));
+        assertVisible(main, R.id.btn_collection, R.id.rl_order, R.id.rl_coupon, R.id.rl_pre_auth);
+
+        main.findViewById(R.id.btn_collection).performClick();
+        CollectionActivity collection = Host.next(main, CollectionActivity.class);
+        type(collection, "12.5");
+        collection.findViewById(R.id.next).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick(); // no coupon
+        ShadowDialog.getLatestDialog().findViewById(R.id.wechat).performClick();
+        PayScanActivity scan = Host.next(collection, PayScanActivity.class);
+        scan.handleResult(new Result("134567890123456789", null, null, BarcodeFormat.QR_CODE));
+        PaySuccessActivity success = Host.next(scan, PaySuccessActivity.class);
+        String orderNo = server.latestOrderNo();
+        assertEquals("SUCCESS", server.stateOf(orderNo));
+        assertTrue(Host.screen(success).contains(orderNo));
+        assertTrue(Host.screen(success).contains("฿ 12.50"));
+        assertNull("no POS numbers here", shadowOf(success).getNextStartedActivity());
+
+        main.findViewById(R.id.btn_transaction).performClick();
+        TransactionActivity transactions = Host.next(main, TransactionActivity.class);
+        WebView page = webView(transactions);
+        assertTrue(Host.loadPage(page).contains(orderNo));
+        page.loadUrl("about:blank");
+        Robolectric.setupService(PushMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app@fcm")
+                .addData("pushType", "orderSuccess").addData("kon", orderNo).build());
+        Host.waitFor("reload", () -> shadowOf(page).getLastLoadedUrl().contains("summary_of_day"));
+        assertTrue(Host.loadPage(page).contains(orderNo));
+    }
+
+    @Test
+    public void gridAndCollectionButtonsFollowTheOperatorAndTheFlags() throws Exception {
+        Activity main = Host.login("0822222222", "222222");
+        assertVisible(main, R.id.btn_collection, R.id.rl_order, R.id.rl_coupon);
+        // a cashier gets pre-auth only when the manager allowed it (pre_auth_cashier_enable)
+        assertGone(main, R.id.rl_pre_auth);
+        NavigationView nav = main.findViewById(R.id.navigation_view);
+        assertNull(nav.getMenu().findItem(R.id.action_cashier_management));
+        assertTrue(nav.getMenu().findItem(R.id.action_remote_collection) != null);
+
+        // an online merchant keeps only what is not a sale at the counter
+        DeviceInitResult.setData(deviceInit("Y", "online", "QUICK_PAY", "use_wechat", "use_alipay"));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertGone(main, R.id.btn_collection, R.id.rl_order, R.id.rl_coupon);
+        assertVisible(main, R.id.btn_transaction, R.id.btn_refund);
+        nav = main.findViewById(R.id.navigation_view);
+        assertNull(nav.getMenu().findItem(R.id.action_remote_collection));
+
+        DeviceInitResult.setData(deviceInit("N", "offline", "QUICK_PAY"));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertGone(main, R.id.rl_coupon);
+        main.findViewById(R.id.btn_collection).performClick();
+        assertEquals(main.getString(R.string.no_channel_opened_tip), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        // more than two channels: one Next button and a chooser of the enabled ones
+        DeviceInitResult.setData(deviceInit("N", "offline", "QUICK_PAY", "use_wechat", "use_alipay", "use_truemoney"));
+        main.findViewById(R.id.btn_collection).performClick();
+        CollectionActivity collection = Host.next(main, CollectionActivity.class);
+        assertGone(collection, R.id.btn_wechat_pay, R.id.btn_alipay, R.id.btn_true_money);
+        type(collection, "5");
+        collection.findViewById(R.id.next).performClick();
+        View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (int id : new int[]{R.id.wechat, R.id.alipay, R.id.truemoney, R.id.promptpay, R.id.jkopay, R.id.alipayplus}) {
+            assertEquals(id == R.id.wechat || id == R.id.alipay || id == R.id.truemoney ? View.VISIBLE : View.GONE,
+                    chooser.findViewById(id).getVisibility());
+        }
+
+        // up to two channels get a button each; WeChat without quick pay is paid by QR code
+        DeviceInitResult.setData(deviceInit("N", "offline", "JSAPI", "use_wechat", "use_bbl_promptpay"));
+        main.findViewById(R.id.btn_collection).performClick();
+        collection = Host.next(main, CollectionActivity.class);
+        assertVisible(collection, R.id.btn_wechat_pay, R.id.btn_prompt_pay);
+        assertGone(collection, R.id.next, R.id.btn_alipay, R.id.btn_true_money, R.id.btn_jkopay, R.id.btn_alipayplus);
+        type(collection, "0.");
+        assertFalse(collection.findViewById(R.id.btn_wechat_pay).isEnabled());
+        type(collection, "5");
+        collection.findViewById(R.id.btn_wechat_pay).performClick();
+        PayActivity qr = Host.next(collection, PayActivity.class);
+        String orderNo = server.latestOrderNo();
+        assertTrue(Host.screen(qr).contains("NO." + orderNo));
+        // switching to PromptPay closes this order and makes a new one
+        qr.findViewById(R.id.rb_promptpay).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        PayActivity promptPay = Host.next(qr, PayActivity.class);
+        assertEquals("CLOSED", server.stateOf(orderNo));
+        assertTrue(Host.screen(promptPay).contains("NO." + server.latestOrderNo()));
+        assertTrue(((RadioButton) promptPay.findViewById(R.id.rb_promptpay)).isChecked());
+    }
+
+    @Test
+    public void isNewUiPicksTheMainScreen() throws Exception {
+        assertTrue(Host.login("0855555555", "555555") instanceof com.gardazo.ksherpospay.activity.MainActivity);
+        // any one of the merchant's new-UI flags is enough
+        DeviceInitResult.setData(deviceInit("Y", "offline", "QUICK_PAY", "use_wechat"));
+        assertTrue(DeviceInitResult.isNewUI());
+        DeviceInitResult.setData(deviceInit("N", "online", "QUICK_PAY", "use_wechat"));
+        assertTrue(DeviceInitResult.isNewUI());
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        Host.next(launch, MainActivity.class);
+        DeviceInitResult.setData(deviceInit("N", "offline", "QUICK_PAY", "use_wechat"));
+        assertFalse(DeviceInitResult.isNewUI());
+    }
+
+    @Test
+    public void scanPaymentEndsOnTheFailOrTimeoutScreen() throws Exception {
+        Activity main = Host.login("0811111111", "111111");
+        PayFailActivity fail = Host.next(scanPay(main, "999999999999999999"), PayFailActivity.class);
+        assertEquals(fail.getString(R.string.wrong_qr_code), text(fail.getWindow().getDecorView(), R.id.tv_title));
+        fail.findViewById(R.id.btn_retry).performClick();
+        Host.next(fail, PayScanActivity.class);
+
+        // the customer's wallet does not confirm within the five queries
+        PayTimeoutActivity timeout = Host.next(scanPay(main, "284500000000000001"), PayTimeoutActivity.class);
+        String orderNo = server.latestOrderNo();
+        assertEquals("NOTSURE", server.stateOf(orderNo));
+        assertTrue(server.customerPays(orderNo));
+        timeout.findViewById(R.id.btn_check).performClick();
+        assertTrue(Host.screen(Host.next(timeout, PaySuccessActivity.class)).contains(orderNo));
+    }
+
+    @Test
+    public void refundAndCheckOrderFindPastOrders() throws Exception {
+        Activity main = Host.login("0822222222", "222222");
+        main.findViewById(R.id.btn_refund).performClick();
+        Host.next(main, TradeQueryScanActivity.class);
+        Pref.putString(main, "pos_no", "1");
+        main.findViewById(R.id.btn_refund).performClick();
+        RefundSelectActivity select = Host.next(main, RefundSelectActivity.class);
+        select.findViewById(R.id.btn_refund_order).performClick();
+        Host.next(select, TradeQueryScanActivity.class);
+        select.findViewById(R.id.btn_refund_pos_no).performClick();
+        assertGone(Host.next(select, TradeQueryInputActivity.class), R.id.btn_scan);
+
+        main.findViewById(R.id.btn_check_order).performClick();
+        OrderScanActivity scan = Host.next(main, OrderScanActivity.class);
+        scan.handleResult(new Result("770000000001", null, null, BarcodeFormat.QR_CODE));
+        String page = Host.loadPage(webView(Host.next(scan, WebActivity.class)));
+        assertTrue(page.contains("Order status") && page.contains("930000000003"));
+        scan.findViewById(R.id.btn_input).performClick();
+        OrderInputActivity input = Host.next(scan, OrderInputActivity.class);
+        input.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(input.getString(R.string.input_check_code_tip), ShadowToast.getTextOfLatestToast());
+        ((EditText) input.findViewById(R.id.et_input)).setText(" 930000000004 ");
+        input.findViewById(R.id.btn_confirm).performClick();
+        page = Host.loadPage(webView(Host.next(input, WebActivity.class)));
+        assertTrue(page.contains("Order 770000000001") && page.contains("Thai tea"));
+
+        main.findViewById(R.id.btn_order_records).performClick();
+        page = Host.loadPage(webView(Host.next(main, WebActivity.class)));
+        assertTrue(page.contains("<h1>Orders</h1>") && page.contains("770000000001"));
+    }
+
+    @Test
+    public void payResultShowsItsMessageAndGoesHome() {
+        PayResult result = new PayResult();
+        result.message = "Coupon used, nothing left to pay";
+        PayResultActivity screen = Robolectric.buildActivity(PayResultActivity.class,
+                new Intent().putExtra(PayResultActivity.INTENT_DATA, result)).setup().get();
+        assertTrue(Host.screen(screen).contains("Coupon used, nothing left to pay"));
+        screen.findViewById(R.id.btn_home).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Opens collection from home, pays the amount 7 by scan with Alipay and delivers the customer's code. */
+    private static PayScanActivity scanPay(Activity main, String code) {
+        main.findViewById(R.id.btn_collection).performClick();
+        CollectionActivity collection = Host.next(main, CollectionActivity.class);
+        type(collection, "7");
+        collection.findViewById(R.id.next).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alipay).performClick();
+        PayScanActivity scan = Host.next(collection, PayScanActivity.class);
+        scan.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
+        return scan;
+    }
+
+    /** A device-init reply as the server gives it: coupon flag, business mode, scan type, channels. */
+    static String deviceInit(String coupon, String mode, String scanType, String... channels) {
+        StringBuilder data = new StringBuilder("{\"mch_id\":\"28501\",\"can_use_coupon_cancellation\":\"" + coupon
+                + "\",\"business_mode\":\"" + mode + "\",\"scan_type\":\"" + scanType + "\"");
+        for (String channel : channels) {
+            data.append(",\"").append(channel).append("\":\"Y\"");
+        }
+        return "{\"code\":0,\"msg\":\"success\",\"data\":" + data + "}}";
+    }
+
+    /** Types on the collection keypad. */
+    static void type(Activity collection, String amount) {
+        int[] digits = {R.id.btn_number0, R.id.btn_number1, R.id.btn_number2, R.id.btn_number3, R.id.btn_number4,
+                R.id.btn_number5, R.id.btn_number6, R.id.btn_number7, R.id.btn_number8, R.id.btn_number9};
+        for (char c : amount.toCharArray()) {
+            collection.findViewById(c == '.' ? R.id.btn_point : digits[c - '0']).performClick();
+        }
+    }
+
+    static WebView webView(Activity activity) {
+        return find(activity.getWindow().getDecorView());
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void assertVisible(Activity activity, int... ids) {
+        for (int id : ids) {
+            assertEquals(activity.getResources().getResourceEntryName(id), View.VISIBLE, activity.findViewById(id).getVisibility());
+        }
+    }
+
+    private static void assertGone(Activity activity, int... ids) {
+        for (int id : ids) {
+            assertEquals(activity.getResources().getResourceEntryName(id), View.GONE, activity.findViewById(id).getVisibility());
+        }
+    }
+}
