@@ -100,6 +100,9 @@ public class PayScanActivityTest {
         Matcher mchOrderNo = Pattern.compile("Merchant order no</th><td>([^<]*)<").matcher(page);
         assertTrue(mchOrderNo.find());
         assertTrue(mchOrderNo.group(1), mchOrderNo.group(1).matches("\\d{17}"));
+        // only a manager may switch POS numbers
+        PosNoSettingActivity setting = Robolectric.buildActivity(PosNoSettingActivity.class).setup().get();
+        assertFalse(setting.findViewById(R.id.cb_pos_no).isEnabled());
     }
 
     @Test
