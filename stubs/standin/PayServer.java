@@ -338,6 +338,14 @@ public class PayServer {
         }
     }
 
+    /**
+     * Sets the upgrade answer's update_option as the data file's upgrade would: MANDATORY,
+     * OPTIONAL, or "" for none.
+     */
+    public synchronized void setUpgradeOption(String updateOption) {
+        upgrade.addProperty("update_option", updateOption);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         Path data = Paths.get(args.length > 1 ? args[1] : DEFAULT_DATA);

@@ -1,0 +1,81 @@
+package com.gardazo.ksherpospay.activity;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.gardazo.ksherpospay.Host;
+import com.gardazo.ksherpospay.utils.LoginManager;
+import com.google.android.material.navigation.NavigationView;
+import com.solviro.ksherboss.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+    @Before
+    public void setUp() throws Exception {
+        Host.boot();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MainActivityTest.settle();
+    }
+
+    @Test
+    public void loginOpensTheMainScreenWithMerchantAndOperatorInTheDrawerHeader() throws Exception {
+        Activity main = Host.login("0833333333", "333333");
+
+        assertTrue(main instanceof MainActivity);
+        assertEquals("1011", LoginManager.getInstance().getOperatorId());
+        TextView[] header = header(main);
+        assertEquals("Phuket Dive Shop", header[0].getText().toString());
+        assertEquals("ID: 10001", header[1].getText().toString());
+        assertEquals("Anan", header[2].getText().toString());
+        assertEquals(main.getString(R.string.login_id) + ": 0833333333", header[3].getText().toString());
+    }
+
+    @Test
+    public void emptyFieldsAreRefusedByToastAndAWrongPasswordShowsTheServersMessage() throws Exception {
+        LoginActivity login = Host.next(Robolectric.buildActivity(LaunchActivity.class).setup().get(), LoginActivity.class);
+        Host.loadPage(login.findViewById(R.id.webview));
+        EditText account = login.findViewById(R.id.account);
+        EditText password = login.findViewById(R.id.password);
+
+        password.setText("333333");
+        login.findViewById(R.id.btn_login).performClick();
+        assertEquals(login.getString(R.string.tip_input_mobile), ShadowToast.getTextOfLatestToast());
+        account.setText("0833333333");
+        password.setText("");
+        login.findViewById(R.id.btn_login).performClick();
+        assertEquals(login.getString(R.string.tip_input_password), ShadowToast.getTextOfLatestToast());
+
+        password.setText("999999");
+        login.findViewById(R.id.btn_login).performClick();
+        TextView error = login.findViewById(R.id.errinfo);
+        Host.waitFor("error under the form", () -> error.getText().length() > 0);
+        assertEquals("Incorrect mobile number or password", error.getText().toString());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertTrue(LoginManager.getInstance().getLoginResult().operator_id == null);
+    }
+
+    /** The drawer header's merchant name, merchant id, operator name and login id. */
+    static TextView[] header(Activity main) {
+        NavigationView nav = main.findViewById(R.id.navigation_view);
+        android.view.View view = nav.getHeaderView(0);
+        return new TextView[]{view.findViewById(R.id.merchant_name), view.findViewById(R.id.merchant_id),
+                view.findViewById(R.id.cashier_name), view.findViewById(R.id.cashier_mobile)};
+    }
+}
