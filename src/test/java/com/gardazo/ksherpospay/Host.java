@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.gardazo.ksherpospay.activity.LaunchActivity;
 import com.gardazo.ksherpospay.activity.LoginActivity;
+import com.gardazo.ksherpospay.network.NetworkAPI;
 import com.gardazo.ksherpospay.network.entity.DeviceInitResult;
 import com.gardazo.ksherpospay.provider.SolviroProvider;
 import com.gardazo.ksherpospay.provider.spdb.SharedPrefProvider;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +35,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import standin.PayServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -85,7 +89,21 @@ public final class Host {
         Class<? extends Activity> main = DeviceInitResult.isNewUI()
                 ? com.gardazo.ksherpospay.coupon.activity.MainActivity.class
                 : com.gardazo.ksherpospay.activity.MainActivity.class;
-        return next(login, main);
+        Activity activity = next(login, main);
+        settle();
+        return activity;
+    }
+
+    /**
+     * Waits until the app's server calls have answered and their callbacks have run, as a user
+     * would before the next tap (a late answer would be checked against the next login's key).
+     */
+    public static void settle() throws Exception {
+        Field field = NetworkAPI.class.getDeclaredField("mOkHttpClient");
+        field.setAccessible(true);
+        Dispatcher dispatcher = ((OkHttpClient) field.get(NetworkAPI.getInstance())).dispatcher();
+        waitFor("server answers", () -> dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, letting the OkHttp threads answer meanwhile. */

@@ -32,7 +32,7 @@ public class LaunchActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        MainActivityTest.settle();
+        Host.settle();
     }
 
     @Test
@@ -49,7 +49,7 @@ public class LaunchActivityTest {
         Host.next(Robolectric.buildActivity(LaunchActivity.class).setup().get(), MainActivity.class);
 
         // a merchant id from 28400 in THB picks the new one
-        MainActivityTest.settle();
+        Host.settle();
         Constants.clearCache();
         Host.login("0811111111", "111111");
         Host.next(Robolectric.buildActivity(LaunchActivity.class).setup().get(),

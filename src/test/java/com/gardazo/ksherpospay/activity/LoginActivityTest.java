@@ -31,7 +31,7 @@ public class LoginActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        MainActivityTest.settle();
+        Host.settle();
     }
 
     @Test

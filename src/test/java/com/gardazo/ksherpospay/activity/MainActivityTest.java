@@ -11,7 +11,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.gardazo.ksherpospay.Constants;
 import com.gardazo.ksherpospay.Host;
-import com.gardazo.ksherpospay.network.NetworkAPI;
 import com.gardazo.ksherpospay.utils.Pref;
 import com.google.android.material.navigation.NavigationView;
 import com.solviro.ksherboss.R;
@@ -26,13 +25,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 import standin.PayServer;
 
 import static org.junit.Assert.assertEquals;
@@ -50,13 +46,13 @@ public class MainActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        settle();
+        Host.settle();
     }
 
     @Test
     public void resumeVerifiesTheSessionShowingAMandatoryUpgradeAndLoggingOutAnExpiredOne() throws Exception {
         Activity main = Host.login("0833333333", "333333");
-        settle();
+        Host.settle();
         server.setUpgradeOption("MANDATORY");
         try {
             resume(main);
@@ -73,7 +69,7 @@ public class MainActivityTest {
             server.setUpgradeOption("");
         }
 
-        settle();
+        Host.settle();
         server.expireSessions();
         resume(main);
         Host.next(main, LoginActivity.class);
@@ -87,7 +83,7 @@ public class MainActivityTest {
         Activity main = Host.login("0811111111", "111111");
         String session = Pref.getString(main, "cookies", "");
         NavigationView nav = main.findViewById(R.id.navigation_view);
-        settle();
+        Host.settle();
 
         nav.getMenu().performIdentifierAction(R.id.action_logout, 0);
         LoginActivity login = Host.next(main, LoginActivity.class);
@@ -102,18 +98,6 @@ public class MainActivityTest {
         try (InputStream in = verify.getInputStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("SESSION_EXPIRED"));
         }
-    }
-
-    /**
-     * Waits until the app's server calls have answered and their callbacks have run, as a user
-     * would before the next tap (a late answer would be checked against the next login's key).
-     */
-    static void settle() throws Exception {
-        Field field = NetworkAPI.class.getDeclaredField("mOkHttpClient");
-        field.setAccessible(true);
-        Dispatcher dispatcher = ((OkHttpClient) field.get(NetworkAPI.getInstance())).dispatcher();
-        Host.waitFor("server answers", () -> dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void resume(Activity activity) {
