@@ -2,6 +2,7 @@ package com.gardazo.ksherpospay.preauth.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Html;
@@ -28,6 +29,8 @@ import com.gardazo.ksherpospay.webview.JavaScriptinterface;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.solviro.ksherboss.R;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -169,7 +172,7 @@ public class PreAuthFlowTest {
         Host.waitFor("pre-auth on the home grid", () -> cashier.findViewById(R.id.btn_pre_auth).isShown());
         Pref.putString(RuntimeEnvironment.getApplication(), Pref.KEY_PRE_AUTH_CASHIER_ENABLE, "0");
         assertFalse(LoginManager.getInstance().isAlipayPreauthEnable());
-        Util.logout(cashier, false);
+        logout(cashier);
         // as the data file has it, for the other tests of this server
         managerSetsCashierSwitch(false);
     }
@@ -302,14 +305,27 @@ public class PreAuthFlowTest {
         } finally {
             SettingUtils.getInstance().unregisterSettingCallback(watch);
         }
-        Util.logout(manager, false);
+        logout(manager);
+    }
+
+    /**
+     * Logs out as the app does, then ends the finished main screen as Android would (its home page
+     * stops listening for settings).
+     */
+    private static void logout(Activity main) {
+        Util.logout(main, false);
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(main);
+        host.callActivityOnStop(main);
+        host.callActivityOnDestroy(main);
     }
 
     private static SettingUtils.SettingCallback settingWatch(AtomicBoolean got, AtomicBoolean put) {
         return new SettingUtils.SettingCallback() {
             @Override
             public void onGetSuccess(String key, List<SettingUtils.Config> configs) {
-                got.set(true);
+                // the main screen asks for other settings meanwhile
+                got.compareAndSet(false, key.endsWith(Pref.KEY_PRE_AUTH_CASHIER_ENABLE));
             }
 
             @Override
@@ -318,7 +334,7 @@ public class PreAuthFlowTest {
 
             @Override
             public void onPutSuccess(String key) {
-                put.set(true);
+                put.compareAndSet(false, Pref.KEY_PRE_AUTH_CASHIER_ENABLE.equals(key));
             }
 
             @Override
