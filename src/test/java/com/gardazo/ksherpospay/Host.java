@@ -22,6 +22,7 @@ import com.solviro.ksherboss.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -31,6 +32,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -48,12 +50,22 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
     private static PayServer server;
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     private Host() {
     }
 
     /** Starts the stand-in server once per JVM, points the app at it and boots what Android would. */
     public static PayServer boot() throws Exception {
+        // Android destroys the screens of the last run; Robolectric leaves them registered with
+        // the app's listeners.
+        for (ActivityController<?> controller : opened) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (Throwable ignored) {
+            }
+        }
+        opened.clear();
         if (server == null) {
             server = PayServer.start(0, Path.of(PayServer.DEFAULT_DATA));
         }
@@ -74,7 +86,7 @@ public final class Host {
      * opens, or the login screen when the login is refused.
      */
     public static Activity login(String account, String password) throws Exception {
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        LaunchActivity launch = open(LaunchActivity.class, null);
         LoginActivity login = next(launch, LoginActivity.class);
         loadPage(login.findViewById(R.id.webview));
         ((EditText) login.findViewById(R.id.account)).setText(account);
@@ -133,7 +145,14 @@ public final class Host {
             started[0] = intent;
             return intent != null;
         });
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return open(type, started[0]);
+    }
+
+    /** Opens a screen as Android would, to be destroyed before the next test. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        opened.add(controller);
+        return controller.setup().get();
     }
 
     /**
