@@ -1,0 +1,166 @@
+package com.gardazo.ksherpospay.coupon.activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.gardazo.ksherpospay.Host;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.solviro.ksherboss.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The new coupon flow (PLAN.md job 10) on the home screen of Bangkok Coffee Corner (WeChat, Alipay
+ * and PromptPay, quick pay), against the stand-in server's coupons 886000000002/5 and voucher order
+ * 770000000601 (kept for these tests).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CouponNewFlowTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.boot();
+    }
+
+    @Test
+    public void couponNeedingAnAmountIsTakenOffThePaymentAndUsedAfterIt() throws Exception {
+        CouponScanActivity scan = openScanner();
+        scan.handleResult(code("886000000002"));
+        ReplaceMoneyCouponActivity coupon = Host.next(scan, ReplaceMoneyCouponActivity.class);
+        assertEquals("Enter amount", text(coupon, R.id.btn_right));
+        coupon.findViewById(R.id.btn_right).performClick();
+
+        CollectionActivity amount = Host.next(coupon, CollectionActivity.class);
+        for (int key : new int[]{R.id.btn_number2, R.id.btn_number5, R.id.btn_number0}) {
+            amount.findViewById(key).performClick();
+        }
+        amount.findViewById(R.id.next).performClick();
+        assertTrue(amount.isFinishing());
+        Host.waitFor("the check with the amount", () -> coupon.findViewById(R.id.ll_discount_info).getVisibility() == View.VISIBLE);
+        assertEquals("฿ 250.0", text(coupon, R.id.tv_subtotal_money));
+        assertEquals("฿ 50.0", text(coupon, R.id.tv_discount_money));
+        assertEquals("฿ 200.0", text(coupon, R.id.tv_final_payment_money));
+
+        coupon.findViewById(R.id.btn_right).performClick();
+        Dialog channels = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, channels.findViewById(R.id.otherpay).getVisibility());
+        assertEquals(View.GONE, channels.findViewById(R.id.alipayplus).getVisibility());
+        channels.findViewById(R.id.wechat).performClick();
+
+        PayScanActivity pay = Host.next(coupon, PayScanActivity.class);
+        assertTrue(Host.screen(pay).contains("฿ 200"));
+        pay.handleResult(code("134567890123456789"));
+        Host.next(pay, PaySuccessActivity.class);
+
+        // Paid: checking the coupon again finds it used, by this cashier.
+        scan.handleResult(code("886000000002"));
+        ReplaceMoneyCouponActivity used = Host.next(scan, ReplaceMoneyCouponActivity.class);
+        assertEquals("This coupon has already been used", text(used, R.id.tv_not_why));
+        assertEquals("Kanya", text(used, R.id.tv_operator_name));
+    }
+
+    @Test
+    public void voucherStyleCouponIsRedeemedOnTheSpot() throws Exception {
+        CouponScanActivity scan = openScanner();
+        scan.handleResult(code("886000000005"));
+        ReplaceMoneyCouponActivity voucher = Host.next(scan, ReplaceMoneyCouponActivity.class);
+        assertEquals("Voucher", text(voucher, R.id.headerCenterTitle));
+        assertEquals("Check voucher", text(voucher, R.id.btn_left));
+        voucher.findViewById(R.id.btn_left).performClick();
+
+        Dialog done = awaitMessage(null);
+        assertEquals("Used successfully", text(done, R.id.message));
+        done.findViewById(R.id.button).performClick();
+        assertEquals("Voucher code", text(voucher, R.id.tv_coupon_code));
+        assertEquals("886000000005", text(voucher, R.id.tv_coupon_code_num));
+        assertEquals("Kanya", text(voucher, R.id.tv_operator_name));
+        assertEquals("Check another", text(voucher, R.id.btn_left));
+        voucher.findViewById(R.id.btn_left).performClick();
+        assertTrue(voucher.isFinishing());
+    }
+
+    @Test
+    public void orderNumberOpensItsVouchersAndTheTickedOnesAreRedeemed() throws Exception {
+        CouponScanActivity scan = openScanner();
+        scan.handleResult(code("999"));
+        Dialog unknown = awaitMessage(null);
+        assertEquals("The coupon does not exist", text(unknown, R.id.message));
+        unknown.findViewById(R.id.button).performClick();
+
+        scan.handleResult(code("770000000601"));
+        VoucherActivity vouchers = Host.next(scan, VoucherActivity.class);
+        RecyclerView list = vouchers.findViewById(R.id.recyclerView);
+        layout(list);
+        assertEquals(4, list.getChildCount());
+        View check = vouchers.findViewById(R.id.btn_check);
+        assertFalse(check.isEnabled());
+        list.getChildAt(2).findViewById(R.id.container).performClick();
+        assertFalse(check.isEnabled());
+        list.getChildAt(0).findViewById(R.id.container).performClick();
+        list.getChildAt(1).findViewById(R.id.container).performClick();
+        assertTrue(check.isEnabled());
+        check.performClick();
+
+        Dialog done = awaitMessage(null);
+        assertEquals("Checked successfully", text(done, R.id.message));
+        layout(list);
+        assertEquals("used", text(list.getChildAt(0), R.id.tv_state));
+        assertEquals("used", text(list.getChildAt(1), R.id.tv_state));
+        assertEquals(View.GONE, check.getVisibility());
+        assertEquals(View.VISIBLE, vouchers.findViewById(R.id.btn_home).getVisibility());
+
+        // The server keeps them used: the order shows nothing left to redeem.
+        scan.handleResult(code("770000000601"));
+        VoucherActivity again = Host.next(scan, VoucherActivity.class);
+        assertEquals(View.GONE, again.findViewById(R.id.btn_check).getVisibility());
+    }
+
+    /** Logs in and opens "check coupon" on the home screen. */
+    private static CouponScanActivity openScanner() throws Exception {
+        MainActivity main = (MainActivity) Host.login("0866666666", "868686");
+        main.findViewById(R.id.btn_check).performClick();
+        return Host.next(main, CouponScanActivity.class);
+    }
+
+    /** Waits for a message dialog (MsgDialog) other than the one given. */
+    static Dialog awaitMessage(Dialog before) {
+        Host.waitFor("a message", () -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.button) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 3000);
+    }
+
+    private static Result code(String text) {
+        return new Result(text, null, null, BarcodeFormat.QR_CODE);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
