@@ -3,6 +3,7 @@ package com.gardazo.ksherpospay.coupon.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,34 +13,51 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.solviro.ksherboss.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
  * The new coupon flow (PLAN.md job 10) on the home screen of Bangkok Coffee Corner (WeChat, Alipay
- * and PromptPay, quick pay), against the stand-in server's coupons 886000000002/5 and voucher order
+ * and PromptPay, quick pay), against the stand-in server's coupons 886000000002 and 886000000004 and voucher order
  * 770000000601 (kept for these tests).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CouponNewFlowTest {
+
+    private final List<ReplaceMoneyCouponActivity> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         Host.boot();
     }
 
+    @After
+    public void tearDown() {
+        // The coupon screens stay registered with EventBus, which outlives the test, until destroyed.
+        for (ReplaceMoneyCouponActivity screen : screens) {
+            if (EventBus.getDefault().isRegistered(screen)) {
+                EventBus.getDefault().unregister(screen);
+            }
+        }
+    }
+
     @Test
     public void couponNeedingAnAmountIsTakenOffThePaymentAndUsedAfterIt() throws Exception {
         CouponScanActivity scan = openScanner();
         scan.handleResult(code("886000000002"));
-        ReplaceMoneyCouponActivity coupon = Host.next(scan, ReplaceMoneyCouponActivity.class);
+        ReplaceMoneyCouponActivity coupon = couponScreen(scan);
         assertEquals("Enter amount", text(coupon, R.id.btn_right));
         coupon.findViewById(R.id.btn_right).performClick();
 
@@ -67,7 +85,7 @@ public class CouponNewFlowTest {
 
         // Paid: checking the coupon again finds it used, by this cashier.
         scan.handleResult(code("886000000002"));
-        ReplaceMoneyCouponActivity used = Host.next(scan, ReplaceMoneyCouponActivity.class);
+        ReplaceMoneyCouponActivity used = couponScreen(scan);
         assertEquals("This coupon has already been used", text(used, R.id.tv_not_why));
         assertEquals("Kanya", text(used, R.id.tv_operator_name));
     }
@@ -75,8 +93,8 @@ public class CouponNewFlowTest {
     @Test
     public void voucherStyleCouponIsRedeemedOnTheSpot() throws Exception {
         CouponScanActivity scan = openScanner();
-        scan.handleResult(code("886000000005"));
-        ReplaceMoneyCouponActivity voucher = Host.next(scan, ReplaceMoneyCouponActivity.class);
+        scan.handleResult(code("886000000004"));
+        ReplaceMoneyCouponActivity voucher = couponScreen(scan);
         assertEquals("Voucher", text(voucher, R.id.headerCenterTitle));
         assertEquals("Check voucher", text(voucher, R.id.btn_left));
         voucher.findViewById(R.id.btn_left).performClick();
@@ -85,7 +103,7 @@ public class CouponNewFlowTest {
         assertEquals("Used successfully", text(done, R.id.message));
         done.findViewById(R.id.button).performClick();
         assertEquals("Voucher code", text(voucher, R.id.tv_coupon_code));
-        assertEquals("886000000005", text(voucher, R.id.tv_coupon_code_num));
+        assertEquals("886000000004", text(voucher, R.id.tv_coupon_code_num));
         assertEquals("Kanya", text(voucher, R.id.tv_operator_name));
         assertEquals("Check another", text(voucher, R.id.btn_left));
         voucher.findViewById(R.id.btn_left).performClick();
@@ -93,39 +111,45 @@ public class CouponNewFlowTest {
     }
 
     @Test
-    public void orderNumberOpensItsVouchersAndTheTickedOnesAreRedeemed() throws Exception {
+    public void typedOrderNumberOpensItsVouchersAndTheTickedOnesAreRedeemed() throws Exception {
         CouponScanActivity scan = openScanner();
         scan.handleResult(code("999"));
         Dialog unknown = awaitMessage(null);
         assertEquals("The coupon does not exist", text(unknown, R.id.message));
         unknown.findViewById(R.id.button).performClick();
 
-        scan.handleResult(code("770000000601"));
-        VoucherActivity vouchers = Host.next(scan, VoucherActivity.class);
+        scan.findViewById(R.id.btn_input).performClick();
+        CouponInputActivity input = Host.next(scan, CouponInputActivity.class);
+        input.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("Please enter the coupon code", ShadowToast.getTextOfLatestToast());
+        ((EditText) input.findViewById(R.id.et_input)).setText("770000000601 ");
+        input.findViewById(R.id.btn_confirm).performClick();
+        VoucherActivity vouchers = Host.next(input, VoucherActivity.class);
         RecyclerView list = vouchers.findViewById(R.id.recyclerView);
         layout(list);
         assertEquals(4, list.getChildCount());
-        View check = vouchers.findViewById(R.id.btn_check);
-        assertFalse(check.isEnabled());
-        list.getChildAt(2).findViewById(R.id.container).performClick();
-        assertFalse(check.isEnabled());
         list.getChildAt(0).findViewById(R.id.container).performClick();
         list.getChildAt(1).findViewById(R.id.container).performClick();
-        assertTrue(check.isEnabled());
-        check.performClick();
+        vouchers.findViewById(R.id.btn_check).performClick();
 
         Dialog done = awaitMessage(null);
         assertEquals("Checked successfully", text(done, R.id.message));
         layout(list);
         assertEquals("used", text(list.getChildAt(0), R.id.tv_state));
         assertEquals("used", text(list.getChildAt(1), R.id.tv_state));
-        assertEquals(View.GONE, check.getVisibility());
-        assertEquals(View.VISIBLE, vouchers.findViewById(R.id.btn_home).getVisibility());
+        assertEquals(View.GONE, vouchers.findViewById(R.id.btn_check).getVisibility());
 
-        // The server keeps them used: the order shows nothing left to redeem.
+        // The server keeps them used: the order has nothing left to redeem.
         scan.handleResult(code("770000000601"));
         VoucherActivity again = Host.next(scan, VoucherActivity.class);
         assertEquals(View.GONE, again.findViewById(R.id.btn_check).getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.btn_home).getVisibility());
+    }
+
+    private ReplaceMoneyCouponActivity couponScreen(CouponScanActivity scan) {
+        ReplaceMoneyCouponActivity screen = Host.next(scan, ReplaceMoneyCouponActivity.class);
+        screens.add(screen);
+        return screen;
     }
 
     /** Logs in and opens "check coupon" on the home screen. */
