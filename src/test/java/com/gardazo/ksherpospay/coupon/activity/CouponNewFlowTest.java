@@ -87,7 +87,7 @@ public class CouponNewFlowTest {
         scan.handleResult(code("886000000002"));
         ReplaceMoneyCouponActivity used = couponScreen(scan);
         assertEquals("This coupon has already been used", text(used, R.id.tv_not_why));
-        assertEquals("Kanya", text(used, R.id.tv_operator_name));
+        assertEquals("Pranee", text(used, R.id.tv_operator_name));
     }
 
     @Test
@@ -104,7 +104,7 @@ public class CouponNewFlowTest {
         done.findViewById(R.id.button).performClick();
         assertEquals("Voucher code", text(voucher, R.id.tv_coupon_code));
         assertEquals("886000000004", text(voucher, R.id.tv_coupon_code_num));
-        assertEquals("Kanya", text(voucher, R.id.tv_operator_name));
+        assertEquals("Pranee", text(voucher, R.id.tv_operator_name));
         assertEquals("Check another", text(voucher, R.id.btn_left));
         voucher.findViewById(R.id.btn_left).performClick();
         assertTrue(voucher.isFinishing());
@@ -154,7 +154,7 @@ public class CouponNewFlowTest {
 
     /** Logs in and opens "check coupon" on the home screen. */
     private static CouponScanActivity openScanner() throws Exception {
-        MainActivity main = (MainActivity) Host.login("0866666666", "868686");
+        MainActivity main = (MainActivity) Host.login("0871111111", "871111");
         main.findViewById(R.id.btn_check).performClick();
         return Host.next(main, CouponScanActivity.class);
     }

@@ -57,7 +57,7 @@ public class CollectionFragment2BtnTest {
 
     @Test
     public void fromHomeTheTipOffersTheCouponScanOrTheEnabledChannels() throws Exception {
-        MainActivity main = (MainActivity) Host.login("0866666666", "868686");
+        MainActivity main = (MainActivity) Host.login("0871111111", "871111");
         main.findViewById(R.id.btn_collection).performClick();
         CollectionActivity amount = Host.next(main, CollectionActivity.class);
         type(amount, R.id.btn_number1, R.id.btn_number5, R.id.btn_number0);
@@ -78,7 +78,7 @@ public class CollectionFragment2BtnTest {
 
     @Test
     public void belowTheMinimumSpendTheCouponIsDroppedOtherwiseTheAmountGoesBack() throws Exception {
-        Host.login("0866666666", "868686");
+        Host.login("0871111111", "871111");
         CouponCheckOUT coupon = new CouponCheckOUT();
         coupon.code = 0;
         coupon.data = new CouponCheckOUT.Data();
