@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Checkable;
 import android.widget.FrameLayout;
@@ -15,13 +16,20 @@ import com.gardazo.ksherpospay.Application;
 import com.gardazo.ksherpospay.activity.base.ViewHeaderActivity;
 import com.gardazo.ksherpospay.network.entity.Operator;
 import com.gardazo.ksherpospay.utils.Pref;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.solviro.ksherboss.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Lets the user pick one cashier from a single-choice list and returns its id, name and mobile to
  * the caller with RESULT_OK.
  */
 public class CashierSelectActivity extends ViewHeaderActivity {
+
+    public static final String EXTRA_OPERATORS = "operators";
 
     private ListView listView;
     private ArrayAdapter arrayAdapter;
@@ -38,7 +46,20 @@ public class CashierSelectActivity extends ViewHeaderActivity {
         getViewHeader().getRightTitle().setOnClickListener(onClickListener);
 
         listView = findViewById(R.id.listview);
-
+        // The caller hands the cashiers to choose from as a JSON array of Operator.
+        List<Operator> operators = new Gson().fromJson(getIntent().getStringExtra(EXTRA_OPERATORS),
+                new TypeToken<List<Operator>>() {
+                }.getType());
+        arrayAdapter = new ArrayAdapter<Operator>(this, 0, operators != null ? operators : new ArrayList<Operator>()) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                ChoiceView view = convertView instanceof ChoiceView ? (ChoiceView) convertView : new ChoiceView(getContext());
+                view.getName().setText(getItem(position).operator_name);
+                view.getMobile().setText(getItem(position).mobile);
+                return view;
+            }
+        };
+        listView.setAdapter(arrayAdapter);
     }
 
     View.OnClickListener onClickListener = new View.OnClickListener() {

@@ -16,6 +16,8 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.blankj.utilcode.util.ConvertUtils;
+import com.blankj.utilcode.util.EncodeUtils;
 import com.gardazo.ksherpospay.Constants;
 import com.gardazo.ksherpospay.activity.base.ViewHeaderActivity;
 import com.gardazo.ksherpospay.log.Logger;
@@ -199,6 +201,22 @@ public class WebActivity extends ViewHeaderActivity {
         intent.putExtra(EXTRA_SHOW_MENU, false);
         intent.putExtra(EXTRA_BACK_TO_HOME, false);
         context.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * The image picked for the page's pickImage call goes back to the page's script.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == ACTION_PICK_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            try {
+                byte[] image = ConvertUtils.inputStream2Bytes(getContentResolver().openInputStream(data.getData()));
+                mJavaScriptinterface.onImagePicked(EncodeUtils.base64Encode2String(image));
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override

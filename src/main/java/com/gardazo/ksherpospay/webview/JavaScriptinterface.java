@@ -377,7 +377,11 @@ public class JavaScriptinterface {
     }
 
 
+    /**
+     * Hands the picked image, as Base64 text, to the script function the page named in pickImage.
+     */
     public void onImagePicked(String imageData) {
+        callJs(pickImageJsMethodCallback, imageData);
     }
 
     private void callJs(String method, String... args) {

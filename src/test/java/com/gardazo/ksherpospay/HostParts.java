@@ -1,0 +1,131 @@
+package com.gardazo.ksherpospay;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.gardazo.ksherpospay.network.NetworkAPI;
+import com.gardazo.ksherpospay.network.PayChannel;
+import com.gardazo.ksherpospay.tools.printer.GpPrinter;
+import com.gardazo.ksherpospay.utils.PushMessagingService;
+import com.gardazo.ksherpospay.webview.JavaScriptinterface;
+import com.google.firebase.messaging.RemoteMessage;
+import com.gprinter.command.GpCom;
+import com.solviro.ksherboss.R;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The parts of the host that the web, printer and push jobs need beyond Host: the page's script
+ * (what its bridge buttons hand AndroidClient), the WebView's start and title callbacks, the paired
+ * Bluetooth printer, the paper it prints on, Firebase delivering a push, and a customer paying.
+ */
+public final class HostParts {
+    public static final String PRINTER = "00:11:22:33:44:55";
+    private static final File PAPER = new File(System.getProperty("java.io.tmpdir"), "i10-printer.txt");
+
+    private HostParts() {
+    }
+
+    /** A customer pays amount with a wallet code the server knows; returns the signed reply. */
+    public static JSONObject paidOrder(PayChannel channel, double amount) throws Exception {
+        String[] reply = new String[1];
+        NetworkAPI.getInstance().quickPayEdc(channel, amount, "134567890123456789", new NetworkAPI.NetworkCallback() {
+            public void onSuccess(int code, String body) {
+                reply[0] = body;
+            }
+
+            public void onError(int code, String body) {
+                reply[0] = "{\"error\":\"" + body + "\"}";
+            }
+        });
+        Host.waitFor("pay reply", () -> reply[0] != null);
+        return new JSONObject(reply[0]);
+    }
+
+    public static WebView webView(View root) {
+        return (WebView) ((ViewGroup) root.findViewById(R.id.web_view_container)).getChildAt(0);
+    }
+
+    public static JavaScriptinterface bridge(WebView webView) {
+        return (JavaScriptinterface) shadowOf(webView).getJavascriptInterface("AndroidClient");
+    }
+
+    /** Loads the page as the WebView would: started, fetched, finished, its title received. */
+    public static String open(WebView webView) throws Exception {
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, shadowOf(webView).getLastLoadedUrl(), null);
+        String html = Host.loadPage(webView);
+        Matcher title = Pattern.compile("<title>(.*?)</title>").matcher(html);
+        if (title.find() && shadowOf(webView).getWebChromeClient() != null) {
+            shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, title.group(1));
+        }
+        idle();
+        return html;
+    }
+
+    /** The argument the page's first button calling AndroidClient.method with that text hands it. */
+    public static String buttonArg(String html, String method, String containing) {
+        Matcher m = Pattern.compile("data-bridge=\"" + method + "\" data-json=\"([^\"]*)\"").matcher(html);
+        while (m.find()) {
+            String json = m.group(1).replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<")
+                    .replace("&gt;", ">").replace("&amp;", "&");
+            if (json.contains(containing)) {
+                return json;
+            }
+        }
+        throw new AssertionError("no " + method + " button with " + containing + " in " + html);
+    }
+
+    /** Bluetooth on, with the printer paired. */
+    public static BluetoothAdapter pairPrinter() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(PRINTER)));
+        System.setProperty("gprinter.out", PAPER.getPath());
+        PAPER.delete();
+        return adapter;
+    }
+
+    /** The printer paired and its port open, as BluetoothActivity leaves it. */
+    public static void openPrinter() {
+        pairPrinter();
+        GpPrinter.getInstance().init();
+        GpPrinter.getInstance().getGpService().closePort(0);
+        assertEquals(GpCom.ERROR_CODE.SUCCESS.ordinal(), GpPrinter.getInstance().getGpService().openPort(0, 4, PRINTER, 0));
+    }
+
+    /** What came out of the printer since the last call. */
+    public static String paper() throws Exception {
+        idle();
+        if (!PAPER.exists()) {
+            return "";
+        }
+        String text = new String(Files.readAllBytes(PAPER.toPath()), StandardCharsets.UTF_8);
+        PAPER.delete();
+        return text;
+    }
+
+    /** Firebase delivering a push with these data pairs to the app's messaging service. */
+    public static void push(Map<String, String> data) {
+        Robolectric.setupService(PushMessagingService.class)
+                .onMessageReceived(new RemoteMessage.Builder("1055@fcm.googleapis.com").setData(data).build());
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
