@@ -30,9 +30,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The parts of the host that the web, printer and push jobs need beyond Host: the page's script
- * (what its bridge buttons hand AndroidClient), the WebView's start and title callbacks, the paired
- * Bluetooth printer, the paper it prints on, Firebase delivering a push, and a customer paying.
+ * Host parts of the web, printer and push jobs: the page's script and WebView callbacks, the paired
+ * Bluetooth printer and its paper, Firebase delivering a push, a customer paying.
  */
 public final class HostParts {
     public static final String PRINTER = "00:11:22:33:44:55";
@@ -50,7 +49,7 @@ public final class HostParts {
             }
 
             public void onError(int code, String body) {
-                reply[0] = "{\"error\":\"" + body + "\"}";
+                reply[0] = body;
             }
         });
         Host.waitFor("pay reply", () -> reply[0] != null);
@@ -77,7 +76,7 @@ public final class HostParts {
         return html;
     }
 
-    /** The argument the page's first button calling AndroidClient.method with that text hands it. */
+    /** What the page's first button calling AndroidClient.method with that text hands it. */
     public static String buttonArg(String html, String method, String containing) {
         Matcher m = Pattern.compile("data-bridge=\"" + method + "\" data-json=\"([^\"]*)\"").matcher(html);
         while (m.find()) {
@@ -117,6 +116,11 @@ public final class HostParts {
         String text = new String(Files.readAllBytes(PAPER.toPath()), StandardCharsets.UTF_8);
         PAPER.delete();
         return text;
+    }
+
+    /** A receipt line: the label on the left, the value on the right of its 48 columns. */
+    public static String row(String label, String value) {
+        return label + " ".repeat(48 - label.length() - value.length()) + value;
     }
 
     /** Firebase delivering a push with these data pairs to the app's messaging service. */

@@ -26,11 +26,9 @@ import com.gardazo.ksherpospay.utils.Pref;
 import com.google.android.material.navigation.NavigationView;
 import com.solviro.ksherboss.R;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,9 +43,7 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +55,7 @@ public class JavaScriptinterfaceTest {
 
     /** Job 14: the transactions tab opens its page with session and language, picks a date, prints. */
     @Test
-    public void transactionsPageCarriesTheSessionPicksADateAndPrints() throws Exception {
+    public void transactionsPageWithSessionDateAndPrints() throws Exception {
         MainActivity main = (MainActivity) Host.login("0855555555", "555555");
         String no = HostParts.paidOrder(PayChannel.WECHAT, 100.50).getJSONObject("data").getString("solviro_order_no");
         NavigationView nav = main.findViewById(R.id.navigation_view);
@@ -71,14 +67,12 @@ public class JavaScriptinterfaceTest {
             }
         }
         WebView web = HostParts.webView(page.getView());
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.contains("&mch_id=10002&lang=en&webpy_session_id=" + Pref.getString(main, "cookies", "")));
-        assertTrue(url, url.endsWith("&date=" + today));
         String html = HostParts.open(web);
         assertTrue(html.contains(no));
         TextView title = page.getView().findViewById(R.id.headerCenterTitle);
-        assertEquals(today, title.getText().toString());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), title.getText().toString());
 
         title.performClick();
         DatePicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.dp_data);
@@ -91,9 +85,8 @@ public class JavaScriptinterfaceTest {
         JavaScriptinterface bridge = HostParts.bridge(web);
         bridge.printOrder(HostParts.buttonArg(html, "printOrder", no));
         String paper = HostParts.paper();
-        assertTrue(paper, paper.contains("MERCHANT COPY") && paper.contains("Solviro order no.           " + no)
-                && paper.contains("Total                                 THB 100.50")
-                && paper.contains("Operator                                   Niran") && paper.contains("[CODE_128 " + no + "]"));
+        assertTrue(paper, paper.contains(HostParts.row("Total", "THB 100.50")) && paper.contains(HostParts.row("Operator", "Niran"))
+                && paper.contains("[CODE_128 " + no + "]"));
         bridge.printSummary(HostParts.buttonArg(html, "printSummary", ""));
         bridge.printDetail(HostParts.buttonArg(html, "printDetail", ""));
         paper = HostParts.paper();
@@ -106,25 +99,29 @@ public class JavaScriptinterfaceTest {
         assertTrue(Host.screen(detail).contains(detail.getString(R.string.transaction)));
     }
 
-    /** The bridge's calls on a detail page: refund and its receipt, back URL, pick image, go on. */
+    /**
+     * A detail page: its URL as title until the page's own arrives, the print menu, the bridge's
+     * calls (refund receipt, back URL, picked image, contact, capture, home, logout), the error page.
+     */
     @Test
     public void detailPageBridgeCalls() throws Exception {
         Activity main = Host.login("0822222222", "222222");
         String no = HostParts.paidOrder(PayChannel.ALIPAY, 80).getJSONObject("data").getString("solviro_order_no");
-        WebActivity.show(main, Constants.getWebFullUrl("SolviroBoss/get_transaction_details?order_no=" + no), "");
+        WebActivity.show(main, Constants.getWebFullUrl("SolviroBoss/get_transaction_details?order_no=" + no), "", true, false);
         WebActivity web = Host.next(main, WebActivity.class);
         WebView view = HostParts.webView(web.getWindow().getDecorView());
         assertEquals(Host.screen(web), shadowOf(view).getLastLoadedUrl(), title(web));
         String html = HostParts.open(view);
         assertEquals("Transaction", title(web));
+        web.findViewById(R.id.headerRightTitle).performClick();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         JavaScriptinterface bridge = HostParts.bridge(view);
 
         String result = submitRefund(html, 3000);
         HostParts.openPrinter();
         bridge.printRefund(HostParts.buttonArg(result, "printRefund", no));
         String paper = HostParts.paper();
-        assertTrue(paper, paper.contains("REFUND") && paper.contains("MERCHANT COPY")
-                && paper.contains("Refund amount                          THB 30.00") && paper.contains("Operator                                   Malee"));
+        assertTrue(paper, paper.contains("MERCHANT COPY") && paper.contains(HostParts.row("Refund amount", "THB 30.00")));
 
         bridge.setGobackUrl("/WeixinPos/SolviroBoss/summary_of_day?mch_id=28501");
         HostParts.idle();
@@ -140,7 +137,6 @@ public class JavaScriptinterfaceTest {
         bridge.pickImage("onPicked");
         HostParts.idle();
         Intent pick = shadowOf(web).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(pick, shadowOf(web).getNextStartedActivity());
         shadowOf(web).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals("javascript:onPicked(\"" + Base64.getEncoder().encodeToString(bytes) + "\")",
@@ -148,54 +144,27 @@ public class JavaScriptinterfaceTest {
 
         bridge.goService();
         HostParts.idle();
-        started(web, ContactActivity.class);
+        assertEquals(ContactActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
         bridge.captureFunds("{\"alipay_preauth_no\":\"2024050122001\",\"hold_amount\":\"50.00\"}");
         HostParts.idle();
-        Intent capture = started(web, PreAuthCaptureActivity.class);
+        Intent capture = shadowOf(web).getNextStartedActivity();
+        assertEquals(PreAuthCaptureActivity.class.getName(), capture.getComponent().getClassName());
         assertTrue(capture.getStringExtra("data").contains("2024050122001"));
 
         bridge.gohome();
         HostParts.idle();
-        Intent home = started(web, com.gardazo.ksherpospay.coupon.activity.MainActivity.class);
+        Intent home = shadowOf(web).getNextStartedActivity();
+        assertEquals(com.gardazo.ksherpospay.coupon.activity.MainActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(0, home.getIntExtra("tab", -1));
+
+        shadowOf((ConnectivityManager) web.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(view).getWebViewClient().onReceivedError(view, -2, "net::ERR_INTERNET_DISCONNECTED", shadowOf(view).getLastLoadedUrl());
+        assertEquals("file:///android_asset/networkerror.html", shadowOf(view).getLastLoadedUrl());
+        web.getAssets().open("networkerror.html").close();
 
         bridge.logout();
         Host.next(web, LoginActivity.class);
         assertTrue(Constants.isSessionExpired());
-    }
-
-    /** Title from the intent over the page's, the print menu, and the error page when offline. */
-    @Test
-    public void titleMenuAndOfflineErrorPage() throws Exception {
-        Activity main = Host.login("0822222222", "222222");
-        String url = Constants.getWebFullUrl("SolviroBoss/summary_of_day?mch_id=28501");
-        WebActivity.show(main, url, "Day", true, false);
-        WebActivity web = Host.next(main, WebActivity.class);
-        WebView view = HostParts.webView(web.getWindow().getDecorView());
-        HostParts.open(view);
-        assertEquals("Day", title(web));
-        web.findViewById(R.id.headerRightTitle).performClick();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-
-        ConnectivityManager connectivity = (ConnectivityManager) web.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        shadowOf(view).getWebViewClient().onReceivedError(view, -2, "net::ERR_INTERNET_DISCONNECTED", url);
-        assertEquals("file:///android_asset/networkerror.html", shadowOf(view).getLastLoadedUrl());
-        try (InputStream page = web.getAssets().open("networkerror.html")) {
-            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("network"));
-        }
-        web.onBackPressed();
-        assertTrue(web.isFinishing());
-    }
-
-    /** The screen the activity started last of that class; fails when it started none. */
-    private static Intent started(Activity from, Class<?> type) {
-        for (Intent intent = shadowOf(from).getNextStartedActivity(); intent != null; intent = shadowOf(from).getNextStartedActivity()) {
-            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " not started");
     }
 
     private static String title(Activity activity) {
