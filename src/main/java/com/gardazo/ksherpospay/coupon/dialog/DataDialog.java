@@ -1,7 +1,6 @@
 package com.gardazo.ksherpospay.coupon.dialog;
 
 import android.content.Context;
-import android.view.View;
 import android.widget.DatePicker;
 
 import java.util.Calendar;
@@ -16,7 +15,7 @@ public class DataDialog extends BaseDialog {
     }
 
     /**
-     * Every setter returns this Builder, so initDataPicker can follow any of them in a chain.
+     * The setters the caller chains return this Builder, so initDataPicker can follow them.
      */
     public static class Builder extends BaseDialog.Builder {
 
@@ -51,24 +50,6 @@ public class DataDialog extends BaseDialog {
         @Override
         public Builder view(int layoutRes) {
             super.view(layoutRes);
-            return this;
-        }
-
-        @Override
-        public Builder setText(int viewId, String text) {
-            super.setText(viewId, text);
-            return this;
-        }
-
-        @Override
-        public Builder setBtnText(int viewId, String text) {
-            super.setBtnText(viewId, text);
-            return this;
-        }
-
-        @Override
-        public Builder addViewOnclick(int viewId, View.OnClickListener listener) {
-            super.addViewOnclick(viewId, listener);
             return this;
         }
 

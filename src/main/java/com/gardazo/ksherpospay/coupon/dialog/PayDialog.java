@@ -18,7 +18,7 @@ public class PayDialog extends BaseDialog {
     }
 
     /**
-     * Every setter returns this Builder, so the channel setters can follow any of them in a chain.
+     * The setters the callers chain return this Builder, so the channel setters can follow them.
      */
     public static class Builder extends BaseDialog.Builder {
 
@@ -39,32 +39,8 @@ public class PayDialog extends BaseDialog {
         }
 
         @Override
-        public Builder heightdp(int heightDp) {
-            super.heightdp(heightDp);
-            return this;
-        }
-
-        @Override
-        public Builder widthdp(int widthDp) {
-            super.widthdp(widthDp);
-            return this;
-        }
-
-        @Override
         public Builder view(int layoutRes) {
             super.view(layoutRes);
-            return this;
-        }
-
-        @Override
-        public Builder setText(int viewId, String text) {
-            super.setText(viewId, text);
-            return this;
-        }
-
-        @Override
-        public Builder setBtnText(int viewId, String text) {
-            super.setBtnText(viewId, text);
             return this;
         }
 
