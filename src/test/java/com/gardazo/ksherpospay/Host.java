@@ -66,6 +66,7 @@ public final class Host {
             }
         }
         opened.clear();
+        settle();
         if (server == null) {
             server = PayServer.start(0, Path.of(PayServer.DEFAULT_DATA));
         }

@@ -82,6 +82,7 @@ public class MainActivityTest {
         WebView page = webView(transactions);
         assertTrue(Host.loadPage(page).contains(orderNo));
         page.loadUrl("about:blank");
+        Pref.putBoolean(main, Pref.KEY_MESSAGE_ALERT_SOUND, false);
         Robolectric.setupService(PushMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app@fcm")
                 .addData("pushType", "orderSuccess").addData("kon", orderNo).build());
         Host.waitFor("reload", () -> shadowOf(page).getLastLoadedUrl().contains("summary_of_day"));
