@@ -73,6 +73,8 @@ public class PaySuccessActivity extends PayResultBaseActivity {
         }
 
         findViewById(R.id.btn_print).setVisibility(View.GONE);
+        // The receipt prints as the screen opens, so the button is not needed.
+        printOrder();
     }
 
     @Override
