@@ -1,0 +1,159 @@
+package com.gardazo.ksherpospay.activity;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.gardazo.ksherpospay.Host;
+import com.gardazo.ksherpospay.fragment.LoadCouponFragment;
+import com.gardazo.ksherpospay.fragment.LoadTransactionFragment;
+import com.gardazo.ksherpospay.view.ViewHeader;
+import com.google.android.material.navigation.NavigationView;
+import com.solviro.ksherboss.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 4: the old main screen (drawer header, menu trimmed by role and flags, tabs, back).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Before
+    public void setUp() throws Exception {
+        Host.boot();
+    }
+
+    @Test
+    public void managerSeesHeaderMenuAndWebTabsAndBackStepsOut() throws Exception {
+        Activity main = Host.login("0833333333", "333333");
+        assertTrue(main instanceof MainActivity);
+        NavigationView nav = main.findViewById(R.id.navigation_view);
+        View header = nav.getHeaderView(0);
+        assertEquals("Phuket Dive Shop", text(header, R.id.merchant_name));
+        assertEquals("ID: 10001", text(header, R.id.merchant_id));
+        assertEquals("Anan", text(header, R.id.cashier_name));
+        assertTrue(text(header, R.id.cashier_mobile).endsWith(": 0833333333"));
+        assertTrue(text(main.findViewById(android.R.id.content), R.id.version).startsWith("Version: "));
+
+        Menu menu = nav.getMenu();
+        assertNotNull(menu.findItem(R.id.action_cashier_management));
+        assertNull(menu.findItem(R.id.action_remote_collection));
+        assertNull(menu.findItem(R.id.action_order));
+        assertNotNull(menu.findItem(R.id.action_transaction));
+
+        // the transactions tab loads its page on the first visit
+        nav.getMenu().performIdentifierAction(R.id.action_transaction, 0);
+        Host.waitFor("transactions page", () -> webView(main, LoadTransactionFragment.class) != null);
+        WebView web = webView(main, LoadTransactionFragment.class);
+        String first = shadowOf(web).getLastLoadedUrl();
+        assertTrue(first, first.contains("/SolviroBoss/summary_of_day?operator_id=1011") && first.contains("mch_id=10001"));
+        String html = Host.loadPage(web);
+        assertTrue(html, html.contains("<h1>Transactions</h1>"));
+
+        // the page moves on inside the web view (which keeps both in its history, as a WebView
+        // would), then back steps back in the page's history
+        shadowOf(web).pushEntryToHistory(first);
+        web.loadUrl(first.replace("date=", "date=2020-01-0"));
+        shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
+        Host.loadPage(web);
+        // the page header's menu icon opens the drawer; back closes it first
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        ViewHeader pageHeader = page(main, LoadTransactionFragment.class).findViewById(R.id.viewHeader);
+        pageHeader.getLeftIcon().performClick();
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        main.onBackPressed();
+        settle(drawer);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertEquals(2, web.copyBackForwardList().getCurrentIndex() + 1);
+        main.onBackPressed();
+        assertEquals(first, web.copyBackForwardList().getCurrentItem().getUrl());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void cashierHasNoCashierManagementAndCouponTabLoadsItsPage() throws Exception {
+        MainActivity main = (MainActivity) Host.login("0844444444", "444444");
+        NavigationView nav = main.findViewById(R.id.navigation_view);
+        assertNull(nav.getMenu().findItem(R.id.action_cashier_management));
+        assertEquals("Pim", text(nav.getHeaderView(0), R.id.cashier_name));
+
+        nav.getMenu().performIdentifierAction(R.id.action_coupon, 0);
+        Host.waitFor("coupon page", () -> webView(main, LoadCouponFragment.class) != null);
+        String url = shadowOf(webView(main, LoadCouponFragment.class)).getLastLoadedUrl();
+        assertTrue(url, url.contains("/Coupon/list?operator_id=1012&mch_id=10001"));
+        assertTrue(Host.loadPage(webView(main, LoadCouponFragment.class)).contains("<h1>Coupon records</h1>"));
+
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        assertEquals(MainActivity.TAB_COUPON, pager.getCurrentItem());
+        // the collection tab is shown again from the drawer
+        nav.getMenu().performIdentifierAction(R.id.action_collection, 0);
+        assertEquals(MainActivity.TAB_COLLECTIONS, pager.getCurrentItem());
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the drawer's slide to its end, as the frames drawn meanwhile would. */
+    private static void settle(DrawerLayout drawer) {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            drawer.computeScroll();
+        }
+    }
+
+    /** The view of the given tab's page, once it has been created. */
+    static View page(Activity main, Class<? extends Fragment> tab) {
+        for (Fragment f : ((MainActivity) main).getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(f) && f.getView() != null) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    /** The web view of the given tab's page, once it has been created. */
+    static WebView webView(Activity main, Class<? extends Fragment> tab) {
+        View page = page(main, tab);
+        return page == null ? null : find(page);
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
