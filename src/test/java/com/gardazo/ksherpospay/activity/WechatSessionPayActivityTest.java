@@ -21,9 +21,9 @@ import java.util.Scanner;
 
 import standin.PayServer;
 
+import static com.gardazo.ksherpospay.activity.PayActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +52,9 @@ public class WechatSessionPayActivityTest {
         ((EditText) remote.findViewById(R.id.et_amount)).setText("150.5");
         ((EditText) remote.findViewById(R.id.et_remark)).setText("Dive trip deposit");
         assertTrue(remote.findViewById(R.id.btn_send).isEnabled());
+        // the login's rate 0.2075 RMB a baht; 15050 -> 14942 -> 31.22 by the remit rates
+        assertTrue(text(remote, R.id.tv_exchange).endsWith("1RMB=4.82THB"));
+        assertEquals("¥31.22 RMB", text(remote, R.id.tv_cny));
 
         // no WeChat on the device: the app says so and makes no order
         String before = server.latestOrderNo();
