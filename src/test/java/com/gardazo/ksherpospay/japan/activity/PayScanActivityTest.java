@@ -62,6 +62,7 @@ public class PayScanActivityTest {
     public void japanCashierPaysByOneQrCodeAndFindsTheOrderByItsPosNumber() throws Exception {
         // the first start stores Japanese and restarts the main screen
         MainActivity main = Host.next(Host.login("09087654321", "777777"), MainActivity.class);
+        Host.settle();
         main.findViewById(R.id.btn_collection).performClick();
         CollectionActivity collection = Host.next(main, CollectionActivity.class);
         assertFalse(collection.findViewById(R.id.btn_point).isEnabled());
@@ -108,6 +109,7 @@ public class PayScanActivityTest {
     @Test
     public void posNumberSettingRefundChoiceAndContact() throws Exception {
         MainActivity main = Host.next(Host.login("09012345678", "666666"), MainActivity.class);
+        Host.settle();
         PosNoInputActivity.showForResult(main, "00000000000000000000", com.gardazo.ksherpospay.network.PayChannel.WECHAT, 1);
         PosNoInputActivity posNo = Host.next(main, PosNoInputActivity.class);
         assertTrue(posNo.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
