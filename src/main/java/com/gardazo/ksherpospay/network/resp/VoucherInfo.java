@@ -18,7 +18,6 @@ public class VoucherInfo implements Serializable {
 
     public int code = -1;
     public String msg;
-    public String source;
     public String order_no;
     public List<VoucherItem> data;
 
