@@ -22,25 +22,15 @@ public class ClearableEditText extends EditText {
         init();
     }
 
-    /**
-     * The right-hand drawable given in the layout is the clear icon; without one the platform's
-     * clear icon is used.
-     */
     private void init() {
-        mClearDrawable = getCompoundDrawables()[2];
-        if (mClearDrawable == null) {
-            mClearDrawable = getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
-        }
+        mClearDrawable = getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
         mClearDrawable.setBounds(0, 0, mClearDrawable.getIntrinsicWidth(), mClearDrawable.getIntrinsicHeight());
         setOnTouchListener(onTouchListener);
         addTextChangedListener(textWatcher);
-        // Text from the layout was set before the watcher existed.
-        showClearIcon(length() > 0);
     }
 
     private void showClearIcon(boolean show) {
-        Drawable[] drawables = getCompoundDrawables();
-        setCompoundDrawables(drawables[0], drawables[1], show ? mClearDrawable : null, drawables[3]);
+        setCompoundDrawables(null, null, show ? mClearDrawable : null, null);
     }
 
     private TextWatcher textWatcher = new TextWatcher() {
