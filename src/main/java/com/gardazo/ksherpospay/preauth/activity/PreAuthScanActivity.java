@@ -74,10 +74,7 @@ public class PreAuthScanActivity extends ScanViewActivity {
      * Pre-auth always freezes on Alipay, so the channel is fixed here.
      */
     public static void show(Context context, double amount) {
-        Intent intent = new Intent(context, PreAuthScanActivity.class);
-        intent.putExtra(BasePayActivity.EXTRA_AMOUNT, amount);
-        intent.putExtra(BasePayActivity.EXTRA_CHANNEL, PayChannel.ALIPAY.toString());
-        context.startActivity(intent);
+        BasePayActivity.show(context, PreAuthScanActivity.class, amount, PayChannel.ALIPAY);
     }
 
     @Override
