@@ -11,12 +11,12 @@ import com.gardazo.ksherpospay.provider.loginhistory.LoginhistoryColumns;
  */
 public class SolviroSQLiteOpenHelper extends SQLiteOpenHelper {
 
-    public static final String DATABASE_FILE_NAME = "solviro.db";
+    private static final String DATABASE_FILE_NAME = "solviro.db";
     private static final int DATABASE_VERSION = 1;
 
     private static SolviroSQLiteOpenHelper sInstance;
 
-    public static final String SQL_CREATE_TABLE_LOGINHISTORY = "CREATE TABLE IF NOT EXISTS "
+    private static final String SQL_CREATE_TABLE_LOGINHISTORY = "CREATE TABLE IF NOT EXISTS "
             + LoginhistoryColumns.TABLE_NAME + " ( "
             + LoginhistoryColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
             + LoginhistoryColumns.USER_ID + " TEXT, "

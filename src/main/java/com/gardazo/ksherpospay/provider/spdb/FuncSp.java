@@ -63,18 +63,14 @@ public class FuncSp {
     }
 
     /**
-     * Updates the row of the key, or inserts one when there is none yet.
+     * The table keeps one row per name, so the insert replaces the row the key already has.
      */
     private static synchronized void setValue(Context context, String key, String value) {
         try {
-            SQLiteDatabase db = getDatabase(context);
             ContentValues values = new ContentValues();
+            values.put(SPDBHelper.COLUMN_NAME, key);
             values.put(SPDBHelper.COLUMN_VALUE, value);
-            int rows = db.update(SPDBHelper.TABLE_NAME, values, SPDBHelper.COLUMN_NAME + "=?", new String[]{key});
-            if (rows <= 0) {
-                values.put(SPDBHelper.COLUMN_NAME, key);
-                db.insert(SPDBHelper.TABLE_NAME, null, values);
-            }
+            getDatabase(context).insert(SPDBHelper.TABLE_NAME, null, values);
         } catch (Throwable e) {
             Logger.d(TAG, "write " + key + " failed: " + e);
         }
