@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.gardazo.ksherpospay.log.Logger;
 import com.gardazo.ksherpospay.network.NetworkAPI;
+import com.gardazo.ksherpospay.network.entity.ApiResult;
 import com.gardazo.ksherpospay.utils.LoginManager;
 import com.gardazo.ksherpospay.utils.Pref;
 
@@ -125,13 +126,13 @@ public class SettingUtils {
                 new NetworkAPI.NetworkCallback() {
                     @Override
                     public void onSuccess(int code, String bodyContent) {
-                        JSONObject json = parse(bodyContent);
-                        if (json == null || json.optInt("code", -1) != 0) {
-                            onError(code, json != null ? json.optString("msg") : bodyContent);
+                        ApiResult result = new ApiResult(bodyContent);
+                        if (!result.isSuccess()) {
+                            onError(code, result.message);
                             return;
                         }
                         List<Config> configs = new ArrayList<>();
-                        JSONObject data = json.optJSONObject("data");
+                        JSONObject data = result.data;
                         if (data != null) {
                             Iterator<String> names = data.keys();
                             while (names.hasNext()) {
@@ -164,9 +165,9 @@ public class SettingUtils {
                 new NetworkAPI.NetworkCallback() {
                     @Override
                     public void onSuccess(int code, String bodyContent) {
-                        JSONObject json = parse(bodyContent);
-                        if (json == null || json.optInt("code", -1) != 0) {
-                            onError(code, json != null ? json.optString("msg") : bodyContent);
+                        ApiResult result = new ApiResult(bodyContent);
+                        if (!result.isSuccess()) {
+                            onError(code, result.message);
                             return;
                         }
                         for (SettingCallback callback : mCallbacks) {
@@ -182,17 +183,6 @@ public class SettingUtils {
                         }
                     }
                 });
-    }
-
-    /**
-     * The reply as JSON, or null when it is not.
-     */
-    private static JSONObject parse(String body) {
-        try {
-            return new JSONObject(body);
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     /**
@@ -232,11 +222,7 @@ public class SettingUtils {
      * merchant-wide marks it as set by the manager, which locks it for an operator.
      */
     public void updatePref(Context context, List<Config> configs, boolean isManager, String key) {
-        if (configs == null) {
-            return;
-        }
-        boolean merchantWide = key == null || !key.contains(PATH_SPLIT)
-                || OBJECT_MERCHANT.equals(key.substring(0, key.indexOf(PATH_SPLIT)));
+        boolean merchantWide = key.startsWith(OBJECT_MERCHANT + PATH_SPLIT);
         for (Config config : configs) {
             if (Arrays.asList(RECEIPT_KEYS).contains(config.key)) {
                 boolean enable = Pref.STATE_ENABLE.equals(config.value);
