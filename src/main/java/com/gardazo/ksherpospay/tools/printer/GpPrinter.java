@@ -143,11 +143,7 @@ public class GpPrinter {
     public void printSummary(Context context, SummaryData data) {
         Receipt receipt = new Receipt();
         String feeType = feeType(data.fee_type);
-        addHeader(receipt, null);
-        receipt.align(ALIGN_CENTER).bold(true).line("SUMMARY").bold(false).align(ALIGN_LEFT);
-        receipt.pair("Date", data.date);
-        receipt.pair("Operator", TextUtils.isEmpty(data.operator_name) ? "All" : data.operator_name);
-        receipt.divider();
+        addReportHeader(receipt, "SUMMARY", data.date, data.operator_name);
         int payCount = 0;
         int refundCount = 0;
         long payFee = 0;
@@ -172,11 +168,7 @@ public class GpPrinter {
     public void printDetail(Context context, DetailData data) {
         Receipt receipt = new Receipt();
         String feeType = feeType(data.fee_type);
-        addHeader(receipt, null);
-        receipt.align(ALIGN_CENTER).bold(true).line("DETAIL").bold(false).align(ALIGN_LEFT);
-        receipt.pair("Date", data.date);
-        receipt.pair("Operator", TextUtils.isEmpty(data.operator_name) ? "All" : data.operator_name);
-        receipt.divider();
+        addReportHeader(receipt, "DETAIL", data.date, data.operator_name);
         int payCount = 0;
         int refundCount = 0;
         long payFee = 0;
@@ -278,6 +270,17 @@ public class GpPrinter {
             receipt.line(copyType == CopyType.WITH_SIGN ? "MERCHANT COPY" : "CUSTOMER COPY");
         }
         receipt.align(ALIGN_LEFT).divider();
+    }
+
+    /**
+     * Header of a day's report; an empty operator name means all cashiers.
+     */
+    private void addReportHeader(Receipt receipt, String title, String date, String operatorName) {
+        addHeader(receipt, null);
+        receipt.align(ALIGN_CENTER).bold(true).line(title).bold(false).align(ALIGN_LEFT);
+        receipt.pair("Date", date);
+        receipt.pair("Operator", TextUtils.isEmpty(operatorName) ? "All" : operatorName);
+        receipt.divider();
     }
 
     /**
@@ -469,7 +472,7 @@ public class GpPrinter {
                 for (int x = 0; x < width; x++) {
                     int pixel = pixels[y * width + x];
                     int gray = (Color.red(pixel) * 30 + Color.green(pixel) * 59 + Color.blue(pixel) * 11) / 100;
-                    if (Color.alpha(pixel) >= 128 && gray < 128) {
+                    if (gray < 128) {
                         dots[y * widthBytes + x / 8] |= (byte) (0x80 >> (x % 8));
                     }
                 }
@@ -498,7 +501,7 @@ public class GpPrinter {
         }
 
         private static int width(String text) {
-            return text == null ? 0 : text.getBytes(CHARSET).length;
+            return text.getBytes(CHARSET).length;
         }
     }
 }

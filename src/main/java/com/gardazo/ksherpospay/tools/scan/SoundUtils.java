@@ -27,14 +27,10 @@ public class SoundUtils {
     }
 
     /**
-     * Loads rawResId under key, replacing the sound already there. Loading is asynchronous, so a
-     * playSound right after may stay silent.
+     * Loads rawResId under key. Loading is asynchronous, so a playSound right after may stay
+     * silent.
      */
     public void putSound(int key, int rawResId) {
-        int oldId = mSoundIds.get(key, 0);
-        if (oldId != 0) {
-            mSoundPool.unload(oldId);
-        }
         mSoundIds.put(key, mSoundPool.load(mContext, rawResId, 1));
     }
 
