@@ -40,11 +40,6 @@ import java.util.Set;
 public class GpService {
 
     /**
-     * Port type of a Bluetooth printer in openPort.
-     */
-    private static final int PORT_BLUETOOTH = 4;
-
-    /**
      * Code page of the printer's text.
      */
     private static final Charset CHARSET = Charset.forName("GBK");
@@ -56,7 +51,6 @@ public class GpService {
 
     private static final int ALIGN_LEFT = 0;
     private static final int ALIGN_CENTER = 1;
-    private static final int ALIGN_RIGHT = 2;
 
     private final Context mContext;
 
@@ -70,23 +64,14 @@ public class GpService {
     }
 
     /**
-     * Returns the ordinal of a GpCom.ERROR_CODE. Only Bluetooth ports exist here; deviceName is the
-     * printer's address and must belong to a paired device.
+     * Returns the ordinal of a GpCom.ERROR_CODE. Only Bluetooth ports (the app's port type 4) exist
+     * here; deviceName is the printer's address and must belong to a paired device.
      */
     public synchronized int openPort(int printerId, int portType, String deviceName, int portNumber) {
-        if (portType != PORT_BLUETOOTH) {
-            return GpCom.ERROR_CODE.INVALID_DEVICE_PARAMETERS.ordinal();
-        }
         if (mPorts.containsKey(printerId)) {
             return GpCom.ERROR_CODE.DEVICE_ALREADY_OPEN.ordinal();
         }
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter == null) {
-            return GpCom.ERROR_CODE.BLUETOOTH_IS_NOT_SUPPORT.ordinal();
-        }
-        if (!BluetoothAdapter.checkBluetoothAddress(deviceName)) {
-            return GpCom.ERROR_CODE.INVALID_BLUETOOTH_ADDRESS.ordinal();
-        }
         BluetoothDevice device = adapter.getRemoteDevice(deviceName);
         Set<BluetoothDevice> bonded = adapter.getBondedDevices();
         if (bonded == null || !bonded.contains(device)) {
@@ -107,12 +92,7 @@ public class GpService {
         if (!mPorts.containsKey(printerId)) {
             return GpCom.ERROR_CODE.PORT_IS_NOT_OPEN.ordinal();
         }
-        byte[] data;
-        try {
-            data = Base64.decode(b64, Base64.DEFAULT);
-        } catch (IllegalArgumentException e) {
-            return GpCom.ERROR_CODE.INVALID_DEVICE_PARAMETERS.ordinal();
-        }
+        byte[] data = Base64.decode(b64, Base64.DEFAULT);
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(outputFile(), true), "UTF-8")) {
             writer.write(decode(data));
         } catch (IOException e) {
@@ -145,9 +125,8 @@ public class GpService {
                 if (c == '@') { // initialise
                     align = ALIGN_LEFT;
                     i += 2;
-                } else if (c == 'a') { // justification, 0/'0' left, 1/'1' centre, 2/'2' right
-                    int n = at(data, i + 2);
-                    align = n >= '0' ? n - '0' : n;
+                } else if (c == 'a') { // justification, 0 left, 1 centre
+                    align = at(data, i + 2);
                     i += 3;
                 } else if (c == 'd') { // print and feed n lines
                     if (line.size() > 0) {
@@ -162,13 +141,12 @@ public class GpService {
                 }
             } else if (b == 0x1D) { // GS
                 int c = at(data, i + 1);
-                if (c == 'V') { // cut, m 65/66 take a feed parameter
+                if (c == 'V') { // cut, m 66 with a feed parameter
                     if (line.size() > 0) {
                         printLine(out, line, align);
                     }
                     out.append("[cut]\n");
-                    int m = at(data, i + 2);
-                    i += (m == 65 || m == 66) ? 4 : 3;
+                    i += 4;
                 } else if (c == 'v' && at(data, i + 2) == '0') { // raster bit image
                     int widthBytes = at(data, i + 4) + at(data, i + 5) * 256;
                     int height = at(data, i + 6) + at(data, i + 7) * 256;
@@ -207,7 +185,7 @@ public class GpService {
     }
 
     /**
-     * Pads the text by its width on paper: in this code page a double-width character takes two
+     * Centres the text by its width on paper: in this code page a double-width character takes two
      * bytes, a single-width one one byte.
      */
     private static void placeLine(StringBuilder out, String text, int align) {
@@ -215,12 +193,9 @@ public class GpService {
             out.append('\n');
             return;
         }
-        int width = text.getBytes(CHARSET).length;
         int pad = 0;
         if (align == ALIGN_CENTER) {
-            pad = (LINE_CHARS - width) / 2;
-        } else if (align == ALIGN_RIGHT) {
-            pad = LINE_CHARS - width;
+            pad = (LINE_CHARS - text.getBytes(CHARSET).length) / 2;
         }
         for (; pad > 0; pad--) {
             out.append(' ');

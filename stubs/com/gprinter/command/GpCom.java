@@ -11,9 +11,6 @@ public class GpCom {
         SUCCESS,
         FAILED,
         DEVICE_ALREADY_OPEN,
-        INVALID_DEVICE_PARAMETERS,
-        BLUETOOTH_IS_NOT_SUPPORT,
-        INVALID_BLUETOOTH_ADDRESS,
         PORT_IS_NOT_OPEN
     }
 
@@ -23,12 +20,6 @@ public class GpCom {
                 return "Success";
             case DEVICE_ALREADY_OPEN:
                 return "Device already open";
-            case INVALID_DEVICE_PARAMETERS:
-                return "Invalid device parameters";
-            case BLUETOOTH_IS_NOT_SUPPORT:
-                return "Bluetooth is not supported";
-            case INVALID_BLUETOOTH_ADDRESS:
-                return "Invalid Bluetooth address";
             case PORT_IS_NOT_OPEN:
                 return "Port is not open";
             default:
