@@ -287,11 +287,18 @@ final class Pages {
                         .append("</p>");
             }
         }
-        if ("FROZEN".equals(h.state) && h.rest() > 0) {
-            String json = Wire.json(authData(h));
-            sb.append(bridge("captureFunds", json, "Capture")).append(" ").append(bridge("releaseFunds", json, "Release"));
+        return sb.append(holdButtons(h)).toString();
+    }
+
+    /**
+     * The capture and release buttons of a frozen hold with something left; "" for any other.
+     */
+    private static String holdButtons(PayServer.Hold h) {
+        if (!"FROZEN".equals(h.state) || h.rest() <= 0) {
+            return "";
         }
-        return sb.toString();
+        String json = Wire.json(authData(h));
+        return bridge("captureFunds", json, "Capture") + " " + bridge("releaseFunds", json, "Release");
     }
 
     private static PayServer.Reply preAuthRecords(PayServer srv, PayServer.Req r, PayServer.Session s) {
@@ -302,17 +309,12 @@ final class Pages {
             if (!h.mchId.equals(s.mchId()) || !h.created.startsWith(date) || (!isManager(s) && !h.operatorId.equals(s.operatorId()))) {
                 continue;
             }
-            String json = Wire.json(authData(h));
             sb.append("<tr><td>").append(esc(h.created)).append("</td><td>")
                     .append(link(srv, s, "/WeixinPos/SolviroBoss/get_transaction_details?order_no=" + h.solviroOrderNo,
                             h.authNo.isEmpty() ? h.solviroOrderNo : h.authNo))
                     .append("</td><td>").append(esc(h.state)).append("</td><td>").append(money(h.frozen, h.feeType))
                     .append("</td><td>").append(money(h.rest(), h.feeType)).append("</td><td>").append(esc(h.operatorName))
-                    .append("</td><td>");
-            if ("FROZEN".equals(h.state) && h.rest() > 0) {
-                sb.append(bridge("captureFunds", json, "Capture")).append(" ").append(bridge("releaseFunds", json, "Release"));
-            }
-            sb.append("</td></tr>");
+                    .append("</td><td>").append(holdButtons(h)).append("</td></tr>");
         }
         sb.append("</table>");
         return PayServer.Reply.html(doc("Pre-authorisations", sb.toString()));
@@ -427,10 +429,9 @@ final class Pages {
         }
         if (code != null && srv.coupons.containsKey(code)) {
             JsonObject c = srv.coupons.get(code);
-            int status = srv.couponStatus(c, 0, false);
             sb.append("<h2>Coupon ").append(esc(code)).append("</h2><table>");
             row(sb, "Coupon", PayServer.str(c, "coupon_title_en"));
-            row(sb, "Status", new String[]{"", "usable", "used", "not started", "expired", "", "refunded"}[status]);
+            row(sb, "Status", PayServer.USER_STATUS[srv.couponStatus(c, 0, false)]);
             row(sb, "Valid until", PayServer.str(c, "expiry_end_time"));
             row(sb, "Used", PayServer.str(c, "use_time"));
             row(sb, "Cashier", PayServer.str(c, "cashier_name"));

@@ -5,7 +5,7 @@
  * vouchers come from one data file; sessions, orders, pre-auth holds, coupon uses and settings
  * are made and changed by the calls. Signed replies are signed as the app's SignUtils checks.
  *
- * Start: java -cp <classes>:gson.jar:zxing-core.jar standin.PayServer [port [data.json]]
+ * Start: java -cp <classes>:gson.jar:zxing-core.jar standin.PayServer [port]
  * then run the app with -Dksherboss.api.host=http://127.0.0.1:PORT.
  */
 package standin;
@@ -75,8 +75,6 @@ public class PayServer {
         JsonObject merchant;
         String key;
         long expires;
-        String deviceId = "";
-        String pushId = "";
 
         String mchId() {
             return str(info(merchant), "mch_id");
@@ -108,7 +106,6 @@ public class PayServer {
         String attach = "";
         String posNo = "";
         String openid = "";
-        String payUrl = "";
         String consumerRemark = "";
         long rawTotal;
         long total;
@@ -142,12 +139,10 @@ public class PayServer {
         String operatorName;
         String feeType;
         String mchOrderNo;
-        String mchRequestNo;
         String solviroOrderNo;
         String solviroRequestNo;
         String channelRequestNo;
         String authNo;
-        String authCode;
         long frozen;
         long captured;
         long released;
@@ -251,19 +246,11 @@ public class PayServer {
         return s;
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
     /**
      * The value for the ksherboss.api.host setting, e.g. http://127.0.0.1:8765.
      */
     public String baseUrl() {
-        return "http://127.0.0.1:" + port();
-    }
-
-    public void stop() {
-        server.stop(0);
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /**
@@ -279,7 +266,7 @@ public class PayServer {
      * As customerPays(String), the customer also leaving a remark on the order (kept when the
      * merchant's setting consumer_remark_enable is "1", as the pay page then asks for one).
      */
-    public synchronized boolean customerPays(String solviroOrderNo, String remark) {
+    synchronized boolean customerPays(String solviroOrderNo, String remark) {
         for (Order o : orders) {
             if (o.solviroOrderNo.equals(solviroOrderNo) && ("NOTPAY".equals(o.state) || "NOTSURE".equals(o.state))) {
                 if (remarkEnabled(o.mchId)) {
@@ -348,9 +335,8 @@ public class PayServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        Path data = Paths.get(args.length > 1 ? args[1] : DEFAULT_DATA);
-        PayServer s = start(port, data);
-        System.out.println("Pay server stand-in on " + s.baseUrl() + " with " + data);
+        PayServer s = start(port, Paths.get(DEFAULT_DATA));
+        System.out.println("Pay server stand-in on " + s.baseUrl() + " with " + DEFAULT_DATA);
     }
 
     // ------------------------------------------------------------------ HTTP
@@ -504,7 +490,7 @@ public class PayServer {
     }
 
     /**
-     * The answer to a signed call without a live login.
+     * The answer to a call without a live login.
      */
     static Reply expired() {
         Map<String, Object> top = new LinkedHashMap<>();
@@ -578,8 +564,6 @@ public class PayServer {
         s.merchant = mch;
         s.key = randomHex(16);
         s.expires = System.currentTimeMillis() + sessionMillis;
-        s.deviceId = r.p("device_id");
-        s.pushId = r.p("push_id");
 
         data.put("cookie_id", s.id);
         data.put("operator_id", str(op, "operator_id"));
@@ -657,20 +641,10 @@ public class PayServer {
         if (s == null) {
             return expired();
         }
-        s.deviceId = r.p("device_id");
-        s.pushId = r.p("push_id");
-        JsonObject device = s.merchant.getAsJsonObject("device");
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("mch_id", s.mchId());
         data.put("mch_name", str(info(s.merchant), "mch_name"));
-        data.putAll(strings(device));
-        if (device.has("advert_imgs")) {
-            Map<String, Object> imgs = new LinkedHashMap<>();
-            for (Map.Entry<String, Object> e : strings(device.getAsJsonObject("advert_imgs")).entrySet()) {
-                imgs.put(e.getKey(), abs((String) e.getValue()));
-            }
-            data.put("advert_imgs", imgs);
-        }
+        data.putAll(strings(s.merchant.getAsJsonObject("device")));
         return signed(s.key, 0, "success", data);
     }
 
@@ -735,10 +709,7 @@ public class PayServer {
         long raw = toLong(r.p("local_total_fee"));
         long local = withMdr(s.merchant, r.p("channel_id"), raw);
         Map<String, Object> data = new LinkedHashMap<>();
-        data.put("channel_id", r.p("channel_id"));
-        data.put("local_fee_type", r.p("local_fee_type"));
         data.put("local_total_fee", String.valueOf(local));
-        data.put("mdr_fee", String.valueOf(local - raw));
         data.put("rmb_total_fee", String.valueOf(toRmb(s.merchant, local)));
         return signed(s.key, 0, "success", data);
     }
@@ -835,12 +806,11 @@ public class PayServer {
         Order o = newOrder(r, s, r.path.contains("invite") ? "invite" : r.path.contains("native") ? "native" : "jsapi",
                 toLong(r.p("total_fee")));
         o.state = "NOTPAY";
-        o.payUrl = baseUrl() + "/customer/pay?solviro_order_no=" + o.solviroOrderNo;
+        String payUrl = baseUrl() + "/customer/pay?solviro_order_no=" + o.solviroOrderNo;
         Map<String, Object> data = orderData(s, o);
         data.put("result", "SUCCESS");
-        data.put("pay_url", o.payUrl);
-        data.put("code_url", o.payUrl);
-        data.put("imgdat", Wire.qrDataUrl(o.payUrl));
+        data.put("pay_url", payUrl);
+        data.put("imgdat", Wire.qrDataUrl(payUrl));
         data.put("rmb_total_fee", String.valueOf(o.rmb));
         return signed(s.key, 0, "success", data);
     }
@@ -940,7 +910,7 @@ public class PayServer {
     private Reply updatePosNo(Req r) {
         Session s = live(r);
         if (s == null) {
-            return Reply.json(plain(1, "Session expired, please log in again"));
+            return expired();
         }
         Order o = findOrder(s.mchId(), r.p("solviro_order_no"), "");
         if (o == null) {
@@ -987,7 +957,15 @@ public class PayServer {
         return Math.min(d, amount);
     }
 
-    private static final String[] USER_STATUS = {"", "usable", "used", "not started", "expired", "below the minimum spend", "refunded"};
+    /**
+     * Coupons of styles 61, 62, 81 and 82 take the sale amount; the others do not.
+     */
+    static boolean takesAmount(JsonObject c) {
+        int style = (int) toLong(str(c, "coupon_style"));
+        return style == 61 || style == 62 || style == 81 || style == 82;
+    }
+
+    static final String[] USER_STATUS = {"", "usable", "used", "not started", "expired", "below the minimum spend", "refunded"};
 
     void useCoupon(JsonObject c, Session s, long amount, String orderNo) {
         c.addProperty("status", "used");
@@ -1007,7 +985,7 @@ public class PayServer {
     private Reply couponCheckOld(Req r) {
         Session s = live(r);
         if (s == null) {
-            return Reply.json(plain(1, "Session expired, please log in again"));
+            return expired();
         }
         JsonObject c = coupons.get(r.p("code"));
         if (c == null) {
@@ -1021,7 +999,6 @@ public class PayServer {
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("fee", amount - discount(c, amount));
         data.put("total_fee", amount);
-        data.put("coupon_total_fee", discount(c, amount));
         data.put("coupon_name", str(c, "coupon_title_en"));
         data.put("expiry_end", str(c, "expiry_end_time"));
         Map<String, Object> top = plain(0, "success");
@@ -1035,7 +1012,7 @@ public class PayServer {
     private Reply couponUseOld(Req r) {
         Session s = live(r);
         if (s == null) {
-            return Reply.json(plain(1, "Session expired, please log in again"));
+            return expired();
         }
         JsonObject c = coupons.get(r.p("code"));
         if (c == null) {
@@ -1056,7 +1033,7 @@ public class PayServer {
     private Reply couponCheck(Req r) {
         Session s = live(r);
         if (s == null) {
-            return Reply.json(plain(1, "Session expired, please log in again"));
+            return expired();
         }
         String code = r.p("coupon_code");
         JsonObject vo = voucherOrders.get(code);
@@ -1081,7 +1058,6 @@ public class PayServer {
         long amount = toLong(r.p("total_fee"));
         boolean checkAmount = "1".equals(r.p("is_check_total_fee"));
         int style = (int) toLong(str(c, "coupon_style"));
-        boolean takesAmount = style == 61 || style == 62 || style == 81 || style == 82;
         long off = checkAmount ? discount(c, amount) : 0;
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("coupon_code", code);
@@ -1089,7 +1065,7 @@ public class PayServer {
         data.put("edc_describe", str(c, "edc_describe"));
         data.put("coupon_style", style);
         data.put("status", couponStatus(c, amount, checkAmount));
-        data.put("check_status", checkAmount && !takesAmount ? -1 : 0);
+        data.put("check_status", checkAmount && !takesAmount(c) ? -1 : 0);
         data.put("coupon_total_fee", off);
         data.put("pay_fee", amount - off);
         data.put("to_money", toLong(str(c, "to_money")));
@@ -1121,16 +1097,14 @@ public class PayServer {
     private Reply couponUse(Req r) {
         Session s = live(r);
         if (s == null) {
-            return Reply.json(plain(1, "Session expired, please log in again"));
+            return expired();
         }
         JsonObject c = coupons.get(r.p("coupon_code"));
         if (c == null) {
             return Reply.json(plain(1, "The coupon does not exist"));
         }
         long amount = Math.max(0, toLong(r.p("total_fee")));
-        int style = (int) toLong(str(c, "coupon_style"));
-        boolean takesAmount = style == 61 || style == 62 || style == 81 || style == 82;
-        int status = couponStatus(c, amount, takesAmount);
+        int status = couponStatus(c, amount, takesAmount(c));
         if (status != 1) {
             return Reply.json(plain(1, "The coupon is " + USER_STATUS[status]));
         }
@@ -1151,7 +1125,7 @@ public class PayServer {
     private Reply voucherUse(Req r) {
         Session s = live(r);
         if (s == null) {
-            return Reply.json(plain(1, "Session expired, please log in again"));
+            return expired();
         }
         JsonObject vo = voucherOrders.get(r.p("order_no"));
         if (vo == null || !str(vo, "mch_id").equals(s.mchId())) {
@@ -1215,16 +1189,14 @@ public class PayServer {
         h.operatorName = str(s.operator, "operator_name");
         h.feeType = r.p("fee_type");
         h.mchOrderNo = r.p("mch_order_no");
-        h.mchRequestNo = r.p("mch_request_no");
         h.solviroOrderNo = nextNo();
         h.solviroRequestNo = nextNo();
         h.channelRequestNo = "";
         h.authNo = "";
-        h.authCode = r.p("auth_code");
         h.frozen = toLong(r.p("amount"));
         h.created = now(TIME);
         holds.add(h);
-        String outcome = outcome(h.authCode);
+        String outcome = outcome(r.p("auth_code"));
         if ("SUCCESS".equals(outcome)) {
             freeze(h);
         } else if ("NOTSURE".equals(outcome)) {
@@ -1252,16 +1224,13 @@ public class PayServer {
     Map<String, Object> holdData(Hold h) {
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("result", "FROZEN".equals(h.state) ? "SUCCESS" : h.state);
-        data.put("channel", "alipay");
         data.put("mch_order_no", h.mchOrderNo);
-        data.put("mch_request_no", h.mchRequestNo);
         data.put("solviro_order_no", h.solviroOrderNo);
         data.put("solviro_request_no", h.solviroRequestNo);
         data.put("channel_request_no", h.channelRequestNo);
         data.put("auth_no", h.authNo);
         data.put("fee_type", h.feeType);
         data.put("total_freeze_amount", String.valueOf(h.frozen));
-        data.put("rest_amount", String.valueOf(h.rest()));
         data.put("operator_id", h.operatorId);
         data.put("time_end", h.transTime);
         data.put("trans_time", h.transTime);
@@ -1334,9 +1303,7 @@ public class PayServer {
         }
         h.released += amount;
         Map<String, Object> data = holdData(h);
-        data.put("mch_request_no", r.p("mch_request_no"));
         data.put("solviro_request_no", nextNo());
-        data.put("amount", String.valueOf(amount));
         data.put("trans_time", now(TIME));
         return signed(s.key, 0, "success", data);
     }
@@ -1378,7 +1345,7 @@ public class PayServer {
     }
 
     /**
-     * A data-file object with every scalar as a string, nested objects kept, in file order.
+     * A flat data-file object with every value as a string, in file order.
      */
     static Map<String, Object> strings(JsonObject o) {
         Map<String, Object> m = new LinkedHashMap<>();
@@ -1386,12 +1353,7 @@ public class PayServer {
             return m;
         }
         for (Map.Entry<String, JsonElement> e : o.entrySet()) {
-            JsonElement v = e.getValue();
-            if (v.isJsonObject()) {
-                m.put(e.getKey(), strings(v.getAsJsonObject()));
-            } else if (v.isJsonPrimitive()) {
-                m.put(e.getKey(), v.getAsString());
-            }
+            m.put(e.getKey(), e.getValue().getAsString());
         }
         return m;
     }

@@ -30,9 +30,9 @@ final class Wire {
     }
 
     /**
-     * Prints maps (in their own order), lists, strings, numbers and booleans as compact JSON, the
-     * way org.json's toString prints them once the app has parsed them: so '/' is written "\/"
-     * and a whole double is written without its ".0".
+     * Prints maps (in their own order), lists, strings, whole numbers and booleans as compact JSON,
+     * the way org.json's toString prints them once the app has parsed them: so '/' is written
+     * "\/".
      */
     static String json(Object value) {
         StringBuilder sb = new StringBuilder();
@@ -68,13 +68,6 @@ final class Wire {
                 write(sb, o);
             }
             sb.append(']');
-        } else if (value instanceof Double || value instanceof Float) {
-            double d = ((Number) value).doubleValue();
-            if (d == (long) d) {
-                sb.append((long) d);
-            } else {
-                sb.append(d);
-            }
         } else if (value instanceof Number || value instanceof Boolean) {
             sb.append(value);
         } else {
