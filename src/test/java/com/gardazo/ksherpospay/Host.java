@@ -178,7 +178,7 @@ public final class Host {
         return html;
     }
 
-    /** What the screen shows: the text of each visible TextView, one a line. */
+    /** What the screen shows: the text of each visible TextView (or its hint), one a line. */
     public static String screen(Activity activity) {
         StringBuilder out = new StringBuilder("[" + activity.getClass().getName() + "]\n");
         collect(activity.getWindow().getDecorView(), out);
@@ -189,8 +189,13 @@ public final class Host {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0) {
+                out.append(text.getText()).append('\n');
+            } else if (text.getHint() != null) {
+                out.append('(').append(text.getHint()).append(")\n");
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
