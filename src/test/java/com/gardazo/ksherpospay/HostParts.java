@@ -1,10 +1,15 @@
 package com.gardazo.ksherpospay;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.gardazo.ksherpospay.network.NetworkAPI;
 import com.gardazo.ksherpospay.network.PayChannel;
@@ -12,6 +17,8 @@ import com.gardazo.ksherpospay.tools.printer.GpPrinter;
 import com.gardazo.ksherpospay.utils.PushMessagingService;
 import com.gardazo.ksherpospay.webview.JavaScriptinterface;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.gprinter.command.GpCom;
 import com.solviro.ksherboss.R;
 
@@ -30,8 +37,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Host parts of the web, printer and push jobs: the page's script and WebView callbacks, the paired
- * Bluetooth printer and its paper, Firebase delivering a push, a customer paying.
+ * Host parts the tests share: the page's script and WebView callbacks, the paired Bluetooth printer
+ * and its paper, Firebase delivering a push, a customer paying, the camera reading a code, and what
+ * the user taps and reads on a screen.
  */
 public final class HostParts {
     public static final String PRINTER = "00:11:22:33:44:55";
@@ -56,8 +64,24 @@ public final class HostParts {
         return new JSONObject(reply[0]);
     }
 
+    /** The screen's web view, once it has one. */
+    public static WebView webView(Activity activity) {
+        Host.waitFor("the page's web view", () -> webView(activity.getWindow().getDecorView()) != null);
+        return webView(activity.getWindow().getDecorView());
+    }
+
+    /** The web view under root, null while there is none. */
     public static WebView webView(View root) {
-        return (WebView) ((ViewGroup) root.findViewById(R.id.web_view_container)).getChildAt(0);
+        if (root instanceof WebView) {
+            return (WebView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) root).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public static JavaScriptinterface bridge(WebView webView) {
@@ -76,7 +100,7 @@ public final class HostParts {
         return html;
     }
 
-    /** What the page's first button calling AndroidClient.method with that text hands it. */
+    /** What the page's first button calling AndroidClient.method with that text hands it; null if none. */
     public static String buttonArg(String html, String method, String containing) {
         Matcher m = Pattern.compile("data-bridge=\"" + method + "\" data-json=\"([^\"]*)\"").matcher(html);
         while (m.find()) {
@@ -86,7 +110,7 @@ public final class HostParts {
                 return json;
             }
         }
-        throw new AssertionError("no " + method + " button with " + containing + " in " + html);
+        return null;
     }
 
     /** Bluetooth on, with the printer paired. */
@@ -131,5 +155,44 @@ public final class HostParts {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A code as the camera delivers it. */
+    public static Result code(String text) {
+        return new Result(text, null, null, BarcodeFormat.QR_CODE);
+    }
+
+    /** Taps the views with these ids in turn. */
+    public static void keys(Activity activity, int... ids) {
+        for (int id : ids) {
+            activity.findViewById(id).performClick();
+        }
+    }
+
+    /** Presses the number pad's keys (btn_num0..9, btn_point) for the characters of keys. */
+    public static void pad(Activity activity, String keys) {
+        for (char c : keys.toCharArray()) {
+            int id = c == '.' ? R.id.btn_point
+                    : activity.getResources().getIdentifier("btn_num" + c, "id", activity.getPackageName());
+            activity.findViewById(id).performClick();
+        }
+    }
+
+    /** Lays the list out as a screen would, so that its rows exist. */
+    public static void layout(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 3000);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

@@ -1,15 +1,11 @@
 package com.gardazo.ksherpospay.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.gardazo.ksherpospay.Host;
 import com.gardazo.ksherpospay.activity.base.BasePayActivity;
 import com.google.android.material.navigation.NavigationView;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
 import com.solviro.ksherboss.R;
 
 import org.junit.Before;
@@ -20,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.gardazo.ksherpospay.HostParts.code;
+import static com.gardazo.ksherpospay.HostParts.keys;
+import static com.gardazo.ksherpospay.HostParts.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +39,7 @@ public class CouponOldFlowTest {
     @Test
     public void couponChecksTheAmountThenIsUsedWithTheWechatPayment() throws Exception {
         MainActivity main = (MainActivity) Host.login("0855555555", "555555");
-        type(main, R.id.btn_number2, R.id.btn_number5, R.id.btn_number0);
+        keys(main, R.id.btn_number2, R.id.btn_number5, R.id.btn_number0);
         useCoupon(main);
         CouponScanActivity scan = Host.next(main, CouponScanActivity.class);
         scan.handleResult(code("886000000001"));
@@ -71,7 +70,7 @@ public class CouponOldFlowTest {
         assertEquals("Please enter the amount", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).peekNextStartedActivity());
 
-        type(main, R.id.btn_number3, R.id.btn_number0, R.id.btn_number0);
+        keys(main, R.id.btn_number3, R.id.btn_number0, R.id.btn_number0);
         useCoupon(main);
         CouponScanActivity scan = Host.next(main, CouponScanActivity.class);
         scan.findViewById(R.id.btn_input).performClick();
@@ -105,12 +104,6 @@ public class CouponOldFlowTest {
                 shadowOf(refused).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static void type(Activity activity, int... keys) {
-        for (int key : keys) {
-            activity.findViewById(key).performClick();
-        }
-    }
-
     /** The drawer's "use coupon" item. */
     private static void useCoupon(MainActivity main) {
         NavigationView drawer = main.findViewById(R.id.navigation_view);
@@ -127,14 +120,5 @@ public class CouponOldFlowTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CouponScanActivity.class)
                 .putExtra(BasePayActivity.EXTRA_AMOUNT, amount);
         return Robolectric.buildActivity(CouponScanActivity.class, intent).setup().get();
-    }
-
-    /** A code as the camera delivers it. */
-    private static Result code(String text) {
-        return new Result(text, null, null, BarcodeFormat.QR_CODE);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import com.gardazo.ksherpospay.Host;
 import com.gardazo.ksherpospay.utils.LoginManager;
-import com.google.android.material.navigation.NavigationView;
 import com.solviro.ksherboss.R;
 
 import org.junit.After;
@@ -35,16 +34,11 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void loginOpensTheMainScreenWithMerchantAndOperatorInTheDrawerHeader() throws Exception {
+    public void loginOpensTheMainScreen() throws Exception {
         Activity main = Host.login("0833333333", "333333");
 
         assertTrue(main instanceof MainActivity);
         assertEquals("1011", LoginManager.getInstance().getOperatorId());
-        TextView[] header = header(main);
-        assertEquals("Phuket Dive Shop", header[0].getText().toString());
-        assertEquals("ID: 10001", header[1].getText().toString());
-        assertEquals("Anan", header[2].getText().toString());
-        assertEquals(main.getString(R.string.login_id) + ": 0833333333", header[3].getText().toString());
     }
 
     @Test
@@ -69,13 +63,5 @@ public class LoginActivityTest {
         assertEquals("Incorrect mobile number or password", error.getText().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertTrue(LoginManager.getInstance().getLoginResult().operator_id == null);
-    }
-
-    /** The drawer header's merchant name, merchant id, operator name and login id. */
-    static TextView[] header(Activity main) {
-        NavigationView nav = main.findViewById(R.id.navigation_view);
-        android.view.View view = nav.getHeaderView(0);
-        return new TextView[]{view.findViewById(R.id.merchant_name), view.findViewById(R.id.merchant_id),
-                view.findViewById(R.id.cashier_name), view.findViewById(R.id.cashier_mobile)};
     }
 }

@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -14,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.gardazo.ksherpospay.Host;
+import com.gardazo.ksherpospay.HostParts;
 import com.gardazo.ksherpospay.fragment.LoadCouponFragment;
 import com.gardazo.ksherpospay.fragment.LoadTransactionFragment;
 import com.gardazo.ksherpospay.view.ViewHeader;
@@ -27,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
+import static com.gardazo.ksherpospay.HostParts.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,7 +53,7 @@ public class MainActivityTabsTest {
         assertEquals("Phuket Dive Shop", text(header, R.id.merchant_name));
         assertEquals("ID: 10001", text(header, R.id.merchant_id));
         assertEquals("Anan", text(header, R.id.cashier_name));
-        assertTrue(text(header, R.id.cashier_mobile).endsWith(": 0833333333"));
+        assertEquals(main.getString(R.string.login_id) + ": 0833333333", text(header, R.id.cashier_mobile));
         assertTrue(text(main.findViewById(android.R.id.content), R.id.version).startsWith("Version: "));
 
         Menu menu = nav.getMenu();
@@ -114,10 +114,6 @@ public class MainActivityTabsTest {
         assertEquals(MainActivity.TAB_COLLECTIONS, pager.getCurrentItem());
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Runs the drawer's slide to its end, as the frames drawn meanwhile would. */
     private static void settle(DrawerLayout drawer) {
         for (int i = 0; i < 10; i++) {
@@ -139,21 +135,6 @@ public class MainActivityTabsTest {
     /** The web view of the given tab's page, once it has been created. */
     static WebView webView(Activity main, Class<? extends Fragment> tab) {
         View page = page(main, tab);
-        return page == null ? null : find(page);
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return page == null ? null : HostParts.webView(page);
     }
 }

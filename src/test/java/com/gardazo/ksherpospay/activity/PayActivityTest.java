@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.gardazo.ksherpospay.Application;
 import com.gardazo.ksherpospay.Host;
@@ -38,6 +37,8 @@ import java.util.List;
 
 import standin.PayServer;
 
+import static com.gardazo.ksherpospay.HostParts.keys;
+import static com.gardazo.ksherpospay.HostParts.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -225,15 +226,5 @@ public class PayActivityTest {
 
     static String message(Dialog dialog) {
         return ((com.gardazo.ksherpospay.dialog.Dialog) dialog).getMessageView().getText().toString();
-    }
-
-    static void keys(Activity main, int... ids) {
-        for (int id : ids) {
-            main.findViewById(id).performClick();
-        }
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -1,14 +1,12 @@
 package com.gardazo.ksherpospay.activity;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
 
 import com.gardazo.ksherpospay.Host;
+import com.gardazo.ksherpospay.HostParts;
 import com.gardazo.ksherpospay.tools.printer.GpPrinter;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
 import com.solviro.ksherboss.R;
 
 import org.junit.After;
@@ -21,17 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Collections;
-
 import standin.PayServer;
 
-import static com.gardazo.ksherpospay.activity.PayActivityTest.keys;
+import static com.gardazo.ksherpospay.HostParts.code;
+import static com.gardazo.ksherpospay.HostParts.keys;
+import static com.gardazo.ksherpospay.HostParts.text;
 import static com.gardazo.ksherpospay.activity.PayActivityTest.message;
 import static com.gardazo.ksherpospay.activity.PayActivityTest.press;
-import static com.gardazo.ksherpospay.activity.PayActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,15 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PayScanActivityTest {
-    private static final String PRINTER = "66:55:44:33:22:11";
     private PayServer server;
-    private File paper;
 
     @Before
     public void setUp() throws Exception {
         server = Host.boot();
-        paper = File.createTempFile("paper", ".txt");
-        System.setProperty("gprinter.out", paper.getPath());
     }
 
     @After
@@ -57,17 +47,12 @@ public class PayScanActivityTest {
         if (GpPrinter.getInstance().getGpService() != null) {
             GpPrinter.getInstance().getGpService().closePort(0);
         }
-        System.clearProperty("gprinter.out");
-        paper.delete();
     }
 
     @Test
     public void scannedWalletCodePaysAndTheReceiptIsPrinted() throws Exception {
         // a paired printer, connected as the Bluetooth screen does
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(PRINTER)));
-        GpPrinter.getInstance().init();
-        GpPrinter.getInstance().getGpService().openPort(0, 4, PRINTER, 0);
+        HostParts.openPrinter();
 
         Activity main = Host.login("0855555555", "555555");
         keys(main, R.id.btn_number2, R.id.btn_number0);
@@ -75,13 +60,13 @@ public class PayScanActivityTest {
         PayScanActivity scan = Host.next(main, PayScanActivity.class);
         assertTrue(text(scan, R.id.tv_amount), text(scan, R.id.tv_amount).endsWith(" 20"));
 
-        scan.handleResult(new Result("134567890123456789", null, null, BarcodeFormat.QR_CODE));
+        scan.handleResult(code("134567890123456789"));
         PaySuccessActivity success = Host.next(scan, PaySuccessActivity.class);
         String orderNo = server.latestOrderNo();
         assertEquals("SUCCESS", server.stateOf(orderNo));
         assertTrue(Host.screen(success).contains(orderNo));
 
-        String printed = new String(Files.readAllBytes(paper.toPath()), StandardCharsets.UTF_8);
+        String printed = HostParts.paper();
         assertTrue(printed, printed.contains("SALE"));
         assertTrue(printed, printed.contains(orderNo));
         assertTrue(printed, printed.contains("THB 20.00"));
@@ -91,7 +76,7 @@ public class PayScanActivityTest {
     @Test
     public void anUnconfirmedWalletEndsOnTheTimeoutScreenWhichChecksAgainOrLeaves() throws Exception {
         PayScanActivity scan = scanScreen(R.id.btn_alipay);
-        scan.handleResult(new Result("284500000000000001", null, null, BarcodeFormat.QR_CODE));
+        scan.handleResult(code("284500000000000001"));
         // five queries a second apart all answer NOTSURE
         PayTimeoutActivity timeout = Host.next(scan, PayTimeoutActivity.class);
         String orderNo = server.latestOrderNo();
@@ -119,7 +104,7 @@ public class PayScanActivityTest {
     @Test
     public void refusedWalletCodesEndOnTheFailScreenWithTheReasonAndRetryScansAgain() throws Exception {
         PayScanActivity scan = scanScreen(R.id.btn_wechat_pay);
-        scan.handleResult(new Result("134500000000000002", null, null, BarcodeFormat.QR_CODE));
+        scan.handleResult(code("134500000000000002"));
         PayFailActivity fail = Host.next(scan, PayFailActivity.class);
         assertEquals(fail.getString(R.string.wx_err_NOTENOUGH), text(fail, R.id.tv_info));
         assertEquals(View.GONE, fail.findViewById(R.id.view_qrcode_tip).getVisibility());
@@ -128,7 +113,7 @@ public class PayScanActivityTest {
         assertTrue(fail.isFinishing());
 
         // a code that is no wallet's: the tip for the channel
-        scan.handleResult(new Result("999", null, null, BarcodeFormat.QR_CODE));
+        scan.handleResult(code("999"));
         fail = Host.next(scan, PayFailActivity.class);
         assertEquals(fail.getString(R.string.wrong_qr_code), text(fail, R.id.tv_title));
         assertEquals(fail.getString(R.string.qr_code_wechat_tip), text(fail, R.id.tv_qrcode_tip));

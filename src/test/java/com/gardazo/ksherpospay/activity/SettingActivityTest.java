@@ -3,8 +3,6 @@ package com.gardazo.ksherpospay.activity;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -33,6 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import standin.PayServer;
 
+import static com.gardazo.ksherpospay.HostParts.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -134,7 +133,7 @@ public class SettingActivityTest {
 
         settings.findViewById(R.id.item_change_password).performClick();
         WebActivity password = Host.next(settings, WebActivity.class);
-        assertTrue(Host.loadPage(webView(password.getWindow().getDecorView())).contains("name=\"new_password\""));
+        assertTrue(Host.loadPage(webView(password)).contains("name=\"new_password\""));
 
         assertTrue(Host.screen(settings).contains("English"));
         settings.findViewById(R.id.item_language).performClick();
@@ -210,19 +209,6 @@ public class SettingActivityTest {
         assertTrue(lockedCopy.isChecked() && !lockedCopy.isEnabled());
         assertFalse(cashierReceipt.findViewById(R.id.cb_signature).isEnabled());
         assertTrue(cashierReceipt.findViewById(R.id.cb_copy_order).isEnabled());
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Logs in and waits until the main screen's settings fetch has answered. */

@@ -21,7 +21,7 @@ import java.util.Scanner;
 
 import standin.PayServer;
 
-import static com.gardazo.ksherpospay.activity.PayActivityTest.text;
+import static com.gardazo.ksherpospay.HostParts.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -95,7 +95,7 @@ public class JavaScriptinterfaceTest {
         String link = html.replaceFirst("(?s).*<a href=\"([^\"]*order_no=" + no + "[^\"]*)\".*", "$1").replace("&amp;", "&");
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
         WebActivity detail = Host.next(main, WebActivity.class);
-        assertTrue(HostParts.open(HostParts.webView(detail.getWindow().getDecorView())).contains(no));
+        assertTrue(HostParts.open(HostParts.webView(detail)).contains(no));
         assertTrue(Host.screen(detail).contains(detail.getString(R.string.transaction)));
     }
 
@@ -109,10 +109,10 @@ public class JavaScriptinterfaceTest {
         String no = HostParts.paidOrder(PayChannel.ALIPAY, 80).getJSONObject("data").getString("solviro_order_no");
         WebActivity.show(main, Constants.getWebFullUrl("SolviroBoss/get_transaction_details?order_no=" + no), "", true, false);
         WebActivity web = Host.next(main, WebActivity.class);
-        WebView view = HostParts.webView(web.getWindow().getDecorView());
-        assertEquals(Host.screen(web), shadowOf(view).getLastLoadedUrl(), title(web));
+        WebView view = HostParts.webView(web);
+        assertEquals(Host.screen(web), shadowOf(view).getLastLoadedUrl(), HostParts.text(web, R.id.headerCenterTitle));
         String html = HostParts.open(view);
-        assertEquals("Transaction", title(web));
+        assertEquals("Transaction", HostParts.text(web, R.id.headerCenterTitle));
         web.findViewById(R.id.headerRightTitle).performClick();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         JavaScriptinterface bridge = HostParts.bridge(view);
@@ -165,10 +165,6 @@ public class JavaScriptinterfaceTest {
         bridge.logout();
         Host.next(web, LoginActivity.class);
         assertTrue(Constants.isSessionExpired());
-    }
-
-    private static String title(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.headerCenterTitle)).getText().toString();
     }
 
     /** The page's refund form, posted as the WebView would with its cookie. */

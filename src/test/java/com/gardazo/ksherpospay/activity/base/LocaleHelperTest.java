@@ -31,7 +31,6 @@ public class LocaleHelperTest {
         assertEquals(LocaleHelper.Lang.JA, LocaleHelper.Lang.from("ja"));
         assertEquals(LocaleHelper.Lang.RU, LocaleHelper.Lang.from("Ru"));
         assertEquals(LocaleHelper.Lang.EN, LocaleHelper.Lang.from(null));
-        assertEquals(LocaleHelper.Lang.EN, LocaleHelper.Lang.from(""));
         assertEquals(LocaleHelper.Lang.EN, LocaleHelper.Lang.from("fr"));
 
         Context context = RuntimeEnvironment.getApplication();

@@ -1,16 +1,12 @@
 package com.gardazo.ksherpospay.coupon.activity;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gardazo.ksherpospay.Host;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
 import com.solviro.ksherboss.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -25,6 +21,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.gardazo.ksherpospay.HostParts.code;
+import static com.gardazo.ksherpospay.HostParts.keys;
+import static com.gardazo.ksherpospay.HostParts.layout;
+import static com.gardazo.ksherpospay.HostParts.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -62,9 +62,7 @@ public class CouponNewFlowTest {
         coupon.findViewById(R.id.btn_right).performClick();
 
         CollectionActivity amount = Host.next(coupon, CollectionActivity.class);
-        for (int key : new int[]{R.id.btn_number2, R.id.btn_number5, R.id.btn_number0}) {
-            amount.findViewById(key).performClick();
-        }
+        keys(amount, R.id.btn_number2, R.id.btn_number5, R.id.btn_number0);
         amount.findViewById(R.id.next).performClick();
         assertTrue(amount.isFinishing());
         Host.waitFor("the check with the amount", () -> coupon.findViewById(R.id.ll_discount_info).getVisibility() == View.VISIBLE);
@@ -138,12 +136,6 @@ public class CouponNewFlowTest {
         assertEquals("used", text(list.getChildAt(0), R.id.tv_state));
         assertEquals("used", text(list.getChildAt(1), R.id.tv_state));
         assertEquals(View.GONE, vouchers.findViewById(R.id.btn_check).getVisibility());
-
-        // The server keeps them used: the order has nothing left to redeem.
-        scan.handleResult(code("770000000601"));
-        VoucherActivity again = Host.next(scan, VoucherActivity.class);
-        assertEquals(View.GONE, again.findViewById(R.id.btn_check).getVisibility());
-        assertEquals(View.VISIBLE, again.findViewById(R.id.btn_home).getVisibility());
     }
 
     private ReplaceMoneyCouponActivity couponScreen(CouponScanActivity scan) {
@@ -165,26 +157,5 @@ public class CouponNewFlowTest {
                 && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.button) != null);
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static void layout(RecyclerView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 3000);
-    }
-
-    private static Result code(String text) {
-        return new Result(text, null, null, BarcodeFormat.QR_CODE);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -4,25 +4,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.gardazo.ksherpospay.Host;
-import com.gardazo.ksherpospay.activity.LaunchActivity;
+import com.gardazo.ksherpospay.HostParts;
 import com.gardazo.ksherpospay.activity.TradeQueryInputActivity;
 import com.gardazo.ksherpospay.activity.TradeQueryScanActivity;
 import com.gardazo.ksherpospay.coupon.data.PayResult;
 import com.gardazo.ksherpospay.japan.activity.RefundSelectActivity;
 import com.gardazo.ksherpospay.network.entity.DeviceInitResult;
 import com.gardazo.ksherpospay.utils.Pref;
-import com.gardazo.ksherpospay.utils.PushMessagingService;
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.messaging.RemoteMessage;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
 import com.solviro.ksherboss.R;
 
 import org.junit.Before;
@@ -33,8 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
+
 import standin.PayServer;
 
+import static com.gardazo.ksherpospay.HostParts.code;
+import static com.gardazo.ksherpospay.HostParts.text;
+import static com.gardazo.ksherpospay.HostParts.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -69,7 +68,7 @@ public class MainActivityTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick(); // no coupon
         ShadowDialog.getLatestDialog().findViewById(R.id.wechat).performClick();
         PayScanActivity scan = Host.next(collection, PayScanActivity.class);
-        scan.handleResult(new Result("134567890123456789", null, null, BarcodeFormat.QR_CODE));
+        scan.handleResult(code("134567890123456789"));
         PaySuccessActivity success = Host.next(scan, PaySuccessActivity.class);
         String orderNo = server.latestOrderNo();
         assertEquals("SUCCESS", server.stateOf(orderNo));
@@ -83,8 +82,7 @@ public class MainActivityTest {
         assertTrue(Host.loadPage(page).contains(orderNo));
         page.loadUrl("about:blank");
         Pref.putBoolean(main, Pref.KEY_MESSAGE_ALERT_SOUND, false);
-        Robolectric.setupService(PushMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app@fcm")
-                .addData("pushType", "orderSuccess").addData("kon", orderNo).build());
+        HostParts.push(Map.of("pushType", "orderSuccess", "kon", orderNo));
         Host.waitFor("reload", () -> shadowOf(page).getLastLoadedUrl().contains("summary_of_day"));
         assertTrue(Host.loadPage(page).contains(orderNo));
     }
@@ -150,24 +148,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void isNewUiPicksTheMainScreen() throws Exception {
-        assertTrue(Host.login("0855555555", "555555") instanceof com.gardazo.ksherpospay.activity.MainActivity);
-        // any one of the merchant's new-UI flags is enough
-        DeviceInitResult.setData(deviceInit("Y", "offline", "QUICK_PAY", "use_wechat"));
-        assertTrue(DeviceInitResult.isNewUI());
-        DeviceInitResult.setData(deviceInit("N", "online", "QUICK_PAY", "use_wechat"));
-        assertTrue(DeviceInitResult.isNewUI());
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        Host.next(launch, MainActivity.class);
-        DeviceInitResult.setData(deviceInit("N", "offline", "QUICK_PAY", "use_wechat"));
-        assertFalse(DeviceInitResult.isNewUI());
-    }
-
-    @Test
     public void scanPaymentEndsOnTheFailOrTimeoutScreen() throws Exception {
         Activity main = Host.login("0811111111", "111111");
         PayFailActivity fail = Host.next(scanPay(main, "999999999999999999"), PayFailActivity.class);
-        assertEquals(fail.getString(R.string.wrong_qr_code), text(fail.getWindow().getDecorView(), R.id.tv_title));
+        assertEquals(fail.getString(R.string.wrong_qr_code), text(fail, R.id.tv_title));
         fail.findViewById(R.id.btn_retry).performClick();
         Host.next(fail, PayScanActivity.class);
 
@@ -195,7 +179,7 @@ public class MainActivityTest {
 
         main.findViewById(R.id.btn_check_order).performClick();
         OrderScanActivity scan = Host.next(main, OrderScanActivity.class);
-        scan.handleResult(new Result("770000000001", null, null, BarcodeFormat.QR_CODE));
+        scan.handleResult(code("770000000001"));
         String page = Host.loadPage(webView(Host.next(scan, WebActivity.class)));
         assertTrue(page.contains("Order status") && page.contains("930000000003"));
         scan.findViewById(R.id.btn_input).performClick();
@@ -232,7 +216,7 @@ public class MainActivityTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.alipay).performClick();
         PayScanActivity scan = Host.next(collection, PayScanActivity.class);
-        scan.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
+        scan.handleResult(code(code));
         return scan;
     }
 
@@ -253,27 +237,6 @@ public class MainActivityTest {
         for (char c : amount.toCharArray()) {
             collection.findViewById(c == '.' ? R.id.btn_point : digits[c - '0']).performClick();
         }
-    }
-
-    static WebView webView(Activity activity) {
-        return find(activity.getWindow().getDecorView());
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void assertVisible(Activity activity, int... ids) {

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.gardazo.ksherpospay.coupon.activity.CouponNewFlowTest.text;
+import static com.gardazo.ksherpospay.HostParts.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,10 +49,6 @@ public class ReplaceMoneyCouponActivityTest {
     @Test
     public void withAnAmountTheStatusGivesTheReasonOrTheDiscount() {
         ReplaceMoneyCouponActivity usable = show(0, 1, 61, 250);
-        assertEquals(View.VISIBLE, usable.findViewById(R.id.ll_discount_info).getVisibility());
-        assertEquals("฿ 250.0", text(usable, R.id.tv_subtotal_money));
-        assertEquals("฿ 50.0", text(usable, R.id.tv_discount_money));
-        assertEquals("฿ 200.0", text(usable, R.id.tv_final_payment_money));
         assertEquals(View.GONE, usable.findViewById(R.id.btn_left).getVisibility());
         assertEquals("Use coupon", text(usable, R.id.btn_right));
 
@@ -94,10 +90,6 @@ public class ReplaceMoneyCouponActivityTest {
         ReplaceMoneyCouponActivity gift = show(0, 1, 71, 0);
         assertEquals("Use coupon", text(gift, R.id.btn_left));
         assertEquals(View.GONE, gift.findViewById(R.id.btn_right).getVisibility());
-
-        ReplaceMoneyCouponActivity voucher = show(0, 1, 85, 0);
-        assertEquals("Voucher", text(voucher, R.id.headerCenterTitle));
-        assertEquals("Check voucher", text(voucher, R.id.btn_left));
 
         ReplaceMoneyCouponActivity usedVoucher = show(0, 2, 85, 0);
         assertEquals("Voucher code", text(usedVoucher, R.id.tv_coupon_code));

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.gardazo.ksherpospay.HostParts.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -79,9 +80,7 @@ public class VoucherActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VoucherActivity.class)
                 .putExtra(VoucherActivity.EXTRA_INFO, info);
         VoucherActivity screen = Robolectric.buildActivity(VoucherActivity.class, intent).setup().get();
-        RecyclerView list = screen.findViewById(R.id.recyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 3000);
+        layout(screen.findViewById(R.id.recyclerView));
         return screen;
     }
 

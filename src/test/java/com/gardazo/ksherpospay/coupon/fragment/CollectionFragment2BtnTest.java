@@ -1,10 +1,8 @@
 package com.gardazo.ksherpospay.coupon.fragment;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.gardazo.ksherpospay.Host;
 import com.gardazo.ksherpospay.busmodle.CheckForMoney;
@@ -28,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.gardazo.ksherpospay.HostParts.keys;
+import static com.gardazo.ksherpospay.HostParts.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +60,7 @@ public class CollectionFragment2BtnTest {
         MainActivity main = (MainActivity) Host.login("0871111111", "871111");
         main.findViewById(R.id.btn_collection).performClick();
         CollectionActivity amount = Host.next(main, CollectionActivity.class);
-        type(amount, R.id.btn_number1, R.id.btn_number5, R.id.btn_number0);
+        keys(amount, R.id.btn_number1, R.id.btn_number5, R.id.btn_number0);
 
         amount.findViewById(R.id.next).performClick();
         Dialog tip = ShadowDialog.getLatestDialog();
@@ -90,7 +90,7 @@ public class CollectionFragment2BtnTest {
         CollectionActivity amount = Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
         assertEquals(View.GONE, amount.findViewById(R.id.btn_wechat_pay).getVisibility());
 
-        type(amount, R.id.btn_number1, R.id.btn_number9, R.id.btn_number9, R.id.btn_point, R.id.btn_number9);
+        keys(amount, R.id.btn_number1, R.id.btn_number9, R.id.btn_number9, R.id.btn_point, R.id.btn_number9);
         amount.findViewById(R.id.next).performClick();
         Dialog tip = ShadowDialog.getLatestDialog();
         assertEquals("The amount is less than ฿200, the coupon cannot be used", text(tip, R.id.title));
@@ -104,7 +104,7 @@ public class CollectionFragment2BtnTest {
         AmountListener listener = new AmountListener();
         EventBus.getDefault().register(listener);
         try {
-            type(amount, R.id.btn_del, R.id.btn_del, R.id.btn_del, R.id.btn_del, R.id.btn_del, R.id.btn_number2, R.id.btn_number0, R.id.btn_number0);
+            keys(amount, R.id.btn_del, R.id.btn_del, R.id.btn_del, R.id.btn_del, R.id.btn_del, R.id.btn_number2, R.id.btn_number0, R.id.btn_number0);
             amount.findViewById(R.id.next).performClick();
         } finally {
             EventBus.getDefault().unregister(listener);
@@ -122,15 +122,5 @@ public class CollectionFragment2BtnTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.jkopay).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.alipayplus).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.otherpay).getVisibility());
-    }
-
-    private static void type(Activity activity, int... keys) {
-        for (int key : keys) {
-            activity.findViewById(key).performClick();
-        }
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

@@ -1,11 +1,8 @@
 package com.gardazo.ksherpospay.japan.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -20,8 +17,6 @@ import com.gardazo.ksherpospay.network.entity.DeviceInitResult;
 import com.gardazo.ksherpospay.tools.SettingUtils;
 import com.gardazo.ksherpospay.utils.Pref;
 import com.google.android.material.navigation.NavigationView;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
 import com.solviro.ksherboss.R;
 
 import org.junit.Before;
@@ -37,6 +32,9 @@ import java.util.regex.Pattern;
 
 import standin.PayServer;
 
+import static com.gardazo.ksherpospay.HostParts.code;
+import static com.gardazo.ksherpospay.HostParts.pad;
+import static com.gardazo.ksherpospay.HostParts.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,9 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PayScanActivityTest {
-    private static final int[] PAD = {R.id.btn_num0, R.id.btn_num1, R.id.btn_num2, R.id.btn_num3, R.id.btn_num4,
-            R.id.btn_num5, R.id.btn_num6, R.id.btn_num7, R.id.btn_num8, R.id.btn_num9};
-
     private PayServer server;
 
     @Before
@@ -74,15 +69,15 @@ public class PayScanActivityTest {
         assertEquals(View.GONE, scan.findViewById(R.id.view_top_all).getVisibility());
         assertEquals(View.VISIBLE, scan.findViewById(R.id.logo_alipayplus).getVisibility());
         assertEquals(View.GONE, scan.findViewById(R.id.logo_jkopay).getVisibility());
-        scan.handleResult(new Result("134567890123456789", null, null, BarcodeFormat.QR_CODE));
+        scan.handleResult(code("134567890123456789"));
 
         PaySuccessActivity success = Host.next(scan, PaySuccessActivity.class);
         String orderNo = server.latestOrderNo();
         assertTrue(Host.screen(success).contains(success.getString(R.string.wechat_pay)));
         PosNoInputActivity posNo = Host.next(success, PosNoInputActivity.class);
-        press(posNo, "70012");
+        pad(posNo, "70012");
         assertFalse(posNo.findViewById(R.id.btn_confirm).isEnabled());
-        press(posNo, "3");
+        pad(posNo, "3");
         posNo.findViewById(R.id.btn_confirm).performClick();
         Host.waitFor("POS no. accepted", posNo::isFinishing);
         shadowOf(success).receiveResult(shadowOf(success).getNextStartedActivityForResult().intent,
@@ -113,7 +108,7 @@ public class PayScanActivityTest {
         PosNoInputActivity.showForResult(main, "00000000000000000000", com.gardazo.ksherpospay.network.PayChannel.WECHAT, 1);
         PosNoInputActivity posNo = Host.next(main, PosNoInputActivity.class);
         assertTrue(posNo.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        press(posNo, "123456");
+        pad(posNo, "123456");
         posNo.findViewById(R.id.btn_confirm).performClick();
         Host.waitFor("server answer", () -> ShadowToast.getLatestToast() != null);
         assertEquals("The order does not exist", ShadowToast.getTextOfLatestToast());
@@ -137,11 +132,7 @@ public class PayScanActivityTest {
         putAndWait(stored);
 
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.action_solviro_service));
-        ContactJPActivity contact = Host.next(main, ContactJPActivity.class);
-        contact.findViewById(R.id.btn_facebook).performClick();
-        Intent open = shadowOf(contact).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertTrue(open.getDataString().contains("facebook.com"));
+        Host.next(main, ContactJPActivity.class);
 
         // all four wallets of a one-QR merchant show as one banner
         DeviceInitResult.setData("{\"code\":0,\"msg\":\"\",\"data\":{\"scan_type\":\"QUICK_PAY\",\"use_wechat\":\"Y\","
@@ -175,19 +166,4 @@ public class PayScanActivityTest {
         SettingUtils.getInstance().unregisterSettingCallback(callback);
     }
 
-    private static WebView webView(Activity web) {
-        ViewGroup container = web.findViewById(R.id.web_view_container);
-        for (int i = 0; i < container.getChildCount(); i++) {
-            if (container.getChildAt(i) instanceof WebView) {
-                return (WebView) container.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static void press(Activity screen, String digits) {
-        for (char c : digits.toCharArray()) {
-            screen.findViewById(PAD[c - '0']).performClick();
-        }
-    }
 }

@@ -30,6 +30,8 @@ public class DeviceInitResultTest {
     @After
     public void tearDown() {
         Language.getInstance().init("THB");
+        // no cached device flags for later tests
+        DeviceInitResult.setData("");
     }
 
     @Test
@@ -49,10 +51,18 @@ public class DeviceInitResultTest {
         assertFalse(DeviceInitResult.isUseCoupon());
         assertTrue(DeviceInitResult.isQuickPay());
         assertTrue(DeviceInitResult.isBsC(PayChannel.WECHAT));
+        assertTrue(DeviceInitResult.isBsC(null));
         assertFalse(DeviceInitResult.isBsC(PayChannel.PROMPTPAY));
         assertEquals(2, DeviceInitResult.getPayChannelCount());
         assertEquals(1, DeviceInitResult.getPayChannelCount_CsB());
         assertTrue(Pref.getString(RuntimeEnvironment.getApplication(), Pref.KEY_DEVICE_INIT_DATA, "").contains("quick_pay"));
+
+        // without quick pay the customer scans WeChat and Alipay; some wallets are always scanned
+        device("{'scan_type':'JSAPI','use_wechat':'Y','use_alipay':'Y','use_bbl_promptpay':'Y'}");
+        assertFalse(DeviceInitResult.isBsC(PayChannel.ALIPAY));
+        assertTrue(DeviceInitResult.isBsC(PayChannel.TRUEMONEY));
+        assertTrue(DeviceInitResult.isBsC(PayChannel.ALIPAYPLUS));
+        assertEquals(3, DeviceInitResult.getPayChannelCount_CsB());
     }
 
     @Test

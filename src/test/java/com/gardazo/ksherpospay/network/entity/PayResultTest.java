@@ -1,9 +1,7 @@
 package com.gardazo.ksherpospay.network.entity;
 
 import com.gardazo.ksherpospay.Host;
-import com.gardazo.ksherpospay.network.PayChannel;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,19 +13,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The pay replies as the collection screens read them, and the device flags that pick QR or scan.
+ * The pay replies as the collection screens read them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PayResultTest {
     @Before
     public void setUp() throws Exception {
         Host.boot();
-    }
-
-    @After
-    public void tearDown() {
-        // no cached device flags for later tests
-        DeviceInitResult.setData("");
     }
 
     @Test
@@ -73,33 +65,5 @@ public class PayResultTest {
         CloseResult paidAlready = new CloseResult("{\"data\":{\"result\":\"FAIL\",\"err_code\":\"ORDERPAID\",\"err_msg\":\"paid\"}}");
         assertFalse(paidAlready.isSuccess());
         assertEquals("paid(ORDERPAID)", paidAlready.getErrorInfo());
-    }
-
-    @Test
-    public void scanTypeAndFlagsPickTheChannelsAndHowEachCollects() {
-        DeviceInitResult.setData(device("QUICK_PAY", "Y"));
-        assertTrue(DeviceInitResult.isQuickPay());
-        assertTrue(DeviceInitResult.isBsC(PayChannel.WECHAT));
-        assertTrue(DeviceInitResult.isBsC(null));
-        assertFalse(DeviceInitResult.isBsC(PayChannel.PROMPTPAY));
-        assertEquals(6, DeviceInitResult.getPayChannelCount());
-        assertEquals(1, DeviceInitResult.getPayChannelCount_CsB());
-
-        DeviceInitResult.setData(device("JSAPI", "Y"));
-        assertFalse(DeviceInitResult.isBsC(PayChannel.ALIPAY));
-        assertTrue(DeviceInitResult.isBsC(PayChannel.TRUEMONEY));
-        assertTrue(DeviceInitResult.isBsC(PayChannel.ALIPAYPLUS));
-        assertEquals(3, DeviceInitResult.getPayChannelCount_CsB());
-
-        // only an exact "Y" switches a channel on
-        DeviceInitResult.setData(device("JSAPI", "y"));
-        assertEquals(0, DeviceInitResult.getPayChannelCount());
-        assertFalse(DeviceInitResult.loadLocalData().use_wechat);
-    }
-
-    private static String device(String scanType, String flag) {
-        return "{\"code\":0,\"data\":{\"scan_type\":\"" + scanType + "\",\"use_wechat\":\"" + flag
-                + "\",\"use_alipay\":\"" + flag + "\",\"use_bbl_promptpay\":\"" + flag + "\",\"use_truemoney\":\""
-                + flag + "\",\"use_jkopay\":\"" + flag + "\",\"use_alipayplus\":\"" + flag + "\"}}";
     }
 }

@@ -1,7 +1,6 @@
 package com.gardazo.ksherpospay.preauth.activity;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.gardazo.ksherpospay.Host;
 import com.solviro.ksherboss.R;
@@ -12,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.gardazo.ksherpospay.HostParts.pad;
+import static com.gardazo.ksherpospay.HostParts.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,10 +33,10 @@ public class PreAuthAmountPadTest {
     public void freezeAmountConfirmsOnlyAboveZero() {
         PreAuthActivity pad = Robolectric.buildActivity(PreAuthActivity.class).setup().get();
         assertFalse(pad.findViewById(R.id.btn_confirm).isEnabled());
-        PreAuthFlowTest.pad(pad, "0.");
+        pad(pad, "0.");
         assertEquals("0.", text(pad, R.id.tv_number));
         assertFalse(pad.findViewById(R.id.btn_confirm).isEnabled());
-        PreAuthFlowTest.pad(pad, "059");
+        pad(pad, "059");
         assertEquals("0.05", text(pad, R.id.tv_number));
         assertTrue(pad.findViewById(R.id.btn_confirm).isEnabled());
         for (int i = 0; i < 4; i++) {
@@ -54,7 +55,7 @@ public class PreAuthAmountPadTest {
         assertFalse(capture.findViewById(R.id.btn_confirm).isEnabled());
 
         // the amount: the percentage follows; a key that goes above the hold is dropped
-        PreAuthFlowTest.pad(capture, "250");
+        pad(capture, "250");
         assertEquals("25", text(capture, R.id.tv_amount_input));
         assertEquals("12.5", text(capture, R.id.tv_percent_input));
         assertTrue(capture.findViewById(R.id.btn_confirm).isEnabled());
@@ -66,10 +67,10 @@ public class PreAuthAmountPadTest {
         }
         assertEquals("0", text(capture, R.id.tv_percent_input));
         assertFalse(capture.findViewById(R.id.btn_confirm).isEnabled());
-        PreAuthFlowTest.pad(capture, "330");
+        pad(capture, "330");
         assertEquals("33", text(capture, R.id.tv_percent_input));
         assertEquals("66", text(capture, R.id.tv_amount_input));
-        PreAuthFlowTest.pad(capture, ".33");
+        pad(capture, ".33");
         assertEquals("66.66", text(capture, R.id.tv_amount_input));
 
         // back on the amount, which again may not pass the hold
@@ -77,12 +78,8 @@ public class PreAuthAmountPadTest {
         for (int i = 0; i < 3; i++) {
             capture.findViewById(R.id.btn_del).performClick();
         }
-        PreAuthFlowTest.pad(capture, "0");
+        pad(capture, "0");
         assertEquals("66", text(capture, R.id.tv_amount_input));
         assertEquals("33", text(capture, R.id.tv_percent_input));
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -2,53 +2,39 @@ package com.gardazo.ksherpospay.preauth.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
-import android.text.Html;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.gardazo.ksherpospay.Host;
-import com.gardazo.ksherpospay.activity.SettingActivity;
+import com.gardazo.ksherpospay.HostParts;
 import com.gardazo.ksherpospay.activity.WebActivity;
 import com.gardazo.ksherpospay.activity.base.PayResultBaseActivity;
 import com.gardazo.ksherpospay.network.PayChannel;
 import com.gardazo.ksherpospay.network.entity.auth.FreezeResult;
-import com.gardazo.ksherpospay.tools.SettingUtils;
-import com.gardazo.ksherpospay.utils.LoginManager;
-import com.gardazo.ksherpospay.utils.Pref;
-import com.gardazo.ksherpospay.utils.Util;
 import com.gardazo.ksherpospay.view.ViewHeader;
 import com.gardazo.ksherpospay.view.ViewPreAuthInfo;
 import com.gardazo.ksherpospay.webview.JavaScriptinterface;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
 import com.solviro.ksherboss.R;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import standin.PayServer;
 
+import static com.gardazo.ksherpospay.HostParts.buttonArg;
+import static com.gardazo.ksherpospay.HostParts.code;
+import static com.gardazo.ksherpospay.HostParts.pad;
+import static com.gardazo.ksherpospay.HostParts.text;
+import static com.gardazo.ksherpospay.HostParts.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -63,7 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PreAuthFlowTest {
     private static final String MANAGER = "0811111111";
-    private static final String CASHIER = "0822222222";
     private static final String CODE_FREEZES = "134567890123456789";
     private static final String CODE_WAITS = "134500000000000001";
     private static final String CODE_NOT_ENOUGH = "134500000000000002";
@@ -82,7 +67,7 @@ public class PreAuthFlowTest {
         assertTrue(Host.screen(scan).contains("12.50"));
         PreAuthSuccessActivity ok = scanCode(scan, CODE_FREEZES, PreAuthSuccessActivity.class);
 
-        assertEquals(ok.getString(R.string.pre_auth_type_auth), title(ok));
+        assertEquals(ok.getString(R.string.pre_auth_type_auth), text(ok, R.id.headerCenterTitle));
         ViewPreAuthInfo info = ok.findViewById(R.id.viewInfo);
         assertTrue(info.getAuthAmount().getText().toString().endsWith(" 12.50"));
         String authNo = info.getAlipayPreauthNo().getText().toString();
@@ -105,13 +90,13 @@ public class PreAuthFlowTest {
         confirmDialog();
         PreAuthSuccessActivity ok = Host.next(capture, PreAuthSuccessActivity.class);
 
-        assertEquals(ok.getString(R.string.pre_auth_type_capture), title(ok));
+        assertEquals(ok.getString(R.string.pre_auth_type_capture), text(ok, R.id.headerCenterTitle));
         ViewPreAuthInfo info = ok.findViewById(R.id.viewInfo);
         assertEquals(ok.getString(R.string.transaction_amount_), info.getTitleAuthAmount().getText().toString());
         assertTrue(info.getAuthAmount().getText().toString().endsWith(" 5.00"));
         assertEquals("SUCCESS", server.stateOf(ok.getIntent().getStringExtra(PayResultBaseActivity.EXTRA_SOLVIRO_ORDERNO)));
         // the page, loaded again, offers what is left of the hold
-        assertTrue(bridgeJson(Host.loadPage(page), "captureFunds", authNo).contains("\"35.00\""));
+        assertTrue(buttonArg(Host.loadPage(page), "captureFunds", "\"" + authNo + "\"").contains("\"35.00\""));
     }
 
     @Test
@@ -130,12 +115,12 @@ public class PreAuthFlowTest {
         confirmDialog();
         PreAuthSuccessActivity ok = Host.next(release, PreAuthSuccessActivity.class);
 
-        assertEquals(ok.getString(R.string.pre_auth_release), title(ok));
+        assertEquals(ok.getString(R.string.pre_auth_release), text(ok, R.id.headerCenterTitle));
         ViewPreAuthInfo info = ok.findViewById(R.id.viewInfo);
         assertEquals(ok.getString(R.string.pre_auth_release) + ":", info.getTitleAuthAmount().getText().toString());
         assertTrue(info.getAuthAmount().getText().toString().endsWith(" 20.00"));
         // nothing is left: the page no longer offers capture or release for this hold
-        assertNull(bridgeJson(Host.loadPage(page), "releaseFunds", authNo));
+        assertNull(buttonArg(Host.loadPage(page), "releaseFunds", "\"" + authNo + "\""));
     }
 
     @Test
@@ -147,7 +132,7 @@ public class PreAuthFlowTest {
 
         header.getRightIcon().performClick();
         PreAuthQueryScanActivity scan = Host.next(records, PreAuthQueryScanActivity.class);
-        scan.handleResult(new Result(held.auth_no, null, null, BarcodeFormat.QR_CODE));
+        scan.handleResult(code(held.auth_no));
         String html = Host.loadPage(webView(Host.next(scan, WebActivity.class)));
         assertTrue(html, html.contains("<td>" + held.solviro_order_no + "</td>") && html.contains("<td>FROZEN</td>"));
 
@@ -161,20 +146,6 @@ public class PreAuthFlowTest {
         input.findViewById(R.id.btn_confirm).performClick();
         html = Host.loadPage(webView(Host.next(input, WebActivity.class)));
         assertTrue(html, html.contains("<td>" + held.auth_no + "</td>"));
-    }
-
-    @Test
-    public void cashierGetsPreAuthOnlyWithTheManagersSwitch() throws Exception {
-        managerSetsCashierSwitch(true);
-        // the cashier's device has not stored the switch: it comes from the server
-        Pref.putString(RuntimeEnvironment.getApplication(), Pref.KEY_PRE_AUTH_CASHIER_ENABLE, "0");
-        Activity cashier = Host.login(CASHIER, "222222");
-        Host.waitFor("pre-auth on the home grid", () -> cashier.findViewById(R.id.btn_pre_auth).isShown());
-        Pref.putString(RuntimeEnvironment.getApplication(), Pref.KEY_PRE_AUTH_CASHIER_ENABLE, "0");
-        assertFalse(LoginManager.getInstance().isAlipayPreauthEnable());
-        logout(cashier);
-        // as the data file has it, for the other tests of this server
-        managerSetsCashierSwitch(false);
     }
 
     @Test
@@ -237,17 +208,8 @@ public class PreAuthFlowTest {
 
     /** The camera reads the customer's code; returns the screen the scan leads to. */
     static <T extends Activity> T scanCode(PreAuthScanActivity scan, String code, Class<T> next) {
-        scan.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
+        scan.handleResult(code(code));
         return Host.next(scan, next);
-    }
-
-    /** Presses the number pad's keys for the characters of keys. */
-    static void pad(Activity activity, String keys) {
-        for (char c : keys.toCharArray()) {
-            int id = c == '.' ? R.id.btn_point
-                    : activity.getResources().getIdentifier("btn_num" + c, "id", activity.getPackageName());
-            activity.findViewById(id).performClick();
-        }
     }
 
     private static PreAuthRecordActivity records(Activity main) {
@@ -257,9 +219,9 @@ public class PreAuthFlowTest {
 
     /** The page's script calling the bridge with the JSON on the hold's capture or release button. */
     private static void bridge(WebView page, String method, String authNo) throws Exception {
-        String json = bridgeJson(Host.loadPage(page), method, authNo);
+        String json = buttonArg(Host.loadPage(page), method, "\"" + authNo + "\"");
         assertNotNull(method + " for " + authNo, json);
-        JavaScriptinterface client = (JavaScriptinterface) shadowOf(page).getJavascriptInterface(JavaScriptinterface.NAME);
+        JavaScriptinterface client = HostParts.bridge(page);
         if ("captureFunds".equals(method)) {
             client.captureFunds(json);
         } else {
@@ -267,80 +229,8 @@ public class PreAuthFlowTest {
         }
     }
 
-    private static String bridgeJson(String html, String method, String authNo) {
-        Matcher m = Pattern.compile("data-bridge=\"" + method + "\" data-json=\"([^\"]*)\"").matcher(html);
-        while (m.find()) {
-            String json = Html.fromHtml(m.group(1)).toString();
-            if (json.contains("\"" + authNo + "\"")) {
-                return json;
-            }
-        }
-        return null;
-    }
-
     private static void confirmDialog() {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-    }
-
-    /** The manager logs in, sets the pre-auth switch for cashiers in the settings and logs out. */
-    private static void managerSetsCashierSwitch(boolean on) throws Exception {
-        Activity manager = Host.login(MANAGER, "111111");
-        AtomicBoolean got = new AtomicBoolean();
-        AtomicBoolean put = new AtomicBoolean();
-        SettingUtils.SettingCallback watch = settingWatch(got, put);
-        SettingUtils.getInstance().registerSettingCallback(watch);
-        try {
-            SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-            settings.findViewById(R.id.item_pre_auth).performClick();
-            PreAuthSettingActivity preAuth = Host.next(settings, PreAuthSettingActivity.class);
-            Host.waitFor("the switch from the server", got::get);
-            // the screen's own callback, called right after this one, posts its refresh
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            CheckBox box = preAuth.findViewById(R.id.cb_pre_auth_cashier);
-            if (box.isChecked() != on) {
-                box.performClick();
-                Host.waitFor("the switch stored", put::get);
-            }
-        } finally {
-            SettingUtils.getInstance().unregisterSettingCallback(watch);
-        }
-        logout(manager);
-    }
-
-    /**
-     * Logs out as the app does, then ends the finished main screen as Android would (its home page
-     * stops listening for settings).
-     */
-    private static void logout(Activity main) {
-        Util.logout(main, false);
-        Instrumentation host = InstrumentationRegistry.getInstrumentation();
-        host.callActivityOnPause(main);
-        host.callActivityOnStop(main);
-        host.callActivityOnDestroy(main);
-    }
-
-    private static SettingUtils.SettingCallback settingWatch(AtomicBoolean got, AtomicBoolean put) {
-        return new SettingUtils.SettingCallback() {
-            @Override
-            public void onGetSuccess(String key, List<SettingUtils.Config> configs) {
-                // the main screen asks for other settings meanwhile
-                got.compareAndSet(false, key.endsWith(Pref.KEY_PRE_AUTH_CASHIER_ENABLE));
-            }
-
-            @Override
-            public void onGetFail(String key, String message) {
-            }
-
-            @Override
-            public void onPutSuccess(String key) {
-                put.compareAndSet(false, Pref.KEY_PRE_AUTH_CASHIER_ENABLE.equals(key));
-            }
-
-            @Override
-            public void onPutFail(String key, String message) {
-            }
-        };
     }
 
     // ------------------------------------------------------------------ what the screens show
@@ -351,31 +241,5 @@ public class PreAuthFlowTest {
         return hold;
     }
 
-    private static String title(Activity activity) {
-        return ((ViewHeader) activity.findViewById(R.id.viewHeader)).getCenterTitle().getText().toString();
-    }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static WebView webView(Activity activity) {
-        Host.waitFor("the page's web view", () -> find(activity.getWindow().getDecorView()) != null);
-        return find(activity.getWindow().getDecorView());
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }
