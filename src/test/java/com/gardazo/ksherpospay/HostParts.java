@@ -116,6 +116,7 @@ public final class HostParts {
     /** Bluetooth on, with the printer paired. */
     public static BluetoothAdapter pairPrinter() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setAddress("00:11:22:33:44:00");
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(PRINTER)));
         System.setProperty("gprinter.out", PAPER.getPath());

@@ -4,16 +4,15 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.view.View;
 
-import me.dm7.barcodescanner.core.IViewFinder;
+import me.dm7.barcodescanner.core.ViewFinderView;
 
 /**
- * Viewfinder drawn over the camera preview. Everything outside a centred square scan frame is
- * dimmed, the frame's corners are marked, and a line sweeps down through it. Only the part of
- * the preview inside the frame is decoded.
+ * The app's own look of the library's viewfinder, drawn over the camera preview. Everything
+ * outside a centred square scan frame is dimmed, the frame's corners are marked, and a line sweeps
+ * down through it. Only the part of the preview inside the frame is decoded.
  */
-public class FinderView extends View implements IViewFinder {
+public class FinderView extends ViewFinderView {
 
     private static final int MASK_COLOR = 0x99000000;
     private static final int FRAME_COLOR = 0xFFFFFFFF;
@@ -59,7 +58,7 @@ public class FinderView extends View implements IViewFinder {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    public void onDraw(Canvas canvas) {
         Rect frame = mFramingRect;
         if (frame == null) {
             return;
