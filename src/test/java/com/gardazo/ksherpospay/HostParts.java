@@ -9,6 +9,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gardazo.ksherpospay.network.NetworkAPI;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -195,5 +199,29 @@ public final class HostParts {
 
     public static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the drawer's slide to its end, as the frames drawn meanwhile would. */
+    public static void settle(DrawerLayout drawer) {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            drawer.computeScroll();
+        }
+    }
+
+    /** The view of the given tab's page, once it has been created. */
+    public static View page(Activity main, Class<? extends Fragment> tab) {
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(f) && f.getView() != null) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    /** The web view of the given tab's page, once it has been created. */
+    public static WebView webView(Activity main, Class<? extends Fragment> tab) {
+        View page = page(main, tab);
+        return page == null ? null : webView(page);
     }
 }

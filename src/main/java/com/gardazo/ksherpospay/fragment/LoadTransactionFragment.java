@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 import com.gardazo.ksherpospay.Constants;
 import com.gardazo.ksherpospay.activity.MainActivity;
 import com.gardazo.ksherpospay.fragment.base.BaseLoadFragment;
+import com.gardazo.ksherpospay.network.entity.DeviceInitResult;
 import com.gardazo.ksherpospay.utils.LoginManager;
 
 /**
@@ -26,7 +27,11 @@ public class LoadTransactionFragment extends BaseLoadFragment {
         mFragment = new WebViewFragment().setOnOpenDrawer(new Runnable() {
             @Override
             public void run() {
-                MainActivity.getInstance().openDrawer();
+                if (DeviceInitResult.isNewUI()) {
+                    com.gardazo.ksherpospay.coupon.activity.MainActivity.getInstance().openDrawer();
+                } else {
+                    MainActivity.getInstance().openDrawer();
+                }
             }
         });
         Bundle bundle = new Bundle();

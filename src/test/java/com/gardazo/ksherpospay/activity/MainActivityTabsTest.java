@@ -1,18 +1,15 @@
 package com.gardazo.ksherpospay.activity;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.gardazo.ksherpospay.Host;
-import com.gardazo.ksherpospay.HostParts;
 import com.gardazo.ksherpospay.fragment.LoadCouponFragment;
 import com.gardazo.ksherpospay.fragment.LoadTransactionFragment;
 import com.gardazo.ksherpospay.view.ViewHeader;
@@ -24,9 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-
+import static com.gardazo.ksherpospay.HostParts.page;
+import static com.gardazo.ksherpospay.HostParts.settle;
 import static com.gardazo.ksherpospay.HostParts.text;
+import static com.gardazo.ksherpospay.HostParts.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -112,29 +110,5 @@ public class MainActivityTabsTest {
         // the collection tab is shown again from the drawer
         nav.getMenu().performIdentifierAction(R.id.action_collection, 0);
         assertEquals(MainActivity.TAB_COLLECTIONS, pager.getCurrentItem());
-    }
-
-    /** Runs the drawer's slide to its end, as the frames drawn meanwhile would. */
-    private static void settle(DrawerLayout drawer) {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            drawer.computeScroll();
-        }
-    }
-
-    /** The view of the given tab's page, once it has been created. */
-    static View page(Activity main, Class<? extends Fragment> tab) {
-        for (Fragment f : ((MainActivity) main).getSupportFragmentManager().getFragments()) {
-            if (tab.isInstance(f) && f.getView() != null) {
-                return f.getView();
-            }
-        }
-        return null;
-    }
-
-    /** The web view of the given tab's page, once it has been created. */
-    static WebView webView(Activity main, Class<? extends Fragment> tab) {
-        View page = page(main, tab);
-        return page == null ? null : HostParts.webView(page);
     }
 }

@@ -67,13 +67,16 @@ public class PaySuccessActivity extends PayResultBaseActivity {
             ((ImageView) findViewById(R.id.iv_success)).setImageResource(R.drawable.ic_success_alipay);
         }
 
-        // The print button is always hidden, so printOrder is not reached through this layout.
+        // The print button is always hidden: the receipt prints as the screen opens, or once the
+        // POS number has been entered.
         findViewById(R.id.btn_print).setVisibility(View.GONE);
 
         if (LoginManager.getInstance().isNeedPosNo()) {
             // The result decides what happens next: a cancel or an empty POS number closes this
             // screen.
             PosNoInputActivity.showForResult(this, solviroOrderNo, payChannel, REQ_INPUT_ORDER_ID);
+        } else {
+            printOrder();
         }
     }
 
@@ -94,6 +97,7 @@ public class PaySuccessActivity extends PayResultBaseActivity {
                 String posNo = data.getStringExtra("pos_no");
                 if (!TextUtils.isEmpty(posNo)) {
                     setPosNo(posNo);
+                    printOrder();
                 } else {
                     finish();
                 }

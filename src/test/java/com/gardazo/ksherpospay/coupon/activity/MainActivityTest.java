@@ -2,23 +2,32 @@ package com.gardazo.ksherpospay.coupon.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
 import com.gardazo.ksherpospay.Host;
 import com.gardazo.ksherpospay.HostParts;
 import com.gardazo.ksherpospay.activity.TradeQueryInputActivity;
 import com.gardazo.ksherpospay.activity.TradeQueryScanActivity;
 import com.gardazo.ksherpospay.coupon.data.PayResult;
+import com.gardazo.ksherpospay.fragment.LoadCouponFragment;
+import com.gardazo.ksherpospay.fragment.LoadTransactionFragment;
 import com.gardazo.ksherpospay.japan.activity.RefundSelectActivity;
 import com.gardazo.ksherpospay.network.entity.DeviceInitResult;
+import com.gardazo.ksherpospay.tools.printer.GpPrinter;
 import com.gardazo.ksherpospay.utils.Pref;
+import com.gardazo.ksherpospay.view.ViewHeader;
 import com.google.android.material.navigation.NavigationView;
 import com.solviro.ksherboss.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,8 +61,16 @@ public class MainActivityTest {
         server = Host.boot();
     }
 
+    @After
+    public void tearDown() {
+        if (GpPrinter.getInstance().getGpService() != null) {
+            GpPrinter.getInstance().getGpService().closePort(0);
+        }
+    }
+
     @Test
-    public void newMainCollectsByScanAndTransactionsReloadOnPush() throws Exception {
+    public void newMainCollectsByScanPrintsAndTransactionsReloadOnPush() throws Exception {
+        HostParts.openPrinter();
         Activity main = Host.login("0811111111", "111111");
         NavigationView nav = main.findViewById(R.id.navigation_view);
         assertEquals("Siam Noodle House", text(nav.getHeaderView(0), R.id.merchant_name));
@@ -75,6 +92,9 @@ public class MainActivityTest {
         assertTrue(Host.screen(success).contains(orderNo));
         assertTrue(Host.screen(success).contains("฿ 12.50"));
         assertNull("no POS numbers here", shadowOf(success).getNextStartedActivity());
+        String printed = HostParts.paper();
+        assertTrue(printed, printed.contains("SALE") && printed.contains("[CODE_128 " + orderNo + "]")
+                && printed.contains(HostParts.row("Total", "THB 12.50")));
 
         main.findViewById(R.id.btn_transaction).performClick();
         TransactionActivity transactions = Host.next(main, TransactionActivity.class);
@@ -85,6 +105,24 @@ public class MainActivityTest {
         HostParts.push(Map.of("pushType", "orderSuccess", "kon", orderNo));
         Host.waitFor("reload", () -> shadowOf(page).getLastLoadedUrl().contains("summary_of_day"));
         assertTrue(Host.loadPage(page).contains(orderNo));
+    }
+
+    @Test
+    public void transactionsAndCouponTabsMenuIconOpensTheDrawer() throws Exception {
+        MainActivity main = (MainActivity) Host.login("0811111111", "111111");
+        NavigationView nav = main.findViewById(R.id.navigation_view);
+        assertNull(nav.getMenu().findItem(R.id.action_use_coupon));
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        for (int item : new int[]{R.id.action_transaction, R.id.action_coupon}) {
+            main.onNavigationItemSelected(nav.getMenu().findItem(item));
+            Class<? extends Fragment> tab = item == R.id.action_coupon ? LoadCouponFragment.class : LoadTransactionFragment.class;
+            Host.waitFor("the tab's page", () -> HostParts.webView(main, tab) != null);
+            HostParts.settle(drawer);
+            assertFalse(drawer.isDrawerOpen(Gravity.START));
+            ((ViewHeader) HostParts.page(main, tab).findViewById(R.id.viewHeader)).getLeftIcon().performClick();
+            HostParts.settle(drawer);
+            assertTrue(drawer.isDrawerOpen(Gravity.START));
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.gardazo.ksherpospay.Host;
+import com.gardazo.ksherpospay.HostParts;
 import com.gardazo.ksherpospay.activity.SettingActivity;
 import com.gardazo.ksherpospay.activity.TradeQueryInputActivity;
 import com.gardazo.ksherpospay.activity.WebActivity;
@@ -15,6 +16,7 @@ import com.gardazo.ksherpospay.coupon.activity.MainActivity;
 import com.gardazo.ksherpospay.coupon.activity.PaySuccessActivity;
 import com.gardazo.ksherpospay.network.entity.DeviceInitResult;
 import com.gardazo.ksherpospay.tools.SettingUtils;
+import com.gardazo.ksherpospay.tools.printer.GpPrinter;
 import com.gardazo.ksherpospay.utils.Pref;
 import com.google.android.material.navigation.NavigationView;
 import com.solviro.ksherboss.R;
@@ -55,6 +57,7 @@ public class PayScanActivityTest {
 
     @Test
     public void japanCashierPaysByOneQrCodeAndFindsTheOrderByItsPosNumber() throws Exception {
+        HostParts.openPrinter();
         // the first start stores Japanese and restarts the main screen
         MainActivity main = Host.next(Host.login("09087654321", "777777"), MainActivity.class);
         Host.settle();
@@ -75,6 +78,7 @@ public class PayScanActivityTest {
         String orderNo = server.latestOrderNo();
         assertTrue(Host.screen(success).contains(success.getString(R.string.wechat_pay)));
         PosNoInputActivity posNo = Host.next(success, PosNoInputActivity.class);
+        assertEquals("the receipt waits for the POS number", "", HostParts.paper());
         pad(posNo, "70012");
         assertFalse(posNo.findViewById(R.id.btn_confirm).isEnabled());
         pad(posNo, "3");
@@ -83,6 +87,8 @@ public class PayScanActivityTest {
         shadowOf(success).receiveResult(shadowOf(success).getNextStartedActivityForResult().intent,
                 shadowOf(posNo).getResultCode(), shadowOf(posNo).getResultIntent());
         assertTrue(Host.screen(success).contains("700123"));
+        assertTrue(HostParts.paper().contains(HostParts.row("POS no.", "700123")));
+        GpPrinter.getInstance().getGpService().closePort(0);
 
         main.findViewById(R.id.btn_refund).performClick();
         RefundSelectActivity select = Host.next(main, RefundSelectActivity.class);
