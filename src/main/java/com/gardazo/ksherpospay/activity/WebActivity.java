@@ -16,8 +16,6 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.blankj.utilcode.util.ConvertUtils;
-import com.blankj.utilcode.util.EncodeUtils;
 import com.gardazo.ksherpospay.Constants;
 import com.gardazo.ksherpospay.activity.base.ViewHeaderActivity;
 import com.gardazo.ksherpospay.log.Logger;
@@ -209,14 +207,7 @@ public class WebActivity extends ViewHeaderActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == ACTION_PICK_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
-            try {
-                byte[] image = ConvertUtils.inputStream2Bytes(getContentResolver().openInputStream(data.getData()));
-                mJavaScriptinterface.onImagePicked(EncodeUtils.base64Encode2String(image));
-            } catch (Throwable e) {
-                e.printStackTrace();
-            }
-        }
+        mJavaScriptinterface.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -233,6 +233,14 @@ public class WebViewFragment extends BaseFragment {
         });
     }
 
+    /**
+     * The picker's result, handed on by the host, goes to the page's bridge.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        mJavaScriptinterface.onActivityResult(requestCode, resultCode, data);
+    }
+
     public void refresh() {
         mViewHeader.getCenterTitle().setText(this.mSelectedDate);
         if (mType == TYPE_TRANSACTION) {

@@ -12,6 +12,8 @@ import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.blankj.utilcode.util.ConvertUtils;
+import com.blankj.utilcode.util.EncodeUtils;
 import com.gardazo.ksherpospay.Application;
 import com.gardazo.ksherpospay.activity.ContactActivity;
 import com.gardazo.ksherpospay.coupon.activity.MainActivity;
@@ -382,6 +384,25 @@ public class JavaScriptinterface {
      */
     public void onImagePicked(String imageData) {
         callJs(pickImageJsMethodCallback, imageData);
+    }
+
+    /**
+     * The picker's result, handed on by the page's host: the picked image goes to the page that asked
+     * for it; a cancel hands nothing.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != 2000 || pickImageJsMethodCallback == null) {
+            return;
+        }
+        if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+            try {
+                byte[] image = ConvertUtils.inputStream2Bytes(mContext.getContentResolver().openInputStream(data.getData()));
+                onImagePicked(EncodeUtils.base64Encode2String(image));
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+        }
+        pickImageJsMethodCallback = null;
     }
 
     private void callJs(String method, String... args) {

@@ -92,11 +92,19 @@ public class JavaScriptinterfaceTest {
         paper = HostParts.paper();
         assertTrue(paper, paper.contains("SUMMARY") && paper.contains("DETAIL") && paper.contains("  " + no));
 
+        // the tab's page gets an image picked from its host, the main screen
+        assertPickedImageReachesPage(main, web);
+
         String link = html.replaceFirst("(?s).*<a href=\"([^\"]*order_no=" + no + "[^\"]*)\".*", "$1").replace("&amp;", "&");
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
         WebActivity detail = Host.next(main, WebActivity.class);
         assertTrue(HostParts.open(HostParts.webView(detail)).contains(no));
         assertTrue(Host.screen(detail).contains(detail.getString(R.string.transaction)));
+
+        // and so does a page on the new UI's web screen
+        com.gardazo.ksherpospay.coupon.activity.WebActivity.show(main, Constants.getWebFullUrl("SolviroBoss/cashier_management?mch_id=10002"), "");
+        com.gardazo.ksherpospay.coupon.activity.WebActivity cashiers = Host.next(main, com.gardazo.ksherpospay.coupon.activity.WebActivity.class);
+        assertPickedImageReachesPage(cashiers, HostParts.webView(cashiers));
     }
 
     /**
@@ -131,16 +139,7 @@ public class JavaScriptinterfaceTest {
         web.onBackPressed();
         assertTrue(web.isFinishing());
 
-        Uri image = Uri.parse("content://media/external/images/media/7");
-        byte[] bytes = "picked-image".getBytes(StandardCharsets.UTF_8);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(image, new ByteArrayInputStream(bytes));
-        bridge.pickImage("onPicked");
-        HostParts.idle();
-        Intent pick = shadowOf(web).getNextStartedActivityForResult().intent;
-        assertEquals(pick, shadowOf(web).getNextStartedActivity());
-        shadowOf(web).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
-        assertEquals("javascript:onPicked(\"" + Base64.getEncoder().encodeToString(bytes) + "\")",
-                shadowOf(view).getLastEvaluatedJavascript());
+        assertPickedImageReachesPage(web, view);
 
         bridge.goService();
         HostParts.idle();
@@ -165,6 +164,32 @@ public class JavaScriptinterfaceTest {
         bridge.logout();
         Host.next(web, LoginActivity.class);
         assertTrue(Constants.isSessionExpired());
+    }
+
+    /**
+     * The page's pickImage opens the picker from the host; a cancel hands the page nothing, a
+     * picked image reaches the page's callback as Base64 of its bytes.
+     */
+    private static void assertPickedImageReachesPage(Activity host, WebView view) {
+        JavaScriptinterface bridge = HostParts.bridge(view);
+        String before = shadowOf(view).getLastEvaluatedJavascript();
+        bridge.pickImage("onPicked");
+        HostParts.idle();
+        Intent pick = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(pick, shadowOf(host).getNextStartedActivity());
+        shadowOf(host).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertEquals(before, shadowOf(view).getLastEvaluatedJavascript());
+
+        Uri image = Uri.parse("content://media/external/images/media/7");
+        byte[] bytes = ("picked by " + host.getLocalClassName()).getBytes(StandardCharsets.UTF_8);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(image, new ByteArrayInputStream(bytes));
+        bridge.pickImage("onPicked");
+        HostParts.idle();
+        pick = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(pick, shadowOf(host).getNextStartedActivity());
+        shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals("javascript:onPicked(\"" + Base64.getEncoder().encodeToString(bytes) + "\")",
+                shadowOf(view).getLastEvaluatedJavascript());
     }
 
     /** The page's refund form, posted as the WebView would with its cookie. */

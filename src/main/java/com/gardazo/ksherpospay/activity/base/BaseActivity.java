@@ -1,10 +1,12 @@
 package com.gardazo.ksherpospay.activity.base;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.gardazo.ksherpospay.Constants;
@@ -35,6 +37,18 @@ public abstract class BaseActivity extends FragmentActivity {
         // Wrapping the base context here applies the saved language before the activity loads any
         // of its resources.
         super.attachBaseContext(LocaleHelper.onAttach(base));
+    }
+
+    /**
+     * A page's image picker is started from the activity that hosts the page; its result goes on to
+     * the hosted fragments.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

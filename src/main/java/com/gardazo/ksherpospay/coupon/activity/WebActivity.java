@@ -214,6 +214,15 @@ public class WebActivity extends ViewHeaderActivity {
 
     }
 
+    /**
+     * The image picked for the page's pickImage call goes back to the page's script.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        mJavaScriptinterface.onActivityResult(requestCode, resultCode, data);
+    }
+
     @Override
     public void onBackPressed() {
         quit();
