@@ -17,6 +17,7 @@ import com.gardazo.ksherpospay.network.NetworkAPI;
 import com.gardazo.ksherpospay.network.entity.DeviceInitResult;
 import com.gardazo.ksherpospay.provider.SolviroProvider;
 import com.gardazo.ksherpospay.provider.spdb.SharedPrefProvider;
+import com.gardazo.ksherpospay.tools.printer.GpPrinter;
 import com.google.firebase.FirebaseApp;
 import com.solviro.ksherboss.R;
 
@@ -66,6 +67,10 @@ public final class Host {
             }
         }
         opened.clear();
+        // and the printer the last run connected is disconnected
+        if (GpPrinter.getInstance().getGpService() != null) {
+            GpPrinter.getInstance().getGpService().closePort(0);
+        }
         settle();
         if (server == null) {
             server = PayServer.start(0, Path.of(PayServer.DEFAULT_DATA));

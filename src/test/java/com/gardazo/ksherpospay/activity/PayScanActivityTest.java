@@ -6,10 +6,8 @@ import android.view.View;
 
 import com.gardazo.ksherpospay.Host;
 import com.gardazo.ksherpospay.HostParts;
-import com.gardazo.ksherpospay.tools.printer.GpPrinter;
 import com.solviro.ksherboss.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,13 +38,6 @@ public class PayScanActivityTest {
     @Before
     public void setUp() throws Exception {
         server = Host.boot();
-    }
-
-    @After
-    public void tearDown() {
-        if (GpPrinter.getInstance().getGpService() != null) {
-            GpPrinter.getInstance().getGpService().closePort(0);
-        }
     }
 
     @Test

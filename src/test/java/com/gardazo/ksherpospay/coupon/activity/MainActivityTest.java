@@ -21,13 +21,11 @@ import com.gardazo.ksherpospay.fragment.LoadCouponFragment;
 import com.gardazo.ksherpospay.fragment.LoadTransactionFragment;
 import com.gardazo.ksherpospay.japan.activity.RefundSelectActivity;
 import com.gardazo.ksherpospay.network.entity.DeviceInitResult;
-import com.gardazo.ksherpospay.tools.printer.GpPrinter;
 import com.gardazo.ksherpospay.utils.Pref;
 import com.gardazo.ksherpospay.view.ViewHeader;
 import com.google.android.material.navigation.NavigationView;
 import com.solviro.ksherboss.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,13 +57,6 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         server = Host.boot();
-    }
-
-    @After
-    public void tearDown() {
-        if (GpPrinter.getInstance().getGpService() != null) {
-            GpPrinter.getInstance().getGpService().closePort(0);
-        }
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.gardazo.ksherpospay.coupon.activity.MainActivity;
 import com.gardazo.ksherpospay.coupon.activity.PaySuccessActivity;
 import com.gardazo.ksherpospay.network.entity.DeviceInitResult;
 import com.gardazo.ksherpospay.tools.SettingUtils;
-import com.gardazo.ksherpospay.tools.printer.GpPrinter;
 import com.gardazo.ksherpospay.utils.Pref;
 import com.google.android.material.navigation.NavigationView;
 import com.solviro.ksherboss.R;
@@ -88,7 +87,6 @@ public class PayScanActivityTest {
                 shadowOf(posNo).getResultCode(), shadowOf(posNo).getResultIntent());
         assertTrue(Host.screen(success).contains("700123"));
         assertTrue(HostParts.paper().contains(HostParts.row("POS no.", "700123")));
-        GpPrinter.getInstance().getGpService().closePort(0);
 
         main.findViewById(R.id.btn_refund).performClick();
         RefundSelectActivity select = Host.next(main, RefundSelectActivity.class);
