@@ -186,7 +186,8 @@ public class PayScanActivity extends ScanViewActivity {
 
                         @Override
                         public void onSuccess(int code, String result) {
-                            mPaying = false;
+                            // mPaying stays set: the order is being settled, and each way out of
+                            // it leaves this screen.
                             sendMessageWithText(MSG_PAY_RESULT_SUCCESS, EXTRA_CONTENT, result);
                         }
                     });
@@ -381,5 +382,11 @@ public class PayScanActivity extends ScanViewActivity {
         if (result != null && !TextUtils.isEmpty(result.getText())) {
             sendMessageWithText(MSG_QRCODE_FOUND, EXTRA_CONTENT, result.getText(), 100);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

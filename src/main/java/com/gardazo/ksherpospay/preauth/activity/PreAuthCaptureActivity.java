@@ -219,11 +219,12 @@ public class PreAuthCaptureActivity extends ViewHeaderActivity {
                         paySuccess(result.time_end, result.err_msg, response, mAuthType);
                     else if ("NOTSURE".equalsIgnoreCase(result.result)) {
                         // 不确定,去查询
+                        queryCount = 0;
                         sendMessageWithText(MSG_ORDER_QUERY, EXTRA_CONTENT, "");
                     } else
                         Util.toast(PreAuthCaptureActivity.this, TextUtils.isEmpty(result.err_code) ? result.err_msg : result.err_code);
                 } else {
-                    Util.toast(PreAuthCaptureActivity.this, TextUtils.isEmpty(response) ? getString(R.string.request_failed) : "");
+                    Util.toast(PreAuthCaptureActivity.this, TextUtils.isEmpty(response) ? getString(R.string.request_failed) : response);
                 }
             }
         });
@@ -253,10 +254,10 @@ public class PreAuthCaptureActivity extends ViewHeaderActivity {
     }
 
     /**
-     * Counts queries in one polling round. It is reset to 0 only when an MSG_ORDER_QUERY arrives
-     * after the limit has been passed.
+     * Counts queries in one polling round. It is reset to 0 when a capture or release starts a round, and when
+     * an MSG_ORDER_QUERY arrives after the limit has been passed.
      */
-    private int queryCount = 0; // 查询次数
+    protected int queryCount = 0; // 查询次数
 
     /**
      * 处理msg
@@ -330,11 +331,12 @@ public class PreAuthCaptureActivity extends ViewHeaderActivity {
                         NetworkAPI.getInstance().orderQueryEdc(PayChannel.ALIPAY, mOrderNo, mSolviroOrderNo, "", new NetworkAPI.NetworkCallback() {
                             @Override
                             public void onError(int code, String message) {
-                                // When offline, only the network error is shown. No message is
-                                // posted, so polling ends here.
+                                // When offline, the loading dialog closes and only the network
+                                // error is shown. No message is posted, so polling ends here.
                                 if (NetUtil.isConnected(PreAuthCaptureActivity.this)) {
                                     sendMessageWithText(MSG_ORDER_QUERY_FAIL, EXTRA_CONTENT, message);
                                 } else {
+                                    ProgressDialog.getInstance().dismiss(PreAuthCaptureActivity.this);
                                     Util.showNetworkError(PreAuthCaptureActivity.this, message);
                                 }
                             }

@@ -82,11 +82,12 @@ public class PreAuthReleaseActivity extends PreAuthCaptureActivity {
                         paySuccess(result.trans_time, result.err_msg, response, mAuthType);
                     else if ("NOTSURE".equalsIgnoreCase(result.result)) {
                         // 不确定,去查询
+                        queryCount = 0;
                         sendMessageWithText(MSG_ORDER_QUERY, EXTRA_CONTENT, "");
                     } else
                         Util.toast(PreAuthReleaseActivity.this, TextUtils.isEmpty(result.err_code) ? result.err_msg : result.err_code);
                 } else {
-                    Util.toast(PreAuthReleaseActivity.this, TextUtils.isEmpty(response) ? getString(R.string.request_failed) : "");
+                    Util.toast(PreAuthReleaseActivity.this, TextUtils.isEmpty(response) ? getString(R.string.request_failed) : response);
                 }
             }
         });

@@ -78,11 +78,14 @@ public class PreAuthTimeoutActivity extends PayResultBaseActivity{
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mCount = 0;
                             ProgressDialog.getInstance().dismiss();
                             Toast.makeText(Application.getInstance(), TextUtils.isEmpty(errmsg)?getString(R.string.request_failed):errmsg, Toast.LENGTH_SHORT).show();
                         }
                     });
                 } else {
+                    mCount = 0;
+                    ProgressDialog.getInstance().dismiss(PreAuthTimeoutActivity.this);
                     Util.showNetworkError(PreAuthTimeoutActivity.this, errmsg);
                 }
             }

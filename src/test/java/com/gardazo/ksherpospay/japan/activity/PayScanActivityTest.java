@@ -14,9 +14,11 @@ import com.gardazo.ksherpospay.activity.WebActivity;
 import com.gardazo.ksherpospay.coupon.activity.CollectionActivity;
 import com.gardazo.ksherpospay.coupon.activity.MainActivity;
 import com.gardazo.ksherpospay.coupon.activity.PaySuccessActivity;
+import com.gardazo.ksherpospay.coupon.activity.PayTimeoutActivity;
 import com.gardazo.ksherpospay.network.entity.DeviceInitResult;
 import com.gardazo.ksherpospay.tools.SettingUtils;
 import com.gardazo.ksherpospay.utils.Pref;
+import com.gardazo.ksherpospay.view.MyProgressDialog;
 import com.google.android.material.navigation.NavigationView;
 import com.solviro.ksherboss.R;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -75,6 +78,9 @@ public class PayScanActivityTest {
 
         PaySuccessActivity success = Host.next(scan, PaySuccessActivity.class);
         String orderNo = server.latestOrderNo();
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("no waiting dialog is left up", dialog instanceof MyProgressDialog && dialog.isShowing());
+        }
         assertTrue(Host.screen(success).contains(success.getString(R.string.wechat_pay)));
         PosNoInputActivity posNo = Host.next(success, PosNoInputActivity.class);
         assertEquals("the receipt waits for the POS number", "", HostParts.paper());
@@ -103,6 +109,25 @@ public class PayScanActivityTest {
         // only a manager may switch POS numbers
         PosNoSettingActivity setting = Robolectric.buildActivity(PosNoSettingActivity.class).setup().get();
         assertFalse(setting.findViewById(R.id.cb_pos_no).isEnabled());
+    }
+
+    /** The customer's code read again while the order is being settled charges nothing more. */
+    @Test
+    public void aCodeReadAgainWhileTheOrderSettlesIsNotPaidAgain() throws Exception {
+        MainActivity main = Host.next(Host.login("09087654321", "777777"), MainActivity.class);
+        Host.settle();
+        main.findViewById(R.id.btn_collection).performClick();
+        CollectionActivity collection = Host.next(main, CollectionActivity.class);
+        collection.findViewById(R.id.btn_number5).performClick();
+        collection.findViewById(R.id.next).performClick();
+        PayScanActivity scan = Host.next(collection, PayScanActivity.class);
+        String before = server.latestOrderNo();
+        scan.handleResult(code("134500000000000001"));
+        Host.waitFor("the order waiting for the wallet", () -> !before.equals(server.latestOrderNo()));
+        String orderNo = server.latestOrderNo();
+        scan.handleResult(code("134567890123456789"));
+        Host.next(scan, PayTimeoutActivity.class);
+        assertEquals(orderNo, server.latestOrderNo());
     }
 
     @Test
