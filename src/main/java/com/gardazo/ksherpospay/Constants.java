@@ -72,7 +72,7 @@ public class Constants {
     /*******************************************BEGIN SHOP************************************************/
     public static final String WX_APP_ID = "WX_APP_ID_PLACEHOLDER";
     public static String URL_API_SHOP() {
-        return "http://shop.shophost.example";
+        return "https://shop.shophost.example";
     }
 
     public static String getShopFullUrl(String path) {

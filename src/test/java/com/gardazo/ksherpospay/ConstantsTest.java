@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConstantsTest {
@@ -24,6 +25,8 @@ public class ConstantsTest {
         assertEquals("http://h/p?a=1&lang=en&webpy_session_id=s3ss10n", Constants.urlWithLang("http://h/p?a=1"));
         Pref.putString(app, Pref.KEY_LANGUAGE, "ja");
         assertEquals("http://h/p?lang=jp&webpy_session_id=s3ss10n", Constants.urlWithLang("http://h/p"));
+        // the shop's pages carry the session too, so they are asked for over https
+        assertTrue(Constants.getShopFullUrl("/dishes/management?mch_id=1").startsWith("https://"));
         assertEquals("file:///android_asset/networkerror_jp.html", Constants.getNetworkErrorHtml());
         Pref.putString(app, Pref.KEY_LANGUAGE, "th");
         Pref.putString(app, Pref.KEY_COOKIES, "");

@@ -53,9 +53,9 @@ public class Dialogs {
 			currentDlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-					// Runs for every back key event and returns false, so the framework's own back
-					// handling still follows.
-					if (keyCode == KeyEvent.KEYCODE_BACK) {
+					// Runs once a back press, as the key comes up, and returns false, so the
+					// framework's own back handling still follows.
+					if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 						if (null != currentDlg.mCalcellistener) {
 							currentDlg.mCalcellistener.onCancel(currentDlg);
 						}
@@ -145,8 +145,8 @@ public class Dialogs {
     public static Dialog showCouponError(Context context, DialogInterface.OnClickListener onClickListener){
 		initDlg(context);
 		currentDlg.setTitle("");
-		currentDlg.setMessage(context.getString(R.string.use_coupon_what));
-		currentDlg.setButton(Dialog.BUTTON_POSITIVE,context.getString(R.string.yes));
+		currentDlg.setMessage(context.getString(R.string.this_coupon_can_not_be_used));
+		currentDlg.setButton(Dialog.BUTTON_POSITIVE,context.getString(R.string.ok));
 		currentDlg.setOnClickListener(onClickListener);
 		currentDlg.show();
 		return currentDlg;

@@ -11,7 +11,10 @@ public class MsgDialog {
 
 	public void showMessage(Context context, String msg, String surebtn,
 			final View.OnClickListener onClickListener) {
-		// Each call replaces dlg without dismissing a dialog shown earlier.
+		// Each call closes a dialog shown earlier before replacing dlg.
+		if (dlg != null) {
+			dlg.dismiss();
+		}
 		dlg = new BaseDialog.Builder(context).cancelTouchout(true)
 				.style(R.style.Theme_Dialog).heightdp(200).widthdp(300)
 				.view(R.layout.dialog_coupon_error_code)

@@ -175,6 +175,8 @@ public class NetworkAPI {
                     .build();
         } catch (Throwable e) {
             e.printStackTrace();
+            callback.onError(-1, e.toString());
+            return;
         }
         exeRequest(new Request.Builder()
                 .url(Constants.urlWithLang(Constants.URL_API_PAY() + METHOD_ORDER_QUERY))
@@ -404,8 +406,8 @@ public class NetworkAPI {
     }
 
     /**
-     * The amount is cast to long rather than converted with Yuan2Fen, so fractions are dropped:
-     * 12.7 is sent as 12.
+     * The amount is already in hundredths (the total_fee that couponCheck answered), so it is cast
+     * to long rather than converted with Yuan2Fen.
      */
     public void couponUse(String code, double amount, String orderNo, NetworkCallback callback) {
         exeRequest(new Request.Builder()

@@ -139,17 +139,17 @@ public class LoginManager {
      * 是否显示商品清单
      */
     public boolean isShowOrders() {
-        return loginResult != null
+        return loginResult != null && loginResult.mch_info != null
                 && "Y".equalsIgnoreCase(loginResult.mch_info.allow_goods_pay);
     }
 
     public boolean isUsePromptPay() {
-        return loginResult != null
+        return loginResult != null && loginResult.mch_info != null
                 && loginResult.mch_info.use_promptpay;
     }
 
     public boolean isUseTrueMoney() {
-        return loginResult != null
+        return loginResult != null && loginResult.mch_info != null
                 && loginResult.mch_info.use_truemoney;
     }
 
@@ -171,7 +171,7 @@ public class LoginManager {
 
     //是否可以支付宝预授权
     public boolean _isAlipayPreauthEnable() {
-        return loginResult != null
+        return loginResult != null && loginResult.mch_info != null
                 && "Y".equalsIgnoreCase(loginResult.mch_info.enable_alipay_preauth)
                 && DeviceInitResult.loadLocalData().use_alipay;
 
@@ -192,7 +192,7 @@ public class LoginManager {
 
 
     public boolean isDisplayRMB() {
-        return loginResult != null
+        return loginResult != null && loginResult.mch_info != null
                 && loginResult.mch_info.wechat_display_rmb;
     }
 

@@ -14,7 +14,7 @@ public class MessageManager {
     public MessageManager() {
     }
 
-    public static MessageManager getInstance() {
+    public static synchronized MessageManager getInstance() {
         if (sInstance == null) {
             sInstance = new MessageManager();
         }

@@ -372,12 +372,13 @@ public class Util {
     }
 
     /**
-     * Rewrites every "name=…" up to the next '&'. name is read as a regex, and '$' or '\' in
-     * newToken act as replacement syntax.
+     * Rewrites every "name=…" up to the next '&' that starts a parameter, so a longer name ending
+     * in name is left alone. name is read as a regex, and '$' or '\' in newToken act as
+     * replacement syntax.
      */
     public static String replaceAccessTokenReg(String link, String name,
                                                String newToken) {
-        String reg = "(" + name + "=[^&]*)";
+        String reg = "(?<=[?&])(" + name + "=[^&]*)";
         String replaceStr = name + "=" + newToken;
         return link.replaceAll(reg, replaceStr);
     }

@@ -11,7 +11,7 @@ import com.solviro.ksherboss.R;
 
 /**
  * The static field always holds the latest dialog from createDialog. The instance methods act on
- * that field, not on this, so creating a new dialog redirects older references.
+ * this dialog, so an older reference still reaches its own dialog.
  */
 public class MyProgressDialog extends Dialog {
 
@@ -53,23 +53,26 @@ public class MyProgressDialog extends Dialog {
 
     // Shows the message without the spinner, then closes the dialog after two seconds
     public void dismiss(String str){
-        TextView num = customProgressDialog.findViewById(R.id.txtMessage);
+        TextView num = findViewById(R.id.txtMessage);
         if (num != null) {
             num.setText(str);
         }
-        View loading = customProgressDialog.findViewById(R.id.loading);
+        View loading = findViewById(R.id.loading);
         if (loading != null) {
             loading.setVisibility(View.GONE);
         }
         MyProgressDialog.this.show();
         // The Handler binds to the calling thread's looper, so this must run on a looper thread
-        // such as the main thread. The static field is cleared once the dialog is gone.
+        // such as the main thread. The static field is cleared once the dialog is gone, unless a
+        // newer dialog has taken it.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    customProgressDialog.dismiss();
-                    customProgressDialog = null;
+                    MyProgressDialog.this.dismiss();
+                    if (customProgressDialog == MyProgressDialog.this) {
+                        customProgressDialog = null;
+                    }
                 }catch (Exception e){
 
                 }
@@ -78,18 +81,18 @@ public class MyProgressDialog extends Dialog {
     }
 
     public MyProgressDialog setMessage(String str) {
-        TextView num = customProgressDialog.findViewById(R.id.txtMessage);
+        TextView num = findViewById(R.id.txtMessage);
         if (num != null) {
             num.setText(str);
         }
-        // Returns the static instance so calls can be chained.
-        return customProgressDialog;
+        // Returns this dialog so calls can be chained.
+        return this;
     }
 
     @Override
     public void dismiss() {
         try {
-            ((Loading)customProgressDialog.findViewById(R.id.loading)).stop();
+            ((Loading)findViewById(R.id.loading)).stop();
             super.dismiss();
         }catch (Exception ignored){
 
@@ -99,7 +102,7 @@ public class MyProgressDialog extends Dialog {
     @Override
     public void show() {
         try {
-            ((Loading)customProgressDialog.findViewById(R.id.loading)).start();
+            ((Loading)findViewById(R.id.loading)).start();
             super.show();
         }catch (Throwable e){
 

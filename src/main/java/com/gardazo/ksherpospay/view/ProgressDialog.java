@@ -34,11 +34,12 @@ public class ProgressDialog {
     }
 
     /**
-     * Each call builds a new dialog and replaces the reference, so dismiss() reaches only the
-     * latest one. isClickOk decides whether back or outside touch can cancel it.
+     * Each call closes the dialog shown before and builds a new one, so dismiss() reaches the only
+     * one showing. isClickOk decides whether back or outside touch can cancel it.
      */
     public void show(Context context, String msg, boolean isClickOk) {
         Logger.d("MyProgressDialog", "show：" + msg);
+        dismiss();
         mProgressDialog = MyProgressDialog.createDialog(context);
         mProgressDialog.setCancelable(isClickOk);
         mProgressDialog.setMessage(msg);

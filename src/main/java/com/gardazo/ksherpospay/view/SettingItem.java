@@ -34,6 +34,7 @@ public class SettingItem extends RelativeLayout {
         subTitle.setText(typedArray.getString(R.styleable.SettingItem_sub_title));
         // The arrow shows unless show_arrow is explicitly false.
         arrow.setVisibility(typedArray.getBoolean(R.styleable.SettingItem_show_arrow, true) ? VISIBLE : GONE);
+        typedArray.recycle();
         addView(container);// 添加布局
     }
 

@@ -68,6 +68,7 @@ public class VersionFooter extends FrameLayout {
         if (typedArray.hasValue(R.styleable.VersionFooter_show_contact)) {
             tvContact.setVisibility(typedArray.getBoolean(R.styleable.VersionFooter_show_contact, true) ? VISIBLE : GONE);
         }
+        typedArray.recycle();
     }
     /**
      * Declared after the constructor, but Java runs these initializers before the constructor

@@ -52,6 +52,7 @@ public class ViewHeader extends FrameLayout {
                 });
             }
         }
+        typedArray.recycle();
     }
 
     public TextView getRightTitle() {

@@ -39,8 +39,10 @@ public class WXApi {
             // Scales to a fixed 150x150 thumbnail regardless of the source's aspect ratio.
             Bitmap imageBit = Bitmap.createScaledBitmap(image, THUMB_SIZE, THUMB_SIZE, true);
             // The caller's bitmap is recycled here, so it must not be drawn or reused after this
-            // call.
-            image.recycle();
+            // call; one already 150x150 may come back as the thumbnail itself, and is kept for it.
+            if (imageBit != image) {
+                image.recycle();
+            }
             msg.thumbData = Util.bmpToByteArray(imageBit, true);
         }
 

@@ -2,10 +2,12 @@ package com.gardazo.ksherpospay.activity;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.widget.EditText;
 
 import com.gardazo.ksherpospay.Host;
 import com.solviro.ksherboss.R;
+import com.solviro.ksherboss.wxapi.WXApi;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,5 +79,9 @@ public class WechatSessionPayActivityTest {
         String page = new Scanner(new URL(share[0].getStringExtra("_wxwebpageobject_webpageUrl")).openStream(), "UTF-8")
                 .useDelimiter("\\A").next();
         assertTrue(page, page.contains("150.50 THB") && page.contains("Dive trip deposit"));
+
+        // an image already of the thumbnail's size is shared as it is
+        Bitmap thumbnail = Bitmap.createBitmap(new int[150 * 150], 150, 150, Bitmap.Config.ARGB_8888);
+        assertTrue(new WXApi(remote).shareLink(server.baseUrl() + "/customer/pay?solviro_order_no=" + orderNo, "", "", thumbnail));
     }
 }

@@ -72,6 +72,13 @@ public class LoginManagerTest {
         device("{'scan_type':'JSAPI','business_mode':'offline'}");
         assertFalse(LoginManager.getInstance().isOneQrcode());
         assertFalse(LoginManager.getInstance().isOnline());
+
+        // a login without merchant info (nothing stored) allows none of the merchant's options
+        put(Pref.KEY_LOGIN_DATA, "");
+        LoginManager.getInstance().init();
+        assertFalse(LoginManager.getInstance().isShowOrders() || LoginManager.getInstance().isUsePromptPay()
+                || LoginManager.getInstance().isUseTrueMoney() || LoginManager.getInstance().isDisplayRMB()
+                || LoginManager.getInstance().isAlipayPreauthEnable());
     }
 
     private static void login(String fields, String mchInfo) {

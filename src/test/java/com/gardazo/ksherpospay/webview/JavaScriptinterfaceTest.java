@@ -115,6 +115,10 @@ public class JavaScriptinterfaceTest {
     public void detailPageBridgeCalls() throws Exception {
         Activity main = Host.login("0822222222", "222222");
         String no = HostParts.paidOrder(PayChannel.ALIPAY, 80).getJSONObject("data").getString("solviro_order_no");
+        // a link with a parameter whose name ends another's keeps both values
+        WebActivity.show(main, Constants.getWebFullUrl("SolviroBoss/get_transaction_details?mch_order_no=7&order_no=" + no), "", true, false);
+        String loaded = shadowOf(HostParts.webView(Host.next(main, WebActivity.class))).getLastLoadedUrl();
+        assertTrue(loaded, loaded.contains("?mch_order_no=7&order_no=" + no + "&"));
         WebActivity.show(main, Constants.getWebFullUrl("SolviroBoss/get_transaction_details?order_no=" + no), "", true, false);
         WebActivity web = Host.next(main, WebActivity.class);
         WebView view = HostParts.webView(web);

@@ -32,8 +32,8 @@ public class LoginResult extends ApiResult {
     public String force_modify_password;            //是否需要提示修改密码
 
     /**
-     * Only JSONException is caught. If "remit_sale" is not valid JSON text, parsing stops there.
-     * The canset flags, short_device_no and force_modify_password then keep their defaults.
+     * Only JSONException is caught. If "remit_sale" is not valid JSON text, the rates keep their
+     * defaults and the fields after it are still read.
      */
     public LoginResult(String content) {
         super(content);
@@ -68,10 +68,14 @@ public class LoginResult extends ApiResult {
                         fee_rate = data.optString("fee_rate");
                     }
                     if (data.has("remit_sale")) {
-                        JSONObject obj = new JSONObject(data.optString("remit_sale"));
-                        mch_to_cash = StringUtil.getDouble(obj.optString("mch_to_cash"));
-                        channel_to_cash = StringUtil.getDouble(obj.optString("channel_to_cash"));
-                        mch_to_channel = StringUtil.getDouble(obj.optString("mch_to_channel"));
+                        try {
+                            JSONObject obj = new JSONObject(data.optString("remit_sale"));
+                            mch_to_cash = StringUtil.getDouble(obj.optString("mch_to_cash"));
+                            channel_to_cash = StringUtil.getDouble(obj.optString("channel_to_cash"));
+                            mch_to_channel = StringUtil.getDouble(obj.optString("mch_to_channel"));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     // "1" and "Y" both mean true; anything else, or a missing key, leaves false.
