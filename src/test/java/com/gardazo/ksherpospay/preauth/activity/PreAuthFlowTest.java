@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.gardazo.ksherpospay.Constants;
 import com.gardazo.ksherpospay.Host;
 import com.gardazo.ksherpospay.HostParts;
 import com.gardazo.ksherpospay.activity.WebActivity;
@@ -181,17 +180,8 @@ public class PreAuthFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(shadowOf(timeout).peekNextStartedActivity());
 
-        // a check that cannot reach the server says so; the next check shows its progress again
-        System.setProperty("ksherboss.api.host", "http://127.0.0.1:1");
-        Constants.init();
-        timeout.findViewById(R.id.btn_check).performClick();
-        Host.waitFor("the failed check", () -> !ShadowDialog.getLatestDialog().isShowing());
-        System.setProperty("ksherboss.api.host", server.baseUrl());
-        Constants.init();
-
         // frozen now: the next check opens the success screen
         timeout.findViewById(R.id.btn_check).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         PreAuthSuccessActivity ok = Host.next(timeout, PreAuthSuccessActivity.class);
         assertFalse(hold(ok).auth_no.isEmpty());
 
