@@ -194,10 +194,11 @@ public class PayScanActivity extends ScanViewActivity {
                         public void onError(int code, String content) {
                             mPaying = false;
                             // A pay error goes to the timeout screen only when the device is
-                            // online. Offline, only the network error is shown.
+                            // online. Offline, the loading goes and the network error is shown.
                             if (NetUtil.isConnected(PayScanActivity.this)) {
                                 sendMessageWithText(MSG_PAY_RESULT_ERROR, EXTRA_CONTENT, content);
                             } else {
+                                ProgressDialog.getInstance().dismiss(PayScanActivity.this);
                                 Util.showNetworkError(PayScanActivity.this, content);
                             }
                         }
@@ -234,8 +235,8 @@ public class PayScanActivity extends ScanViewActivity {
                         payResult(false, "", TextUtils.isEmpty(paydata) ? getString(R.string.request_failed) : paydata, "");
                     }
                     break;
-                // A failed pay request may still have charged the customer, so it leads to the
-                // timeout screen, not the fail screen.
+                // A failed pay request, or a query made offline, may still have charged the
+                // customer, so it leads to the timeout screen, not the fail screen.
                 case MSG_PAY_RESULT_ERROR:
                     ProgressDialog.getInstance().dismiss();
                     payTimeout();
@@ -258,6 +259,9 @@ public class PayScanActivity extends ScanViewActivity {
                                 sendMessageWithText(MSG_ORDER_QUERY_FAIL, EXTRA_CONTENT, errmsg);
                             } else {
                                 Util.showNetworkError(PayScanActivity.this, errmsg);
+                                // Offline the order stays unknown, so it ends on the timeout
+                                // screen, where it can be checked again.
+                                sendMessageWithText(MSG_PAY_RESULT_ERROR, EXTRA_CONTENT, errmsg);
                             }
                         }
 

@@ -114,6 +114,8 @@ public class PayTimeoutActivity extends PayResultBaseActivity {
 
                     });
                 } else {
+                    ProgressDialog.getInstance().dismiss(PayTimeoutActivity.this);
+                    mCount = 0;
                     Util.showNetworkError(PayTimeoutActivity.this, errmsg);
                 }
             }

@@ -1,9 +1,12 @@
 package com.gardazo.ksherpospay.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 
+import com.gardazo.ksherpospay.Constants;
 import com.gardazo.ksherpospay.Host;
 import com.gardazo.ksherpospay.HostParts;
 import com.solviro.ksherboss.R;
@@ -17,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+
 import standin.PayServer;
 
 import static com.gardazo.ksherpospay.HostParts.code;
@@ -25,6 +30,7 @@ import static com.gardazo.ksherpospay.HostParts.text;
 import static com.gardazo.ksherpospay.activity.PayActivityTest.message;
 import static com.gardazo.ksherpospay.activity.PayActivityTest.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +99,34 @@ public class PayScanActivityTest {
     }
 
     @Test
+    public void goingOfflineWhileTheOrderIsPolledEndsOnTheTimeoutScreen() throws Exception {
+        PayScanActivity scan = scanScreen(R.id.btn_alipay);
+        String before = server.latestOrderNo();
+        scan.handleResult(code("284500000000000001"));
+        Host.waitFor("the payment sent", () -> !before.equals(server.latestOrderNo()));
+        // the device loses its network: the next query cannot reach the server
+        offline(scan);
+        PayTimeoutActivity timeout = Host.next(scan, PayTimeoutActivity.class);
+        assertTrue(scan.isFinishing());
+        assertTrue(Host.screen(timeout).contains("฿ 5.00"));
+        // still offline, checking there shows the network error and leaves no loading behind
+        timeout.findViewById(R.id.btn_check).performClick();
+        Host.next(timeout, NetworkErrorActivity.class);
+        HostParts.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aPaymentScannedOfflineShowsTheNetworkErrorAndLeavesNoLoadingBehind() throws Exception {
+        PayScanActivity scan = scanScreen(R.id.btn_alipay);
+        offline(scan);
+        scan.handleResult(code("284500000000000001"));
+        Host.next(scan, NetworkErrorActivity.class);
+        HostParts.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void refusedWalletCodesEndOnTheFailScreenWithTheReasonAndRetryScansAgain() throws Exception {
         PayScanActivity scan = scanScreen(R.id.btn_wechat_pay);
         scan.handleResult(code("134500000000000002"));
@@ -146,5 +180,14 @@ public class PayScanActivityTest {
         keys(main, R.id.btn_number5);
         main.findViewById(channelButton).performClick();
         return Host.next(main, PayScanActivity.class);
+    }
+
+    /** No network, and the server out of reach. */
+    private static void offline(Activity activity) throws Exception {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("ksherboss.api.host", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        Constants.init();
     }
 }
