@@ -222,8 +222,8 @@ public class WebActivity extends ViewHeaderActivity {
     private void quit() {
         if (mBack2Home) {
             // In back-to-home mode, back on any other page reloads the home URL, and only back on
-            // the home page closes the activity.
-            if (!mCurrentUrl.equals(mHomeUrl)) {
+            // the home page, or before any page has started, closes the activity.
+            if (mCurrentUrl != null && !mCurrentUrl.equals(mHomeUrl)) {
                 setUrl(mHomeUrl);
             } else {
                 finish();

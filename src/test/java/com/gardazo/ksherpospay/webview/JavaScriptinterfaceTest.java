@@ -170,6 +170,30 @@ public class JavaScriptinterfaceTest {
         assertTrue(Constants.isSessionExpired());
     }
 
+    /** A page opened to go back home: back before any page has started closes it, back elsewhere goes home. */
+    @Test
+    public void backToHomePageBackGoesHomeThenCloses() throws Exception {
+        Activity main = Host.login("0822222222", "222222");
+        String home = Constants.getWebFullUrl("SolviroBoss/cashier_management?mch_id=28501");
+        WebActivity.show(main, home, "", false, true);
+        WebActivity early = Host.next(main, WebActivity.class);
+        early.onBackPressed();
+        assertTrue(early.isFinishing());
+
+        WebActivity.show(main, home, "", false, true);
+        WebActivity web = Host.next(main, WebActivity.class);
+        WebView view = HostParts.webView(web);
+        HostParts.open(view);
+        view.loadUrl(Constants.getWebFullUrl("SolviroBoss/summary_of_day?mch_id=28501"));
+        HostParts.open(view);
+        web.onBackPressed();
+        assertEquals(home, shadowOf(view).getLastLoadedUrl());
+        assertFalse(web.isFinishing());
+        HostParts.open(view);
+        web.onBackPressed();
+        assertTrue(web.isFinishing());
+    }
+
     /**
      * The page's pickImage opens the picker from the host; a cancel hands the page nothing, a
      * picked image reaches the page's callback as Base64 of its bytes.
