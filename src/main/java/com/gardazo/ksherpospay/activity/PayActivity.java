@@ -493,9 +493,9 @@ public class PayActivity extends ViewHeaderActivity {
                             @Override
                             public void run() {
                                 // Uses the originally requested amount, not the server's
-                                // total_fee. Passing true finishes this screen once the new order
-                                // is created.
-                                PayActivity.show(PayActivity.this, change2Channel, mOriginalAmount, true);
+                                // total_fee, and the same coupon. Passing true finishes this
+                                // screen once the new order is created.
+                                PayActivity.show(PayActivity.this, change2Channel, mOriginalAmount, mCouponCode, mCouponTotalFee, true);
                             }
                         });
                     } else {

@@ -13,6 +13,8 @@ import android.widget.RadioButton;
 
 import com.gardazo.ksherpospay.Application;
 import com.gardazo.ksherpospay.Host;
+import com.gardazo.ksherpospay.network.NetworkAPI;
+import com.gardazo.ksherpospay.network.PayChannel;
 import com.gardazo.ksherpospay.utils.Pref;
 import com.solviro.ksherboss.R;
 
@@ -158,6 +160,33 @@ public class PayActivityTest {
         assertEquals(alipay.getString(R.string.order_has_closed), ShadowToast.getTextOfLatestToast());
         // the prompt was switched off
         assertTrue(players.isEmpty());
+    }
+
+    @Test
+    public void aCouponGoesWithTheOrderOfTheSwitchedChannelAndIsRedeemedWhenPaid() throws Exception {
+        Pref.putBoolean(Application.getInstance(), "open_voice_prompt", false);
+        Activity main = Host.login("0833333333", "333333");
+        PayActivity.show(main, PayChannel.WECHAT, 27, "880000000002", 3000, false);
+        PayActivity wechat = Host.next(main, PayActivity.class);
+        RadioButton toAlipay = wechat.findViewById(R.id.rb_alipay);
+        toAlipay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        press(ShadowDialog.getLatestDialog(), android.R.id.button1);
+        PayActivity alipay = Host.next(wechat, PayActivity.class);
+
+        assertTrue(server.customerPays(text(alipay, R.id.tv_order_no).substring("NO.".length())));
+        Host.next(alipay, PaySuccessActivity.class);
+        String[] check = new String[1];
+        NetworkAPI.getInstance().couponCheck("880000000002", 27, new NetworkAPI.NetworkCallback() {
+            public void onSuccess(int code, String body) {
+                check[0] = body;
+            }
+
+            public void onError(int code, String body) {
+                check[0] = body;
+            }
+        });
+        Host.waitFor("coupon check", () -> check[0] != null);
+        assertTrue(check[0], check[0].contains("The coupon is used"));
     }
 
     @Test
