@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Receipt printing switches. Each change is written to Pref first, then sent to the server; if the
- * server rejects it, the box is flipped back.
+ * server rejects it, the box and Pref are flipped back.
  */
 public class ReceiptSettingActivity extends ViewHeaderActivity implements CompoundButton.OnCheckedChangeListener{
     private CheckBox cbSignature;
@@ -60,24 +60,24 @@ public class ReceiptSettingActivity extends ViewHeaderActivity implements Compou
         @Override
         public void onPutFail(String path, String message) {
             // path is the setting key, so the case labels below must match the keys given to
-            // putSetting. The toggle restores the box without firing onCheckedChanged, so no new
-            // put is sent.
+            // putSetting. The toggle restores the box and its Pref value without firing
+            // onCheckedChanged, so no new put is sent.
             Logger.d("ReceiptSettingActivity", "updateSettings onFail "+path+","+message);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     switch (path){
                         case "receipt_signature":
-                            toggle(cbSignature);
+                            toggle(cbSignature, path);
                             break;
                         case "receipt_copy":
-                            toggle(cbCopy);
+                            toggle(cbCopy, path);
                             break;
                         case "receipt_copy_order":
-                            toggle(cbCopyOrder);
+                            toggle(cbCopyOrder, path);
                             break;
                         case "receipt_any_cashier_print_all":
-                            toggle(cbCashierPrintAll);
+                            toggle(cbCashierPrintAll, path);
                             break;
                         default:
                             break;
@@ -186,11 +186,12 @@ public class ReceiptSettingActivity extends ViewHeaderActivity implements Compou
     }
 
     /**
-     * Reverts a box after a failed put without triggering another save.
+     * Reverts a box and its stored value after a failed put without triggering another save.
      */
-    private void toggle(CheckBox checkBox){
+    private void toggle(CheckBox checkBox, String key){
         checkBox.setOnCheckedChangeListener(null);
         checkBox.toggle();
+        Pref.putBoolean(this, key, checkBox.isChecked());
         checkBox.setOnCheckedChangeListener(this);
     }
 }

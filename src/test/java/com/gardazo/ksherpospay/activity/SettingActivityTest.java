@@ -171,6 +171,8 @@ public class SettingActivityTest {
         printAll.performClick();
         assertEquals("fail", await("put receipt_any_cashier_print_all"));
         Host.waitFor("box flipped back", () -> !printAll.isChecked());
+        // and so is the stored setting that printing reads
+        assertFalse(Pref.getBoolean(receipt, Pref.KEY_RECEIPT_ANY_CASHIER_PRINT_ALL, true));
     }
 
     @Test
