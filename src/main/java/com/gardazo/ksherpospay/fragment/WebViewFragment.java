@@ -243,18 +243,19 @@ public class WebViewFragment extends BaseFragment {
 
     public void refresh() {
         mViewHeader.getCenterTitle().setText(this.mSelectedDate);
+        String baseUrl = this.mBaseUrl;
         if (mType == TYPE_TRANSACTION) {
             boolean allPrint = Pref.getBoolean(Application.getInstance(),"receipt_any_cashier_print_all",false);
-            this.mBaseUrl = mBaseUrl + "&show_print_all=" + (allPrint ? "1" : "0");
+            baseUrl = mBaseUrl + "&show_print_all=" + (allPrint ? "1" : "0");
         }
         if (mType == TYPE_ORDER) {
             // Only this type joins the date without "&", so its base URL must already end in "?"
             // or "&".
-            loadUrl(this.mBaseUrl + "date=" + mSelectedDate);
+            loadUrl(baseUrl + "date=" + mSelectedDate);
         } else if(mType == TYPE_COUPON_RECORD) {
-            loadUrl(this.mBaseUrl + "&local_date=" + mSelectedDate);
+            loadUrl(baseUrl + "&local_date=" + mSelectedDate);
         } else {
-            loadUrl(this.mBaseUrl + "&date=" + mSelectedDate);
+            loadUrl(baseUrl + "&date=" + mSelectedDate);
         }
         // The chosen date is also published globally so other screens can read it.
         Constants.TRANSACTION_VIEW_DATE = mSelectedDate;

@@ -79,6 +79,9 @@ public class JavaScriptinterfaceTest {
         picker.updateDate(2024, 4, 1);
         assertEquals("2024-05-01", title.getText().toString());
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("&date=2024-05-01"));
+        picker.updateDate(2024, 4, 2);
+        String again = shadowOf(web).getLastLoadedUrl();
+        assertEquals(again, 1, again.split("show_print_all=", -1).length - 1);
         assertFalse(HostParts.open(web).contains(no));
 
         HostParts.openPrinter();
