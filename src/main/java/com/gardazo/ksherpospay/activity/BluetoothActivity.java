@@ -161,7 +161,7 @@ public class BluetoothActivity extends ViewHeaderActivity {
                 }));
         // Turning on is treated like off, so a scan cannot start before the adapter is ready.
         // Reaching STATE_ON enables the button and starts a scan at once.
-        rxBluetooth.observeBluetoothState()
+        compositeDisposable.add(rxBluetooth.observeBluetoothState()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.computation())
                 .subscribe(new Consumer<Integer>() {
@@ -180,7 +180,7 @@ public class BluetoothActivity extends ViewHeaderActivity {
                                 break;
                         }
                     }
-                });
+                }));
         // The request is made on every creation without the permission. The answer comes back to
         // onRequestPermissionsResult under PERMISSION_REQUEST_COARSE_LOCATION.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

@@ -251,8 +251,9 @@ public class LoginActivity extends ViewHeaderActivity implements View.OnClickLis
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 // In silent mode, load errors are ignored and mCookieLoadFinish stays false, so
-                // the next login retries.
-                if (loading) {
+                // the next login retries. Only the page itself failing counts, not its images or
+                // scripts.
+                if (loading && request.isForMainFrame()) {
                     Util.dismissLoading(LoginActivity.this);
                     Util.toast(LoginActivity.this, getString(R.string.login_failed));
                     Constants.clearCache();

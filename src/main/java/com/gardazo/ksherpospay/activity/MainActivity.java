@@ -215,9 +215,11 @@ public class MainActivity extends ViewHeaderActivity implements NavigationView.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clearing the static reference and unregistering both callbacks keeps the singletons from
-        // holding on to this destroyed activity.
+        // Clearing the static reference, unregistering both callbacks and dropping a push still
+        // waiting in mHandler keeps the singletons and the queue from holding on to this destroyed
+        // activity.
         sInstance = null;
+        mHandler.removeCallbacksAndMessages(null);
         SettingUtils.getInstance().unregisterSettingCallback(mSettingCallback);
         MessageManager.getInstance().unregisterMessageCallback(messageCallback);
     }

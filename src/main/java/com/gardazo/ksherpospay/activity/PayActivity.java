@@ -73,7 +73,7 @@ public class PayActivity extends ViewHeaderActivity {
     private String mOrderNo = "";       //EDC order number
     private String mSolviroOrderNo = "";  //solviro order number
     private String mChannelOrderNo = "";//Channel order number
-    private long mTimeStamp = 0;
+    private long mTimeStamp = System.currentTimeMillis(); // Time the order is shown
 
     private String mCouponCode;
     private long mCouponTotalFee;

@@ -211,6 +211,7 @@ public class PayScanActivity extends ScanViewActivity {
                     });
                     break;
                 case MSG_PAY_RESULT_SUCCESS:
+                    ProgressDialog.getInstance().dismiss();
 
                     String paydata = msg.getData().getString(EXTRA_CONTENT);
                     QuickPayResult result = new QuickPayResult();
@@ -364,6 +365,15 @@ public class PayScanActivity extends ScanViewActivity {
         intent.putExtra("coupon_total_fee", mCouponTotalFee);
         startActivity(intent);
         finish();
+    }
+
+    /**
+     * Queries and scans still waiting in mHandler go with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -109,6 +109,7 @@ public class PayTimeoutActivity extends PayResultBaseActivity {
                         @Override
                         public void run() {
                             ProgressDialog.getInstance().dismiss();
+                            mCount = 0;
                             Toast.makeText(Application.getInstance(), TextUtils.isEmpty(errmsg) ? getString(R.string.request_failed) : errmsg, Toast.LENGTH_SHORT).show();
                         }
 

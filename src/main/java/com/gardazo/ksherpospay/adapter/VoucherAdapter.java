@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gardazo.ksherpospay.network.resp.VoucherInfo;
+import com.gardazo.ksherpospay.picasso.PicassoProvider;
 import com.gardazo.ksherpospay.utils.Util;
 import com.gardazo.ksherpospay.view.RoundImageView;
 import com.solviro.ksherboss.R;
@@ -112,8 +113,12 @@ public class VoucherAdapter extends RecyclerView.Adapter<VoucherAdapter.ViewHold
         VoucherInfo.VoucherState state = item.getVoucherState();
         if (!TextUtils.isEmpty(item.coupon_image)) {
             // A used voucher shows the gray image when one is given and falls back to the normal
-            // image. Nothing is loaded when coupon_image is empty.
+            // image. With no coupon_image, the default image is shown.
             Util.showImage(holder.image, state != VoucherInfo.VoucherState.USED ? item.coupon_image : (TextUtils.isEmpty(item.coupon_image_gray)?item.coupon_image:item.coupon_image_gray), R.drawable.ic_coupon_default);
+        } else {
+            // A recycled row drops the earlier voucher's image, and any load of it still running.
+            PicassoProvider.get().cancelRequest(holder.image);
+            holder.image.setImageResource(R.drawable.ic_coupon_default);
         }
         // EXPIRED and UNKNOWN share the expired badge. NORMAL clears the badge so a recycled row
         // does not keep one.

@@ -20,8 +20,9 @@ public class LoadOrderFragment extends BaseLoadFragment {
         // The query carries only the merchant id, unlike the coupon and transaction pages.
         String url = Constants.getShopFullUrl("/dishes/order/summary?mch_id=" + LoginManager.getInstance().getMerchId());
 
-        // The web view's drawer callback always opens MainActivity's drawer.
-        WebViewFragment webViewFragment = new WebViewFragment().setOnOpenDrawer(new Runnable() {
+        // The web view's drawer callback is the one set through setOnOpenDrawer, or else opens
+        // MainActivity's drawer.
+        WebViewFragment webViewFragment = new WebViewFragment().setOnOpenDrawer(mOnOpenDrawer != null ? mOnOpenDrawer : new Runnable() {
             @Override
             public void run() {
                 MainActivity.getInstance().openDrawer();

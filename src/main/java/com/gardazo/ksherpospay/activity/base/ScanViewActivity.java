@@ -72,6 +72,15 @@ public abstract class ScanViewActivity extends BasePayActivity implements ZXingS
         mScannerView.stopCamera();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The beep's sound pool goes with the screen.
+        if (mSoundUtils != null) {
+            mSoundUtils.release();
+        }
+        super.onDestroy();
+    }
+
     protected abstract void onScanResult(Result result);
 
     private void requestPermission() {

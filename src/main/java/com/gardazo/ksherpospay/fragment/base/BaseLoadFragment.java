@@ -31,7 +31,7 @@ public abstract class BaseLoadFragment extends BaseFragment {
     /**
      * Once mFragment is set, further calls do nothing. The child is tagged with its simple class
      * name, and executePendingTransactions runs the add before load returns. Anything thrown by
-     * commit is discarded, and mFragment stays set either way.
+     * commit is discarded and clears mFragment, so a later load() adds the child.
      */
     public void load() {
         if (mFragment == null) {
@@ -44,6 +44,7 @@ public abstract class BaseLoadFragment extends BaseFragment {
                 fragmentTransaction.commit();
                 fragmentManager.executePendingTransactions();
             } catch (Throwable t) {
+                mFragment = null;
             }
         }
     }

@@ -7,7 +7,7 @@ import android.util.SparseIntArray;
 
 /**
  * Short sound effects kept in a SoundPool under keys of the caller's choosing: putSound loads a
- * raw resource under a key, playSound plays it.
+ * raw resource under a key, playSound plays it, release frees them.
  */
 public class SoundUtils {
 
@@ -43,5 +43,12 @@ public class SoundUtils {
         if (soundId != 0) {
             mSoundPool.play(soundId, 1f, 1f, 1, loop, 1f);
         }
+    }
+
+    /**
+     * Frees the pool and its sounds; nothing plays after this.
+     */
+    public void release() {
+        mSoundPool.release();
     }
 }
