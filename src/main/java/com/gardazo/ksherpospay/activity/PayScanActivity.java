@@ -205,7 +205,8 @@ public class PayScanActivity extends ScanViewActivity {
 
                         @Override
                         public void onSuccess(int code, String content) {
-                            mPaying = false;
+                            // mPaying stays set: the order is being settled, and each way out of
+                            // it leaves this screen.
                             sendMessageWithText(MSG_PAY_RESULT_SUCCESS, EXTRA_CONTENT, content);
                         }
                     });

@@ -176,10 +176,11 @@ public class PayScanActivity extends ScanViewActivity {
                             mPaying = false;
                             // A request error while online goes to the timeout screen, not the
                             // fail screen. In both cases mPaying is cleared first, so a new scan
-                            // is accepted again.
+                            // is accepted again; offline, the loading goes too.
                             if (NetUtil.isConnected(PayScanActivity.this)) {
                                 sendMessageWithText(MSG_PAY_RESULT_ERROR, EXTRA_CONTENT, result);
                             } else {
+                                ProgressDialog.getInstance().dismiss(PayScanActivity.this);
                                 Util.showNetworkError(PayScanActivity.this, result);
                             }
                         }
@@ -280,6 +281,9 @@ public class PayScanActivity extends ScanViewActivity {
                                 sendMessageWithText(MSG_ORDER_QUERY_FAIL, EXTRA_CONTENT, result);
                             } else {
                                 Util.showNetworkError(PayScanActivity.this, result);
+                                // Offline the order stays unknown, so it ends on the timeout
+                                // screen, where it can be checked again.
+                                sendMessageWithText(MSG_PAY_RESULT_ERROR, EXTRA_CONTENT, result);
                             }
                         }
 

@@ -143,18 +143,20 @@ public class PreAuthScanActivity extends ScanViewActivity {
                         public void onError(int code, String content) {
                             mFreezing = false;
                             // A failed request may still have frozen the money, so online it
-                            // leads to the timeout screen. Offline, only the network error is
-                            // shown.
+                            // leads to the timeout screen. Offline, the loading goes and the
+                            // network error is shown.
                             if (NetUtil.isConnected(PreAuthScanActivity.this)) {
                                 sendMessageWithText(MSG_FREEZE_RESULT_ERROR, EXTRA_CONTENT, content);
                             } else {
+                                ProgressDialog.getInstance().dismiss(PreAuthScanActivity.this);
                                 Util.showNetworkError(PreAuthScanActivity.this, content);
                             }
                         }
 
                         @Override
                         public void onSuccess(int code, String content) {
-                            mFreezing = false;
+                            // mFreezing stays set: the hold is being settled, and each way out
+                            // of it leaves this screen.
                             sendMessageWithText(MSG_FREEZE_RESULT_SUCCESS, EXTRA_CONTENT, content);
                         }
                     });
@@ -205,6 +207,9 @@ public class PreAuthScanActivity extends ScanViewActivity {
                                 sendMessageWithText(MSG_AUTH_QUERY_FAIL, EXTRA_CONTENT, errmsg);
                             } else {
                                 Util.showNetworkError(PreAuthScanActivity.this, errmsg);
+                                // Offline the hold stays unknown, so it ends on the timeout
+                                // screen, where it can be checked again.
+                                sendMessageWithText(MSG_FREEZE_RESULT_ERROR, EXTRA_CONTENT, errmsg);
                             }
                         }
 
