@@ -477,7 +477,7 @@ public class PayActivity extends ViewHeaderActivity {
         // new order on the chosen channel.
         if (mPayChannel == PayChannel.PROMPTPAY) {
             if (change2Channel != null) {
-                show(this, change2Channel, mOriginalAmount, true);
+                show(this, change2Channel, mOriginalAmount, true, mcouponUseIN);
             } else {
                 finish();
             }
@@ -508,7 +508,7 @@ public class PayActivity extends ViewHeaderActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                show(PayActivity.this, change2Channel, mOriginalAmount, true);
+                                show(PayActivity.this, change2Channel, mOriginalAmount, true, mcouponUseIN);
                             }
                         });
                     } else {

@@ -1,12 +1,14 @@
 package com.gardazo.ksherpospay.coupon.activity;
 
 import android.app.Dialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gardazo.ksherpospay.Host;
+import com.gardazo.ksherpospay.network.entity.DeviceInitResult;
 import com.solviro.ksherboss.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -21,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.PayServer;
+
 import static com.gardazo.ksherpospay.HostParts.code;
 import static com.gardazo.ksherpospay.HostParts.keys;
 import static com.gardazo.ksherpospay.HostParts.layout;
@@ -30,17 +34,18 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The new coupon flow (PLAN.md job 10) on the home screen of Bangkok Coffee Corner (WeChat, Alipay
- * and PromptPay, quick pay), against the stand-in server's coupons 886000000002 and 886000000004 and voucher order
- * 770000000601 (kept for these tests).
+ * and PromptPay, quick pay), against the stand-in server's coupons 886000000002, 886000000004 and 880000000002,
+ * and voucher order 770000000601 (kept for these tests).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CouponNewFlowTest {
 
     private final List<ReplaceMoneyCouponActivity> screens = new ArrayList<>();
+    private PayServer server;
 
     @Before
     public void setUp() throws Exception {
-        Host.boot();
+        server = Host.boot();
     }
 
     @After
@@ -86,6 +91,33 @@ public class CouponNewFlowTest {
         ReplaceMoneyCouponActivity used = couponScreen(scan);
         assertEquals("This coupon has already been used", text(used, R.id.tv_not_why));
         assertEquals("Pranee", text(used, R.id.tv_operator_name));
+    }
+
+    @Test
+    public void couponStaysWithTheOrderWhenTheQrChannelIsSwitched() throws Exception {
+        CouponScanActivity scan = openScanner();
+        scan.handleResult(code("880000000002"));
+        ReplaceMoneyCouponActivity coupon = couponScreen(scan);
+        coupon.findViewById(R.id.btn_right).performClick();
+        CollectionActivity amount = Host.next(coupon, CollectionActivity.class);
+        keys(amount, R.id.btn_number1, R.id.btn_number0, R.id.btn_number0);
+        amount.findViewById(R.id.next).performClick();
+        Host.waitFor("the check with the amount", () -> coupon.findViewById(R.id.ll_discount_info).getVisibility() == View.VISIBLE);
+
+        // WeChat and PromptPay both by QR code: pay with the coupon by WeChat, then switch to PromptPay
+        DeviceInitResult.setData(MainActivityTest.deviceInit("Y", "offline", "JSAPI", "use_wechat", "use_bbl_promptpay"));
+        coupon.findViewById(R.id.btn_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.wechat).performClick();
+        PayActivity wechat = Host.next(coupon, PayActivity.class);
+        wechat.findViewById(R.id.rb_promptpay).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        PayActivity promptPay = Host.next(wechat, PayActivity.class);
+        assertTrue(Host.screen(promptPay).contains("฿ 90"));
+        assertTrue(server.customerPays(server.latestOrderNo()));
+        Host.next(promptPay, PaySuccessActivity.class);
+
+        scan.handleResult(code("880000000002"));
+        assertEquals("This coupon has already been used", text(couponScreen(scan), R.id.tv_not_why));
     }
 
     @Test
