@@ -274,10 +274,10 @@ public class PayScanActivity extends ScanViewActivity {
                     NetworkAPI.getInstance().orderQueryEdc(mPayChannel, mOrderNo, mSolviroOrderNo, mChannelOrderNo, new NetworkAPI.NetworkCallback() {
                         @Override
                         public void onError(int errCode, String msg) {
-
-                            if (NetUtil.isConnected(PayScanActivity.this)) {
-                                sendMessageWithText(MSG_ORDER_QUERY_FAIL, EXTRA_CONTENT, msg);
-                            } else {
+                            // A failed query is retried like any other until the timeout screen;
+                            // when offline, the network error is shown as well.
+                            sendMessageWithText(MSG_ORDER_QUERY_FAIL, EXTRA_CONTENT, msg);
+                            if (!NetUtil.isConnected(PayScanActivity.this)) {
                                 Util.showNetworkError(PayScanActivity.this, msg);
                             }
                         }

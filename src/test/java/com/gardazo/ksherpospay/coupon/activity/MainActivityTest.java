@@ -1,7 +1,10 @@
 package com.gardazo.ksherpospay.coupon.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +15,7 @@ import android.widget.RadioButton;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.gardazo.ksherpospay.Constants;
 import com.gardazo.ksherpospay.Host;
 import com.gardazo.ksherpospay.HostParts;
 import com.gardazo.ksherpospay.activity.TradeQueryInputActivity;
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Map;
 
 import standin.PayServer;
@@ -191,6 +196,13 @@ public class MainActivityTest {
         assertTrue(server.customerPays(orderNo));
         timeout.findViewById(R.id.btn_check).performClick();
         assertTrue(Host.screen(Host.next(timeout, PaySuccessActivity.class)).contains(orderNo));
+
+        // the device loses its connection while the order is polled: the timeout screen still opens
+        PayScanActivity offline = scanPay(main, "284500000000000001");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        apiHost("http://127.0.0.1:1");
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Host.next(offline, PayTimeoutActivity.class);
     }
 
     @Test
@@ -247,6 +259,12 @@ public class MainActivityTest {
         PayScanActivity scan = Host.next(collection, PayScanActivity.class);
         scan.handleResult(code(code));
         return scan;
+    }
+
+    /** Points the app at another server address, as the API host setting does. */
+    private static void apiHost(String url) {
+        System.setProperty("ksherboss.api.host", url);
+        Constants.init();
     }
 
     /** A device-init reply as the server gives it: coupon flag, business mode, scan type, channels. */
