@@ -114,8 +114,9 @@ public class CouponScanActivity extends ScanViewActivity {
                         try {
                             JSONObject json = new JSONObject(result);
                             // A response whose source is "order_no" (any case) goes to
-                            // VoucherActivity. Other responses, or a body that is not a JSON
-                            // object, are parsed as CouponCheckOUT.
+                            // VoucherActivity. Other responses are parsed as CouponCheckOUT; a
+                            // body that is not a JSON object is shown as it is and scanning starts
+                            // again.
                             if ("order_no".equalsIgnoreCase(json.optString("source"))) {
                                 VoucherInfo info = new Gson().fromJson(result, VoucherInfo.class);
                                 if (info.isSuccess()) {
@@ -134,6 +135,9 @@ public class CouponScanActivity extends ScanViewActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Util.toast(CouponScanActivity.this, result);
+                            startScan();
+                            return;
                         }
 
                         CouponCheckOUT out = new Gson().fromJson(result, CouponCheckOUT.class);

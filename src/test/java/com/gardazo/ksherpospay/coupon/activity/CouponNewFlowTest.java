@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.gardazo.ksherpospay.Constants;
 import com.gardazo.ksherpospay.Host;
 import com.gardazo.ksherpospay.network.entity.DeviceInitResult;
 import com.solviro.ksherboss.R;
@@ -147,6 +148,12 @@ public class CouponNewFlowTest {
         Dialog unknown = awaitMessage(null);
         assertEquals("The coupon does not exist", text(unknown, R.id.message));
         unknown.findViewById(R.id.button).performClick();
+        // a reply that is not JSON, such as an error page, is shown and scanning goes on
+        apiHost(server.baseUrl() + "/down");
+        scan.handleResult(code("999"));
+        Host.settle();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Not found"));
+        apiHost(server.baseUrl());
 
         scan.findViewById(R.id.btn_input).performClick();
         CouponInputActivity input = Host.next(scan, CouponInputActivity.class);
@@ -174,6 +181,12 @@ public class CouponNewFlowTest {
         ReplaceMoneyCouponActivity screen = Host.next(scan, ReplaceMoneyCouponActivity.class);
         screens.add(screen);
         return screen;
+    }
+
+    /** Points the app at another server address, as the API host setting does. */
+    private static void apiHost(String url) {
+        System.setProperty("ksherboss.api.host", url);
+        Constants.init();
     }
 
     /** Logs in and opens "check coupon" on the home screen. */
