@@ -1,5 +1,6 @@
 package com.gardazo.ksherpospay.coupon.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -184,7 +186,13 @@ public class MainActivityTest {
     @Test
     public void scanPaymentEndsOnTheFailOrTimeoutScreen() throws Exception {
         Activity main = Host.login("0811111111", "111111");
-        PayFailActivity fail = Host.next(scanPay(main, "999999999999999999"), PayFailActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        PayScanActivity wrong = scanPay(main, "999999999999999999");
+        // the system cancels the camera request and answers with no results; the screen goes on
+        assertNull(shadowOf(wrong).getNextStartedActivity().getComponent());
+        wrong.onRequestPermissionsResult(shadowOf(wrong).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        PayFailActivity fail = Host.next(wrong, PayFailActivity.class);
         assertEquals(fail.getString(R.string.wrong_qr_code), text(fail, R.id.tv_title));
         fail.findViewById(R.id.btn_retry).performClick();
         Host.next(fail, PayScanActivity.class);

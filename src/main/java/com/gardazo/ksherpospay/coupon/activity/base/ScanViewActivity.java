@@ -77,7 +77,7 @@ public abstract class ScanViewActivity extends BasePayActivity implements ZXingS
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS:
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     // On denial, the dialog's positive button opens the app settings. Any failure
                     // there is caught so it cannot crash the screen.
                     Dialogs.showCameraPermissionDialog(this, new DialogInterface.OnClickListener() {
