@@ -100,6 +100,8 @@ public class WebActivity extends ViewHeaderActivity {
             getViewHeader().getRightTitle().setOnClickListener(mOnPrintClickListener);
         }
 
+        // Until onPageStarted reports a page, the home page being loaded is the current one.
+        mCurrentUrl = mHomeUrl;
         setUrl(mHomeUrl);
     }
 
@@ -230,7 +232,8 @@ public class WebActivity extends ViewHeaderActivity {
 
     private void quit() {
         // Order matters: back-to-home mode takes precedence over mUrlGoBack and over history.
-        // mCurrentUrl is only assigned in onPageStarted, where about:blank is mapped to mHomeUrl.
+        // mCurrentUrl starts as mHomeUrl and is then assigned in onPageStarted, where about:blank is
+        // mapped to mHomeUrl.
         if (mBack2Home) {
             if (!mCurrentUrl.equals(mHomeUrl)) {
                 setUrl(mHomeUrl);

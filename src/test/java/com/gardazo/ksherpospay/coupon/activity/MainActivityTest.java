@@ -243,6 +243,12 @@ public class MainActivityTest {
         main.findViewById(R.id.btn_order_records).performClick();
         page = Host.loadPage(webView(Host.next(main, WebActivity.class)));
         assertTrue(page.contains("<h1>Orders</h1>") && page.contains("770000000001"));
+
+        // back-to-home mode: Back before the page has started leaves the screen
+        WebActivity.show(main, server.baseUrl() + "/SolviroTrip/view/order_list", "", false, true);
+        WebActivity orders = Host.next(main, WebActivity.class);
+        orders.onBackPressed();
+        assertTrue(orders.isFinishing());
     }
 
     @Test
