@@ -781,8 +781,8 @@ public class ReplaceMoneyCouponActivity extends BaseActivity {
         // An amount of 0 or less, e.g. 0.0, sends the screen down the no-amount branch. The intent
         // must carry a CouponCheckOUT under DATA, since it is dereferenced here without a check.
         mIsHasMoney = mData.hasMoney > 0;
-        // Status and style are read once, from the intent; replacing mData in CheckForMoney does
-        // not refresh them, so a re-run of initData still branches on these first values.
+        // Status and style are read here from the intent, and again in CheckForMoney from the
+        // re-check that replaces mData, so initData branches on the latest check.
         mCurrentStatus = mData.data.status;
         mCurrentStyle = mData.data.coupon_style;
     }
@@ -824,6 +824,8 @@ public class ReplaceMoneyCouponActivity extends BaseActivity {
                         // not touch keeps the visibility, text and click handler from the previous
                         // run.
                         mData = couponCheckOUT;
+                        mCurrentStatus = mData.data.status;
+                        mCurrentStyle = mData.data.coupon_style;
                         initData();
                     }
                 });

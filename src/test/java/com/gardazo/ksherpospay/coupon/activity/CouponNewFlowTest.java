@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.gardazo.ksherpospay.Constants;
 import com.gardazo.ksherpospay.Host;
+import com.gardazo.ksherpospay.coupon.data.CouponUseIN;
+import com.gardazo.ksherpospay.network.NetworkAPI;
 import com.gardazo.ksherpospay.network.entity.DeviceInitResult;
 import com.solviro.ksherboss.R;
 
@@ -35,8 +37,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The new coupon flow (PLAN.md job 10) on the home screen of Bangkok Coffee Corner (WeChat, Alipay
- * and PromptPay, quick pay), against the stand-in server's coupons 886000000002, 886000000004 and 880000000002,
- * and voucher order 770000000601 (kept for these tests).
+ * and PromptPay, quick pay), against the stand-in server's coupons 886000000002, 886000000004, 880000000001
+ * and 880000000002, and voucher order 770000000601 (kept for these tests).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CouponNewFlowTest {
@@ -119,6 +121,33 @@ public class CouponNewFlowTest {
 
         scan.handleResult(code("880000000002"));
         assertEquals("This coupon has already been used", text(couponScreen(scan), R.id.tv_not_why));
+    }
+
+    @Test
+    public void couponUsedElsewhereMeanwhileShowsUsedOnceTheAmountIsChecked() throws Exception {
+        CouponScanActivity scan = openScanner();
+        scan.handleResult(code("880000000001"));
+        ReplaceMoneyCouponActivity coupon = couponScreen(scan);
+        // another counter uses the coupon meanwhile
+        CouponUseIN use = new CouponUseIN();
+        use.saas_app_id = "2092";
+        use.coupon_code = "880000000001";
+        use.total_fee = 300;
+        use.mch_order_no = NetworkAPI.makeOrderNo();
+        use.device_no = "SN0002";
+        use.device_app = "";
+        use.is_coupon_total_fee = 1;
+        NetworkAPI.getInstance().couponUse(use, null);
+        Host.settle();
+
+        coupon.findViewById(R.id.btn_right).performClick();
+        CollectionActivity amount = Host.next(coupon, CollectionActivity.class);
+        keys(amount, R.id.btn_number2, R.id.btn_number5, R.id.btn_number0);
+        amount.findViewById(R.id.next).performClick();
+        Host.waitFor("the check with the amount", () -> coupon.mData.hasMoney > 0);
+        assertEquals(View.GONE, coupon.findViewById(R.id.ll_discount_info).getVisibility());
+        assertEquals("This coupon has already been used", text(coupon, R.id.tv_not_why));
+        assertEquals("Collection", text(coupon, R.id.btn_right));
     }
 
     @Test
