@@ -104,13 +104,15 @@ public class PayTimeoutActivity extends PayResultBaseActivity {
                 channelOrderNo, new NetworkAPI.NetworkCallback() {
                     @Override
                     public void onError(int code, String errmsg) {
-                        // Only when the device is online is the dialog closed here and the error
-                        // shown. When it is offline, Util.showNetworkError handles it.
+                        // Either way the dialog is closed and the round ends. Only when the device
+                        // is online is the error shown here. When it is offline,
+                        // Util.showNetworkError shows it.
                         if (NetUtil.isConnected(PayTimeoutActivity.this)) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     ProgressDialog.getInstance().dismiss();
+                                    mCount = 0;
                                     Toast.makeText(Application.getInstance(),
                                             TextUtils.isEmpty(errmsg) ?
                                                     getString(R.string.request_failed) :
@@ -119,6 +121,8 @@ public class PayTimeoutActivity extends PayResultBaseActivity {
                             });
                         }
                         else {
+                            ProgressDialog.getInstance().dismiss(PayTimeoutActivity.this);
+                            mCount = 0;
                             Util.showNetworkError(PayTimeoutActivity.this, errmsg);
                         }
                     }

@@ -201,8 +201,14 @@ public class MainActivityTest {
         PayTimeoutActivity timeout = Host.next(scanPay(main, "284500000000000001"), PayTimeoutActivity.class);
         String orderNo = server.latestOrderNo();
         assertEquals("NOTSURE", server.stateOf(orderNo));
+        // a check that fails ends its round, so the next check shows its dialog again
+        apiHost("http://127.0.0.1:1");
+        timeout.findViewById(R.id.btn_check).performClick();
+        Host.settle();
+        apiHost(server.baseUrl());
         assertTrue(server.customerPays(orderNo));
         timeout.findViewById(R.id.btn_check).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(Host.screen(Host.next(timeout, PaySuccessActivity.class)).contains(orderNo));
 
         // the device loses its connection while the order is polled: the timeout screen still opens
