@@ -85,8 +85,8 @@ public class MainActivity extends ViewHeaderActivity implements NavigationView.O
     private LoadOrderFragment mLoadOrderFragment;
 
     /**
-     * Set in onCreate and not cleared in this class. The order tab's drawer callback reaches the
-     * activity through it.
+     * Set in onCreate and cleared in onDestroy while it is still this one. The order tab's drawer
+     * callback reaches the activity through it.
      */
     private static MainActivity sInstance = null;
 
@@ -181,7 +181,7 @@ public class MainActivity extends ViewHeaderActivity implements NavigationView.O
                     startActivity(i);
                 } else {
                     setCurrentItem(tab);
-                    mNavigationView.setCheckedItem(R.id.action_home);
+                    mNavigationView.setCheckedItem(tab == TAB_COUPON ? R.id.action_coupon : tab == TAB_ORDER ? R.id.action_order : R.id.action_home);
                 }
             }
         }
@@ -286,6 +286,9 @@ public class MainActivity extends ViewHeaderActivity implements NavigationView.O
         super.onDestroy();
         SettingUtils.getInstance().unregisterSettingCallback(mSettingCallback);
         MessageManager.getInstance().unregisterMessageCallback(messageCallback);
+        if (sInstance == this) {
+            sInstance = null;
+        }
     }
 
     @Override

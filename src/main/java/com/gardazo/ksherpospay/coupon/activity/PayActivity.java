@@ -200,6 +200,8 @@ public class PayActivity extends ViewHeaderActivity {
         mAmount = mJsapiPayResult.total_fee / 100.0;
         mOrderNo = mJsapiPayResult.mch_order_no;
         mSolviroOrderNo =  mJsapiPayResult.solviro_order_no;
+        // The order is made when this screen opens; its time stands in for a missing time_end.
+        mTimeStamp = System.currentTimeMillis();
         // This static field holds the order number of the PayActivity created most recently.
         Constants.CURRENT_SOLVIRO_ORDER_NO = mSolviroOrderNo;
 
@@ -514,6 +516,7 @@ public class PayActivity extends ViewHeaderActivity {
                     } else {
                         Intent intent = new Intent(PayActivity.this, MainActivity.class);
                         startActivity(intent);
+                        finish();
                     }
                 } else {
                     Util.toast(PayActivity.this, closeResult.getErrorInfo());

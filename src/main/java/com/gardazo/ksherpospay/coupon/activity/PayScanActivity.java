@@ -232,6 +232,7 @@ public class PayScanActivity extends ScanViewActivity {
                     });
                     break;
                 case MSG_PAY_RESULT_SUCCESS:
+                    ProgressDialog.getInstance().dismiss();
                     String paydata = msg.getData().getString(EXTRA_CONTENT);
                     QuickPayResult quickPayResult = new QuickPayResult();
 
@@ -341,6 +342,13 @@ public class PayScanActivity extends ScanViewActivity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Drops pending scans and order queries so none runs after the screen is gone.
+        mHandler.removeCallbacksAndMessages(null);
+    }
 
     /**
      * Returns err_msg. When err_code equals err_msg ignoring case, err_code is returned instead;

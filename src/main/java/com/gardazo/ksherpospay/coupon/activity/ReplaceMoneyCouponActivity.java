@@ -807,7 +807,7 @@ public class ReplaceMoneyCouponActivity extends BaseActivity {
         NetworkAPI.getInstance().couponCheck(couponCheckIN, new NetworkAPI.NetworkCallback() {
             @Override
             public void onError(int errCode, String errMsg) {
-
+                Util.showNetworkError(ReplaceMoneyCouponActivity.this, errMsg);
             }
 
             @Override
@@ -868,6 +868,7 @@ public class ReplaceMoneyCouponActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            Util.dismissLoading(ReplaceMoneyCouponActivity.this);
                             CouponUseOUT couponOUT = new Gson().fromJson(content, CouponUseOUT.class);
                             if (couponOUT.code == 0) {
                                 showCouponResult(true, couponOUT.msg);
