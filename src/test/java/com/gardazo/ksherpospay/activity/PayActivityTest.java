@@ -166,7 +166,7 @@ public class PayActivityTest {
     public void aCouponGoesWithTheOrderOfTheSwitchedChannelAndIsRedeemedWhenPaid() throws Exception {
         Pref.putBoolean(Application.getInstance(), "open_voice_prompt", false);
         Activity main = Host.login("0833333333", "333333");
-        PayActivity.show(main, PayChannel.WECHAT, 27, "880000000002", 3000, false);
+        PayActivity.show(main, PayChannel.WECHAT, 27, "886000000005", 3000, false);
         PayActivity wechat = Host.next(main, PayActivity.class);
         RadioButton toAlipay = wechat.findViewById(R.id.rb_alipay);
         toAlipay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -176,7 +176,7 @@ public class PayActivityTest {
         assertTrue(server.customerPays(text(alipay, R.id.tv_order_no).substring("NO.".length())));
         Host.next(alipay, PaySuccessActivity.class);
         String[] check = new String[1];
-        NetworkAPI.getInstance().couponCheck("880000000002", 27, new NetworkAPI.NetworkCallback() {
+        NetworkAPI.getInstance().couponCheck("886000000005", 27, new NetworkAPI.NetworkCallback() {
             public void onSuccess(int code, String body) {
                 check[0] = body;
             }

@@ -215,18 +215,20 @@ public class PayScanActivity extends ScanViewActivity {
                         @Override
                         public void onError(int errCode, String msg) {
                             mPaying = false;
-                            // When offline, only a network error is shown. Nothing is posted, so
-                            // no result screen opens from this path.
+                            // When offline, the loading goes and a network error is shown. Nothing
+                            // is posted, so no result screen opens from this path.
                             if (NetUtil.isConnected(PayScanActivity.this)) {
                                 sendMessageWithText(MSG_PAY_RESULT_ERROR, EXTRA_CONTENT, msg);
                             } else {
+                                ProgressDialog.getInstance().dismiss(PayScanActivity.this);
                                 Util.showNetworkError(PayScanActivity.this, msg);
                             }
                         }
 
                         @Override
                         public void onSuccess(int errCode, String response) {
-                            mPaying = false;
+                            // mPaying stays set: the order is being settled, and each way out of
+                            // it leaves this screen.
                             sendMessageWithText(MSG_PAY_RESULT_SUCCESS, EXTRA_CONTENT, response);
                         }
                     });

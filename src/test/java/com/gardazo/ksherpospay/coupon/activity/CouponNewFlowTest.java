@@ -37,8 +37,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The new coupon flow (PLAN.md job 10) on the home screen of Bangkok Coffee Corner (WeChat, Alipay
- * and PromptPay, quick pay), against the stand-in server's coupons 886000000002, 886000000004, 880000000001
- * and 880000000002, and voucher order 770000000601 (kept for these tests).
+ * and PromptPay, quick pay), against the stand-in server's coupons 886000000002, 886000000004, 886000000006
+ * and 886000000007, and voucher order 770000000601 (kept for these tests).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CouponNewFlowTest {
@@ -99,7 +99,7 @@ public class CouponNewFlowTest {
     @Test
     public void couponStaysWithTheOrderWhenTheQrChannelIsSwitched() throws Exception {
         CouponScanActivity scan = openScanner();
-        scan.handleResult(code("880000000002"));
+        scan.handleResult(code("886000000006"));
         ReplaceMoneyCouponActivity coupon = couponScreen(scan);
         coupon.findViewById(R.id.btn_right).performClick();
         CollectionActivity amount = Host.next(coupon, CollectionActivity.class);
@@ -119,19 +119,19 @@ public class CouponNewFlowTest {
         assertTrue(server.customerPays(server.latestOrderNo()));
         Host.next(promptPay, PaySuccessActivity.class);
 
-        scan.handleResult(code("880000000002"));
+        scan.handleResult(code("886000000006"));
         assertEquals("This coupon has already been used", text(couponScreen(scan), R.id.tv_not_why));
     }
 
     @Test
     public void couponUsedElsewhereMeanwhileShowsUsedOnceTheAmountIsChecked() throws Exception {
         CouponScanActivity scan = openScanner();
-        scan.handleResult(code("880000000001"));
+        scan.handleResult(code("886000000007"));
         ReplaceMoneyCouponActivity coupon = couponScreen(scan);
         // another counter uses the coupon meanwhile
         CouponUseIN use = new CouponUseIN();
         use.saas_app_id = "2092";
-        use.coupon_code = "880000000001";
+        use.coupon_code = "886000000007";
         use.total_fee = 300;
         use.mch_order_no = NetworkAPI.makeOrderNo();
         use.device_no = "SN0002";

@@ -148,6 +148,7 @@ public class PayScanActivityTest {
         SettingActivity settings = Host.next(main, SettingActivity.class);
         settings.findViewById(R.id.item_pos_no).performClick();
         PosNoSettingActivity setting = Host.next(settings, PosNoSettingActivity.class);
+        Host.settle();
         CheckBox posNoBox = setting.findViewById(R.id.cb_pos_no);
         assertTrue(posNoBox.isEnabled() && posNoBox.isChecked());
         putAndWait(posNoBox);

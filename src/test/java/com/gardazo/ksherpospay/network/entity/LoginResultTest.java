@@ -51,11 +51,12 @@ public class LoginResultTest {
         assertEquals(-1, nothing.code);
         assertNull(nothing.mch_info);
 
-        // remit_sale that is no JSON ends the parse: the flags after it keep their defaults
+        // remit_sale that is no JSON leaves the rates at 0; the flags after it are still read
         LoginResult broken = new LoginResult(json("{'code':0,'data':{'operator_id':'1011','remit_sale':'n/a','canset_pos_no':'Y'}}"));
         assertEquals("1011", broken.operator_id);
-        assertFalse(broken.canset_pos_no);
-        assertNull(broken.short_device_no);
+        assertEquals(0, broken.mch_to_cash, 0);
+        assertTrue(broken.canset_pos_no);
+        assertEquals("", broken.short_device_no);
     }
 
     static String json(String text) {
