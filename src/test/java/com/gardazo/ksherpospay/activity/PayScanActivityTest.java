@@ -73,7 +73,12 @@ public class PayScanActivityTest {
     @Test
     public void anUnconfirmedWalletEndsOnTheTimeoutScreenWhichChecksAgainOrLeaves() throws Exception {
         PayScanActivity scan = scanScreen(R.id.btn_alipay);
+        String before = server.latestOrderNo();
         scan.handleResult(code("284500000000000001"));
+        // the code read again while the order settles is not paid again
+        Host.waitFor("the payment sent", () -> !before.equals(server.latestOrderNo()));
+        Host.settle();
+        scan.handleResult(code("284567890123456789"));
         // five queries a second apart all answer NOTSURE
         PayTimeoutActivity timeout = Host.next(scan, PayTimeoutActivity.class);
         String orderNo = server.latestOrderNo();

@@ -198,7 +198,13 @@ public class MainActivityTest {
         Host.next(fail, PayScanActivity.class);
 
         // the customer's wallet does not confirm within the five queries
-        PayTimeoutActivity timeout = Host.next(scanPay(main, "284500000000000001"), PayTimeoutActivity.class);
+        String before = server.latestOrderNo();
+        PayScanActivity waiting = scanPay(main, "284500000000000001");
+        // the code read again while the order settles is not paid again
+        Host.waitFor("the payment sent", () -> !before.equals(server.latestOrderNo()));
+        Host.settle();
+        waiting.handleResult(code("284567890123456789"));
+        PayTimeoutActivity timeout = Host.next(waiting, PayTimeoutActivity.class);
         String orderNo = server.latestOrderNo();
         assertEquals("NOTSURE", server.stateOf(orderNo));
         // a check that fails ends its round, so the next check shows its dialog again

@@ -124,6 +124,7 @@ public class PayScanActivityTest {
         String before = server.latestOrderNo();
         scan.handleResult(code("134500000000000001"));
         Host.waitFor("the order waiting for the wallet", () -> !before.equals(server.latestOrderNo()));
+        Host.settle();
         String orderNo = server.latestOrderNo();
         scan.handleResult(code("134567890123456789"));
         Host.next(scan, PayTimeoutActivity.class);

@@ -167,7 +167,12 @@ public class PreAuthFlowTest {
     public void timeoutScreenQueriesUntilTheHoldSettles() throws Exception {
         Activity main = Host.login(MANAGER, "111111");
         // the wallet keeps answering NOTSURE: after its five queries the scan hands over
-        PreAuthTimeoutActivity timeout = scanCode(amountThenScan(main, "25"), CODE_WAITS, PreAuthTimeoutActivity.class);
+        PreAuthScanActivity scan = amountThenScan(main, "25");
+        scan.handleResult(code(CODE_WAITS));
+        // the code read again while the hold settles freezes nothing more
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Host.settle();
+        PreAuthTimeoutActivity timeout = scanCode(scan, CODE_FREEZES, PreAuthTimeoutActivity.class);
         String solviroOrderNo = timeout.getIntent().getStringExtra(PayResultBaseActivity.EXTRA_SOLVIRO_ORDERNO);
         assertEquals("NOTSURE", server.stateOf(solviroOrderNo));
 
