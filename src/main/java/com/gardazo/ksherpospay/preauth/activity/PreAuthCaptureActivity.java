@@ -254,8 +254,8 @@ public class PreAuthCaptureActivity extends ViewHeaderActivity {
     }
 
     /**
-     * Counts queries in one polling round. It is reset to 0 when a capture or release starts a round, and when
-     * an MSG_ORDER_QUERY arrives after the limit has been passed.
+     * Counts queries in one polling round. It is reset to 0 when a capture or release starts a
+     * round, and when an MSG_ORDER_QUERY arrives after the limit has been passed.
      */
     protected int queryCount = 0; // 查询次数
 
