@@ -158,6 +158,12 @@ public final class HostParts {
                 .onMessageReceived(new RemoteMessage.Builder("1055@fcm.googleapis.com").setData(data).build());
     }
 
+    /** Points the app at another server address, as the API host setting does. */
+    public static void apiHost(String url) {
+        System.setProperty("ksherboss.api.host", url);
+        Constants.init();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 
-import com.gardazo.ksherpospay.Constants;
 import com.gardazo.ksherpospay.Host;
 import com.gardazo.ksherpospay.HostParts;
 import com.solviro.ksherboss.R;
@@ -19,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.ServerSocket;
 
 import standin.PayServer;
 
@@ -190,9 +187,6 @@ public class PayScanActivityTest {
     /** No network, and the server out of reach. */
     private static void offline(Activity activity) throws Exception {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("ksherboss.api.host", "http://127.0.0.1:" + closed.getLocalPort());
-        }
-        Constants.init();
+        HostParts.apiHost("http://127.0.0.1:1");
     }
 }

@@ -7,8 +7,8 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.gardazo.ksherpospay.Constants;
 import com.gardazo.ksherpospay.Host;
+import com.gardazo.ksherpospay.HostParts;
 import com.gardazo.ksherpospay.coupon.data.CouponUseIN;
 import com.gardazo.ksherpospay.network.NetworkAPI;
 import com.gardazo.ksherpospay.network.entity.DeviceInitResult;
@@ -178,11 +178,11 @@ public class CouponNewFlowTest {
         assertEquals("The coupon does not exist", text(unknown, R.id.message));
         unknown.findViewById(R.id.button).performClick();
         // a reply that is not JSON, such as an error page, is shown and scanning goes on
-        apiHost(server.baseUrl() + "/down");
+        HostParts.apiHost(server.baseUrl() + "/down");
         scan.handleResult(code("999"));
         Host.settle();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Not found"));
-        apiHost(server.baseUrl());
+        HostParts.apiHost(server.baseUrl());
 
         scan.findViewById(R.id.btn_input).performClick();
         CouponInputActivity input = Host.next(scan, CouponInputActivity.class);
@@ -212,11 +212,6 @@ public class CouponNewFlowTest {
         return screen;
     }
 
-    /** Points the app at another server address, as the API host setting does. */
-    private static void apiHost(String url) {
-        System.setProperty("ksherboss.api.host", url);
-        Constants.init();
-    }
 
     /** Logs in and opens "check coupon" on the home screen. */
     private static CouponScanActivity openScanner() throws Exception {

@@ -16,7 +16,6 @@ import android.widget.RadioButton;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import com.gardazo.ksherpospay.Constants;
 import com.gardazo.ksherpospay.Host;
 import com.gardazo.ksherpospay.HostParts;
 import com.gardazo.ksherpospay.activity.TradeQueryInputActivity;
@@ -208,10 +207,10 @@ public class MainActivityTest {
         String orderNo = server.latestOrderNo();
         assertEquals("NOTSURE", server.stateOf(orderNo));
         // a check that fails ends its round, so the next check shows its dialog again
-        apiHost("http://127.0.0.1:1");
+        HostParts.apiHost("http://127.0.0.1:1");
         timeout.findViewById(R.id.btn_check).performClick();
         Host.settle();
-        apiHost(server.baseUrl());
+        HostParts.apiHost(server.baseUrl());
         assertTrue(server.customerPays(orderNo));
         timeout.findViewById(R.id.btn_check).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -220,7 +219,7 @@ public class MainActivityTest {
         // the device loses its connection while the order is polled: the timeout screen still opens
         PayScanActivity offline = scanPay(main, "284500000000000001");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        apiHost("http://127.0.0.1:1");
+        HostParts.apiHost("http://127.0.0.1:1");
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Host.next(offline, PayTimeoutActivity.class);
     }
@@ -287,11 +286,6 @@ public class MainActivityTest {
         return scan;
     }
 
-    /** Points the app at another server address, as the API host setting does. */
-    private static void apiHost(String url) {
-        System.setProperty("ksherboss.api.host", url);
-        Constants.init();
-    }
 
     /** A device-init reply as the server gives it: coupon flag, business mode, scan type, channels. */
     static String deviceInit(String coupon, String mode, String scanType, String... channels) {
