@@ -19,8 +19,8 @@ import com.solviro.ksherboss.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import tool.easypermissions.AfterPermissionGranted;
-import tool.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Start screen. It requests storage and camera permissions and fetches the Firebase instance
