@@ -62,7 +62,7 @@ public class StringAdapter extends BaseAdapter {
         if (view == null) {
             view = View.inflate(context, R.layout.item_common_string, null);
             viewHolder = new ViewHolder();
-            viewHolder.text = view.findViewById(androidx.media.R.id.text);
+            viewHolder.text = view.findViewById(R.id.text);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

@@ -97,7 +97,7 @@ public class Dialog extends android.app.Dialog {
             if (TextUtils.isEmpty(mTitleText)) {
                 mTitleContainer.setVisibility(View.GONE);
             } else {
-                mTitleView = (TextView) mTitleContainer.findViewById(androidx.media.R.id.title);
+                mTitleView = (TextView) mTitleContainer.findViewById(R.id.title);
                 if (mTitleView != null &&!TextUtils.isEmpty(mTitleText)) {
                     mTitleView.setText(mTitleText);
                     mTitleView.setTextColor(mTitleColor);

@@ -35,7 +35,7 @@ public class PlusDialog extends android.app.Dialog {
         mMessageView = findViewById(R.id.message);
         mPositiveButton =  findViewById(R.id.button1);
         mNegativeButton =  findViewById(R.id.button2);
-        mTitleView =  findViewById(androidx.media.R.id.title);
+        mTitleView =  findViewById(R.id.title);
         mCenTopView =  findViewById(R.id.centent_top);
         mCenBottomView =  findViewById( R.id.centetn_bottom);
         mTitleCon = findViewById(R.id.title_container);
