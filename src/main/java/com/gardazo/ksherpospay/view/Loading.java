@@ -25,14 +25,13 @@ public class Loading extends RelativeLayout {
 
     public Loading(Context context, AttributeSet as) {
         super(context, as);
-        // Attributes are read by styleable index: 0 clockwise (default true), 1 duration in ms
-        // (default 1000), 2 main drawable, 3 optional second drawable. Reordering the declared
-        // attributes changes what each index reads.
+        // Clockwise by default, the duration in ms defaults to 1000, and the second drawable is
+        // optional.
         TypedArray ta = context.obtainStyledAttributes(as, R.styleable.Loading);
-        Drawable d = ta.getDrawable(2);
-        Drawable d1 = ta.getDrawable(3);
-        Integer animationDuration = ta.getInteger(1, 1000);
-        boolean clockwise = ta.getBoolean(0, true);
+        Drawable d = ta.getDrawable(R.styleable.Loading_loading_src);
+        Drawable d1 = ta.getDrawable(R.styleable.Loading_loading_src2);
+        Integer animationDuration = ta.getInteger(R.styleable.Loading_loading_duration, 1000);
+        boolean clockwise = ta.getBoolean(R.styleable.Loading_loading_clockwise, true);
         ta.recycle();
 
         setGravity(Gravity.CENTER);
@@ -47,7 +46,7 @@ public class Loading extends RelativeLayout {
         mImageView.startAnimation(mImageViewAnimation);
         this.addView(mImageView);
 
-        // The second image exists only if drawable 3 is set, so start and stop check it for null.
+        // The second image exists only if loading_src2 is set, so start and stop check it for null.
         if (d1 != null) {
             mImageView1 = new ImageView(context);
             mImageView1.setLayoutParams(param);

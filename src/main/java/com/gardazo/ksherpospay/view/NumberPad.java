@@ -27,15 +27,13 @@ public class NumberPad extends FrameLayout {
     public NumberPad(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NumberPad);
-        // Raw indices into R.styleable.NumberPad: 0 default string, 1 max length, 2 text-only
-        // mode, 3 show point. They must match the positions in that styleable.
-        mLength = typedArray.getInteger(1, DEFAULT_LEN);
-        if (typedArray.hasValue(0)) {
-            mDefaultStr = typedArray.getString(0);
+        mLength = typedArray.getInteger(R.styleable.NumberPad_np_length, DEFAULT_LEN);
+        if (typedArray.hasValue(R.styleable.NumberPad_np_default)) {
+            mDefaultStr = typedArray.getString(R.styleable.NumberPad_np_default);
         }
         addView(LayoutInflater.from(getContext()).inflate(R.layout.view_number_pad, this, false));
-        mShowPoint = typedArray.getBoolean(3, true);
-        mOnlyText = typedArray.getBoolean(2, false);
+        mShowPoint = typedArray.getBoolean(R.styleable.NumberPad_np_showPoint, true);
+        mOnlyText = typedArray.getBoolean(R.styleable.NumberPad_np_onlyText, false);
         // With the point hidden, the button is disabled and blanked so no decimal can be typed
         // from the pad.
         if(!mShowPoint) {
