@@ -16,6 +16,7 @@ import com.blankj.utilcode.util.ConvertUtils;
 import com.blankj.utilcode.util.EncodeUtils;
 import com.gardazo.ksherpospay.Application;
 import com.gardazo.ksherpospay.activity.ContactActivity;
+import com.gardazo.ksherpospay.activity.WebActivity;
 import com.gardazo.ksherpospay.coupon.activity.MainActivity;
 import com.gardazo.ksherpospay.dialog.Dialogs;
 import com.gardazo.ksherpospay.log.Logger;
@@ -375,7 +376,7 @@ public class JavaScriptinterface {
 
     private void _pickImage(String jsMethodCallback) {
         pickImageJsMethodCallback = jsMethodCallback;
-        ((Activity) mContext).startActivityForResult(IntentUtil.getImage(), 2000);
+        ((Activity) mContext).startActivityForResult(IntentUtil.getImage(), WebActivity.ACTION_PICK_IMAGE);
     }
 
 
@@ -391,7 +392,7 @@ public class JavaScriptinterface {
      * for it; a cancel hands nothing.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != 2000 || pickImageJsMethodCallback == null) {
+        if (requestCode != WebActivity.ACTION_PICK_IMAGE || pickImageJsMethodCallback == null) {
             return;
         }
         if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
