@@ -199,8 +199,8 @@ public class JavaScriptinterface {
         return mHandler.sendMessage(message);
     }
 
-    public void setCallBakc(CallBack CallBack) {
-        mCallBack = CallBack;
+    public void setCallBack(CallBack callBack) {
+        mCallBack = callBack;
     }
 
     public interface CallBack {

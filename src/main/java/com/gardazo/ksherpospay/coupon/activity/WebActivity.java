@@ -147,7 +147,7 @@ public class WebActivity extends ViewHeaderActivity {
         // here.
         mContent.addView(mWebView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        mJavaScriptinterface.setCallBakc(new JavaScriptinterface.CallBack() {
+        mJavaScriptinterface.setCallBack(new JavaScriptinterface.CallBack() {
             @Override
             public void call(String title) {
                 getViewHeader().getCenterTitle().setVisibility(View.VISIBLE);
