@@ -26,35 +26,35 @@ public class MessageManager {
      * The list is created on first registration; a callback already present by equals is not added
      * again.
      */
-    public synchronized void registerMessageCallback(MessageCallback loginCallback) {
+    public synchronized void registerMessageCallback(MessageCallback callback) {
         if (null == mMessageCallbacks) {
             mMessageCallbacks = new ArrayList<>();
         }
-        if (!mMessageCallbacks.contains(loginCallback)) {
-            mMessageCallbacks.add(loginCallback);
+        if (!mMessageCallbacks.contains(callback)) {
+            mMessageCallbacks.add(callback);
         }
     }
 
-    public synchronized void unregisterMessageCallback(MessageCallback loginCallback) {
+    public synchronized void unregisterMessageCallback(MessageCallback callback) {
         if (mMessageCallbacks != null) {
-            mMessageCallbacks.remove(loginCallback);
+            mMessageCallbacks.remove(callback);
         }
     }
 
     /**
      * Callbacks run in registration order on the caller's thread, with this lock held.
      */
-    public synchronized void dispatchOnNewMessage(String messageId) {
+    public synchronized void dispatchOnNewMessage(String message) {
         if (mMessageCallbacks != null) {
-            for (MessageCallback mLoginCallback : mMessageCallbacks) {
-                mLoginCallback.onNewMessage(messageId);
+            for (MessageCallback callback : mMessageCallbacks) {
+                callback.onNewMessage(message);
             }
         }
     }
 
     public interface MessageCallback {
 
-        void onNewMessage(String messageId);
+        void onNewMessage(String message);
 
     }
 }
