@@ -53,9 +53,9 @@ public class MyProgressDialog extends Dialog {
 
     // Shows the message without the spinner, then closes the dialog after two seconds
     public void dismiss(String str){
-        TextView num = findViewById(R.id.txtMessage);
-        if (num != null) {
-            num.setText(str);
+        TextView messageView = findViewById(R.id.txtMessage);
+        if (messageView != null) {
+            messageView.setText(str);
         }
         View loading = findViewById(R.id.loading);
         if (loading != null) {
@@ -81,9 +81,9 @@ public class MyProgressDialog extends Dialog {
     }
 
     public MyProgressDialog setMessage(String str) {
-        TextView num = findViewById(R.id.txtMessage);
-        if (num != null) {
-            num.setText(str);
+        TextView messageView = findViewById(R.id.txtMessage);
+        if (messageView != null) {
+            messageView.setText(str);
         }
         // Returns this dialog so calls can be chained.
         return this;
