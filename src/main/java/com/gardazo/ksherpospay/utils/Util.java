@@ -287,8 +287,8 @@ public class Util {
      * Multiplies by 100 through decimal strings, so 0.29 gives 29 rather than the double product
      * 28.999999999999996. The long cast truncates any remaining fraction toward zero.
      */
-    public static long Yuan2Fen(double fen) {
-        return (long) new BigDecimal(Double.toString(fen)).multiply(new BigDecimal(Double.toString(100))).
+    public static long Yuan2Fen(double yuan) {
+        return (long) new BigDecimal(Double.toString(yuan)).multiply(new BigDecimal(Double.toString(100))).
                 doubleValue();
     }
 
