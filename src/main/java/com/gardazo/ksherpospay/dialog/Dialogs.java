@@ -127,9 +127,8 @@ public class Dialogs {
     public static Dialog showCheckCouponDialog(Context context, CouponCheckOUT checkOut, DialogInterface.OnClickListener onClickListener){
         initDlg(context);
 
-        // The (long) cast applies to to_money before the division by 100, so any fraction is
-        // dropped: 1999 gives 19.
-        String title = String.format(context.getString(R.string.less_than_coupon_tip), Language.getString(Language.StringID.FEE_CHAR),(long)checkOut.data.to_money/100);
+        // to_money is a long, so the division by 100 drops any fraction: 1999 gives 19.
+        String title = String.format(context.getString(R.string.less_than_coupon_tip), Language.getString(Language.StringID.FEE_CHAR),checkOut.data.to_money/100);
         currentDlg.setTitle(title);
         currentDlg.setMessage(context.getString(R.string.continue_to_pay_tip));
         currentDlg.setButton(Dialog.BUTTON_POSITIVE,R.string.continue_);

@@ -318,7 +318,7 @@ public class Util {
         StaticLayout myStaticLayout = new StaticLayout(text, textPaint, 390,
                 Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
         Bitmap image = Bitmap.createBitmap(myStaticLayout.getWidth() + 10,
-                (int) (myStaticLayout.getHeight()), Bitmap.Config.ARGB_8888);
+                myStaticLayout.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(image);
         c.drawColor(Color.WHITE);
         myStaticLayout.draw(c);
