@@ -370,12 +370,11 @@ public class NetworkAPI {
      * total_fee is converted with Yuan2Fen before sending.
      */
     public void couponUse(CouponUseIN in, NetworkCallback callback) {
-        long _total_fee = Util.Yuan2Fen(in.total_fee);
         FormBody body = new FormBody.Builder()
                 .add("lang", "en")
                 .add("saas_app_id", in.saas_app_id)
                 .add("coupon_code", in.coupon_code)
-                .add("total_fee", "" + _total_fee)
+                .add("total_fee", "" + Util.Yuan2Fen(in.total_fee))
                 .add("total_fee_type", NetworkAPI.getInstance().getFeeType())
                 .add("mch_order_no", in.mch_order_no)
                 .add("device_no", in.device_no)
