@@ -62,7 +62,7 @@ public class SettingActivity extends ViewHeaderActivity implements View.OnClickL
         boolean isManager = LoginManager.getInstance().isManager();
         if(isManager){
             findViewById(R.id.item_refund_setting).setVisibility(View.VISIBLE);
-            findViewById(R.id.item_pre_auth).setVisibility(LoginManager.getInstance()._isAlipayPreauthEnable()? View.VISIBLE: View.GONE);
+            findViewById(R.id.item_pre_auth).setVisibility(LoginManager.getInstance().isAlipayPreauthEnabledForMerchant()? View.VISIBLE: View.GONE);
             // Consumer remark is hidden for quick-pay devices even for managers.
             findViewById(R.id.item_consumer_remark).setVisibility(DeviceInitResult.isQuickPay()? View.GONE : View.VISIBLE);
         }else{

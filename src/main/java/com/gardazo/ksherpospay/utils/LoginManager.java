@@ -170,7 +170,7 @@ public class LoginManager {
     }
 
     //是否可以支付宝预授权
-    public boolean _isAlipayPreauthEnable() {
+    public boolean isAlipayPreauthEnabledForMerchant() {
         return loginResult != null && loginResult.mch_info != null
                 && "Y".equalsIgnoreCase(loginResult.mch_info.enable_alipay_preauth)
                 && DeviceInitResult.loadLocalData().use_alipay;
@@ -182,7 +182,7 @@ public class LoginManager {
      * local switch set to "1".
      */
     public boolean isAlipayPreauthEnable() {
-        boolean preauth = _isAlipayPreauthEnable();
+        boolean preauth = isAlipayPreauthEnabledForMerchant();
         if (preauth && !isManager()) {
             preauth = Pref.getString(Application.getInstance(), Pref.KEY_PRE_AUTH_CASHIER_ENABLE, "0")
                     .equalsIgnoreCase("1");
