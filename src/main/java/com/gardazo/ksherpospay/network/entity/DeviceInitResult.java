@@ -53,10 +53,10 @@ public class DeviceInitResult extends ApiResult {
             }
 
             if (data.has("advert_imgs")) {
-                JSONObject obj = data.optJSONObject("advert_imgs");
-                if (obj != null) {
-                    advert_imgs_top = obj.optString("top");
-                    advert_imgs_bottom = obj.optString("bottom");
+                JSONObject advertImgs = data.optJSONObject("advert_imgs");
+                if (advertImgs != null) {
+                    advert_imgs_top = advertImgs.optString("top");
+                    advert_imgs_bottom = advertImgs.optString("bottom");
                 }
             }
 

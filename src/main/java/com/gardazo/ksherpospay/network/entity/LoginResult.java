@@ -69,10 +69,10 @@ public class LoginResult extends ApiResult {
                     }
                     if (data.has("remit_sale")) {
                         try {
-                            JSONObject obj = new JSONObject(data.optString("remit_sale"));
-                            mch_to_cash = StringUtil.getDouble(obj.optString("mch_to_cash"));
-                            channel_to_cash = StringUtil.getDouble(obj.optString("channel_to_cash"));
-                            mch_to_channel = StringUtil.getDouble(obj.optString("mch_to_channel"));
+                            JSONObject remitSale = new JSONObject(data.optString("remit_sale"));
+                            mch_to_cash = StringUtil.getDouble(remitSale.optString("mch_to_cash"));
+                            channel_to_cash = StringUtil.getDouble(remitSale.optString("channel_to_cash"));
+                            mch_to_channel = StringUtil.getDouble(remitSale.optString("mch_to_channel"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
