@@ -26,7 +26,7 @@ public class Constants {
 
     public static void init() {
         HOST = System.getProperty("ksherboss.api.host", HOST_ONLINE);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 WebView.setWebContentsDebuggingEnabled(com.gardazo.ksherpospay.Constants.DEBUG);
             } catch (Throwable throwable) {
