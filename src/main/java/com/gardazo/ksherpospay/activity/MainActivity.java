@@ -599,10 +599,10 @@ public class MainActivity extends ViewHeaderActivity implements NavigationView.O
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_NEW_MSG:
-                    String errorMessage = msg.getData().getString(EXTRA_MESSAGE);
+                    String pushMessage = msg.getData().getString(EXTRA_MESSAGE);
                     // The extra holds the raw push text. Null means there is nothing to show.
-                    if (errorMessage != null) {
-                        PushMsgActivity.show(MainActivity.this, errorMessage);
+                    if (pushMessage != null) {
+                        PushMsgActivity.show(MainActivity.this, pushMessage);
                     }
                     break;
             }
