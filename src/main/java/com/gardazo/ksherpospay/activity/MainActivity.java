@@ -638,22 +638,22 @@ public class MainActivity extends ViewHeaderActivity implements NavigationView.O
 
     private SettingUtils.SettingCallback mSettingCallback = new SettingUtils.SettingCallback() {
         @Override
-        public void onGetSuccess(String result, final List<SettingUtils.Config> list) {
+        public void onGetSuccess(String key, final List<SettingUtils.Config> list) {
             // Only a successful read acts: it stores the settings with the manager flag captured
             // in onCreate. All other results are ignored.
-            SettingUtils.getInstance().updatePref(MainActivity.this, list, isManager, result);
+            SettingUtils.getInstance().updatePref(MainActivity.this, list, isManager, key);
         }
 
         @Override
-        public void onGetFail(String result, String message) {
+        public void onGetFail(String key, String message) {
         }
 
         @Override
-        public void onPutSuccess(String result) {
+        public void onPutSuccess(String key) {
         }
 
         @Override
-        public void onPutFail(String result, String message) {
+        public void onPutFail(String key, String message) {
         }
     };
 }
