@@ -276,18 +276,18 @@ public class PayScanActivity extends ScanViewActivity {
                 case MSG_ORDER_QUERY_SUCCESS:
                     ProgressDialog.getInstance().dismiss();
 
-                    String content1 = msg.getData().getString(EXTRA_CONTENT);
-                    QuickPayResult result2 = new QuickPayResult();
-                    if (result2.parse(content1)) {
+                    String queryData = msg.getData().getString(EXTRA_CONTENT);
+                    QuickPayResult queryResult = new QuickPayResult();
+                    if (queryResult.parse(queryData)) {
                         // Order numbers are only replaced when the response carries them, so those
                         // from the pay response survive an empty field.
-                        if (!TextUtils.isEmpty(result2.solviro_order_no)) {
-                            mSolviroOrderNo = result2.solviro_order_no;
+                        if (!TextUtils.isEmpty(queryResult.solviro_order_no)) {
+                            mSolviroOrderNo = queryResult.solviro_order_no;
                         }
-                        if (!TextUtils.isEmpty(result2.channel_order_no)) {
-                            mChannelOrderNo = result2.channel_order_no;
+                        if (!TextUtils.isEmpty(queryResult.channel_order_no)) {
+                            mChannelOrderNo = queryResult.channel_order_no;
                         }
-                        if ("NOTSURE".equalsIgnoreCase(result2.result)) {// 不确定状态，重新查询
+                        if ("NOTSURE".equalsIgnoreCase(queryResult.result)) {// 不确定状态，重新查询
                             // NOTSURE after the 5th query gives up and hands over to the timeout
                             // screen. Earlier attempts retry after 1000 ms.
                             if (queryCount >= QUERY_COUNT) {
@@ -295,11 +295,11 @@ public class PayScanActivity extends ScanViewActivity {
                             } else {
                                 sendMessageWithText(MSG_ORDER_QUERY, EXTRA_CONTENT, "", QUERY_DELAY_TIME);
                             }
-                        } else if ("SUCCESS".equalsIgnoreCase(result2.result)) {
-                            paySuccess(result2.time_end, result2.err_msg, content1);
+                        } else if ("SUCCESS".equalsIgnoreCase(queryResult.result)) {
+                            paySuccess(queryResult.time_end, queryResult.err_msg, queryData);
                         } else {
                             // Any result other than NOTSURE or SUCCESS counts as a failed payment.
-                            payResult(false, result2.time_end, result2.err_msg, "");
+                            payResult(false, queryResult.time_end, queryResult.err_msg, "");
                         }
                     } else {
                         // An unparseable query answer is retried under the same limit as NOTSURE.
