@@ -256,7 +256,7 @@ public class PayScanActivity extends ScanViewActivity {
 
                     NetworkAPI.getInstance().orderQueryEdc(mPayChannel, mOrderNo, mSolviroOrderNo, mChannelOrderNo, new NetworkAPI.NetworkCallback() {
                         @Override
-                        public void onError(int i, String errmsg) {
+                        public void onError(int code, String errmsg) {
                             if (NetUtil.isConnected(PayScanActivity.this)) {
                                 sendMessageWithText(MSG_ORDER_QUERY_FAIL, EXTRA_CONTENT, errmsg);
                             } else {
@@ -268,7 +268,7 @@ public class PayScanActivity extends ScanViewActivity {
                         }
 
                         @Override
-                        public void onSuccess(int i, String content) {
+                        public void onSuccess(int code, String content) {
                             sendMessageWithText(MSG_ORDER_QUERY_SUCCESS, EXTRA_CONTENT, content);
                         }
                     });
@@ -332,12 +332,12 @@ public class PayScanActivity extends ScanViewActivity {
             // 使用核销码
             NetworkAPI.getInstance().couponUse(mCouponCode, mCouponTotalFee, mSolviroOrderNo, new NetworkAPI.NetworkCallback() {
                 @Override
-                public void onError(int i, String content) {
+                public void onError(int code, String content) {
                     payResult(true, time_end, errmsg, paydata);
                 }
 
                 @Override
-                public void onSuccess(int i, String content) {
+                public void onSuccess(int code, String content) {
                     payResult(true, time_end, errmsg, paydata);
                 }
             });

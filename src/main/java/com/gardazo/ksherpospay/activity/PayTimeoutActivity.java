@@ -167,12 +167,12 @@ public class PayTimeoutActivity extends PayResultBaseActivity {
             // 使用核销码
             NetworkAPI.getInstance().couponUse(mCouponCode, mCouponTotalFee, solviroOrderNo, new NetworkAPI.NetworkCallback() {
                 @Override
-                public void onError(int i, String content) {
+                public void onError(int code, String content) {
                     payResult(true, time_end, errmsg, paydata);
                 }
 
                 @Override
-                public void onSuccess(int i, String content) {
+                public void onSuccess(int code, String content) {
                     payResult(true, time_end, errmsg, paydata);
                 }
             });
