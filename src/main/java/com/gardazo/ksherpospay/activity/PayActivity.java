@@ -161,21 +161,21 @@ public class PayActivity extends ViewHeaderActivity {
         switch (mPayChannel) {
             case WECHAT:
                 rbWechat.setChecked(true);
-                viewMain.setBackgroundColor(0xFF1EAA39);
-                getViewHeader().setBackgroundColor(0xFF1EAA39);
+                viewMain.setBackgroundColor(Constants.Color.WECHAT);
+                getViewHeader().setBackgroundColor(Constants.Color.WECHAT);
                 mTextScanTip.setText(getString(R.string.pay_wechat_scan_tip));
                 // The CNY estimate shows only for WeChat, and only when the login settings allow
                 // it; Alipay always hides it.
                 mTextAmountCNY.setVisibility(LoginManager.getInstance().isDisplayRMB() ? View.VISIBLE : View.GONE);
-                StatusBarUtil.setColor(this, 0xFF1EAA39, 0);
+                StatusBarUtil.setColor(this, Constants.Color.WECHAT, 0);
                 break;
             case ALIPAY:
                 rbAlipay.setChecked(true);
-                viewMain.setBackgroundColor(0xFF1677FF);
-                getViewHeader().setBackgroundColor(0xFF1677FF);
+                viewMain.setBackgroundColor(Constants.Color.ALIPAY);
+                getViewHeader().setBackgroundColor(Constants.Color.ALIPAY);
                 mTextScanTip.setText(getString(R.string.pay_alipay_scan_tip));
                 mTextAmountCNY.setVisibility(View.GONE);
-                StatusBarUtil.setColor(this, 0xFF1677FF, 0);
+                StatusBarUtil.setColor(this, Constants.Color.ALIPAY, 0);
                 break;
             default:
                 break;

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.gardazo.ksherpospay.Constants;
 import com.gardazo.ksherpospay.Language;
 import com.gardazo.ksherpospay.activity.base.PayResultBaseActivity;
 import com.gardazo.ksherpospay.activity.base.ScanViewActivity;
@@ -114,10 +115,10 @@ public class PayScanActivity extends ScanViewActivity {
 
             case WECHAT:
                 findViewById(R.id.view_top_wechat).setVisibility(View.VISIBLE);
-                viewMain.setBackgroundColor(0xFF1EAA39);
-                getViewHeader().setBackgroundColor(0xFF1EAA39);
+                viewMain.setBackgroundColor(Constants.Color.WECHAT);
+                getViewHeader().setBackgroundColor(Constants.Color.WECHAT);
                 mTextScanTip.setText(getString(R.string.pay_scan_wechat_tip));
-                StatusBarUtil.setColor(this, 0xFF1EAA39, 0);
+                StatusBarUtil.setColor(this, Constants.Color.WECHAT, 0);
 
                 if (LoginManager.getInstance().isDisplayRMB()) {
                     // amount_rmb is read as hundredths: 1234 shows as 12.34. When it is 0 or
@@ -135,10 +136,10 @@ public class PayScanActivity extends ScanViewActivity {
             case ALIPAY:
                 findViewById(R.id.view_top_alipay).setVisibility(View.VISIBLE);
                 mTextAmountCNY.setVisibility(View.GONE);
-                viewMain.setBackgroundColor(0xFF1677FF);
-                getViewHeader().setBackgroundColor(0xFF1677FF);
+                viewMain.setBackgroundColor(Constants.Color.ALIPAY);
+                getViewHeader().setBackgroundColor(Constants.Color.ALIPAY);
                 mTextScanTip.setText(getString(R.string.pay_scan_alipay_tip));
-                StatusBarUtil.setColor(this, 0xFF1677FF, 0);
+                StatusBarUtil.setColor(this, Constants.Color.ALIPAY, 0);
 
                 break;
         }
