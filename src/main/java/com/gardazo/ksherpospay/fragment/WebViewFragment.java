@@ -303,8 +303,7 @@ public class WebViewFragment extends BaseFragment {
         // Page scripts reach this object through the name "AndroidClient", so renaming it changes
         // what the pages call.
         mWebView.addJavascriptInterface(mJavaScriptinterface, "AndroidClient");
-        // -1 is MATCH_PARENT for both width and height.
-        mContent.addView(mWebView, -1, -1);
+        mContent.addView(mWebView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     public boolean goBack() {
