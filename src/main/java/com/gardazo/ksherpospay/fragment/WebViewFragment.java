@@ -167,7 +167,7 @@ public class WebViewFragment extends BaseFragment {
         mViewHeader.getCenterTitle().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT <= 21) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                     // The dialog is built once and reused, so its preset date is the day it was
                     // first opened.
                     if (null == mDatePickerDialog) {
