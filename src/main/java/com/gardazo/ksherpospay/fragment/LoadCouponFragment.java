@@ -34,7 +34,7 @@ public class LoadCouponFragment extends BaseLoadFragment {
         bundle.putString("base_url", url);
         bundle.putBoolean("show_scan_menu", false);
         // This load_type is the same one the order page uses.
-        bundle.putInt("load_type", 11);
+        bundle.putInt("load_type", WebViewFragment.TYPE_COUPON);
         webViewFragment.setArguments(bundle);
         return webViewFragment;
     }

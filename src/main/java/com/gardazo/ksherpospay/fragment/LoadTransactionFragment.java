@@ -38,7 +38,7 @@ public class LoadTransactionFragment extends BaseLoadFragment {
         bundle.putString("base_url", url);
         bundle.putBoolean("show_scan_menu", false);
         // load_type 10 here, while the coupon and order pages pass 11.
-        bundle.putInt("load_type", 10);
+        bundle.putInt("load_type", WebViewFragment.TYPE_TRANSACTION);
         mFragment.setArguments(bundle);
         return mFragment;
     }
