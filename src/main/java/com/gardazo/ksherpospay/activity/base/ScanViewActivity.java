@@ -84,8 +84,8 @@ public abstract class ScanViewActivity extends BasePayActivity implements ZXingS
     protected abstract void onScanResult(Result result);
 
     private void requestPermission() {
-        int result1 = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        if (result1 != PackageManager.PERMISSION_GRANTED) {
+        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
                     REQUEST_CODE_ASK_PERMISSIONS);
         }
