@@ -49,7 +49,7 @@ public class BluetoothActivity extends ViewHeaderActivity {
 
     private static final String TAG = "BluetoothActivity";
     private static final int REQUEST_ENABLE_BT = 1;
-    private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1000;
+    private static final int PERMISSION_REQUEST_FINE_LOCATION = 1000;
 
     private RxBluetooth rxBluetooth;
 
@@ -182,9 +182,9 @@ public class BluetoothActivity extends ViewHeaderActivity {
                     }
                 }));
         // The request is made on every creation without the permission. The answer comes back to
-        // onRequestPermissionsResult under PERMISSION_REQUEST_COARSE_LOCATION.
+        // onRequestPermissionsResult under PERMISSION_REQUEST_FINE_LOCATION.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_FINE_LOCATION);
         }
         // When Bluetooth is off, the button stays disabled and the enable prompt is shown. The
         // first scan then comes from the STATE_ON branch above instead of from here.
@@ -201,7 +201,7 @@ public class BluetoothActivity extends ViewHeaderActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case PERMISSION_REQUEST_COARSE_LOCATION:
+            case PERMISSION_REQUEST_FINE_LOCATION:
                 for (String permission : permissions) {
                     if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
 
