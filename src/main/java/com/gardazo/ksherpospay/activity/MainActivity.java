@@ -626,12 +626,12 @@ public class MainActivity extends ViewHeaderActivity implements NavigationView.O
                 if (msg.isRefundSuccess() && LoginManager.getInstance().getOperatorId().equals(msg.operator_id)) {
                     return;
                 }
-                Message toast = new Message();
-                toast.what = MSG_NEW_MSG;
+                Message showPush = new Message();
+                showPush.what = MSG_NEW_MSG;
                 Bundle bundle = new Bundle();
                 bundle.putString(EXTRA_MESSAGE, message);
-                toast.setData(bundle);
-                mHandler.sendMessageDelayed(toast, 1500);
+                showPush.setData(bundle);
+                mHandler.sendMessageDelayed(showPush, 1500);
             }
         }
     };
