@@ -16,13 +16,13 @@ public class CouponRecordActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_coupon_record);
 
-        loadTransactionFragment = new CouponRecordFragment();
-        FragmentUtils.add(getSupportFragmentManager(), loadTransactionFragment, R.id.root);
+        couponRecordFragment = new CouponRecordFragment();
+        FragmentUtils.add(getSupportFragmentManager(), couponRecordFragment, R.id.root);
     }
     /**
      * Only keeps a reference to the added fragment. Nothing else in this class reads it.
      */
-    private CouponRecordFragment loadTransactionFragment;
+    private CouponRecordFragment couponRecordFragment;
 
 
 }
