@@ -39,13 +39,13 @@ public class BasePayActivity extends com.gardazo.ksherpospay.activity.base.BaseP
      * channel is sent as "".
      */
     public static void show(Context context, Class<?> activityClass,
-                            final double amount, final PayChannel channel, String tempCode, long totalAmount, CouponUseIN couponUseIN) {
+                            final double amount, final PayChannel channel, String couponCode, long couponTotalFee, CouponUseIN couponUseIN) {
         Intent intent = new Intent(context, activityClass);
         intent.putExtra("amount", amount);
         intent.putExtra("channel", channel == null ? "" : channel.toString());
-        intent.putExtra("coupon_code", tempCode);
+        intent.putExtra("coupon_code", couponCode);
 
-        intent.putExtra("coupon_total_fee", totalAmount);
+        intent.putExtra("coupon_total_fee", couponTotalFee);
 
         intent.putExtra(EXTRA_COUPON_USEIN, couponUseIN);
         context.startActivity(intent);
@@ -56,9 +56,9 @@ public class BasePayActivity extends com.gardazo.ksherpospay.activity.base.BaseP
      * The shorter overloads default to PayScanActivity, an empty coupon code, a total of 0 and no
      * CouponUseIN.
      */
-    public static void showPay(final Class tempClass,final Activity activity,
+    public static void showPay(final Class activityClass,final Activity activity,
                                final double amount, final PayChannel channel, final boolean closeCaller) {
-        showPay(tempClass,activity,amount, channel, "", 0, closeCaller);
+        showPay(activityClass,activity,amount, channel, "", 0, closeCaller);
     }
 
     public static void showPay(final Activity activity,
@@ -82,21 +82,21 @@ public class BasePayActivity extends com.gardazo.ksherpospay.activity.base.BaseP
     }
 
     public static void showPay(final Activity activity,
-                               final double amount, final PayChannel channel, final String tempCode, final long totalAmount, final boolean closeCaller) {
-        showPay(PayScanActivity.class,activity, amount, channel, tempCode, totalAmount, closeCaller);
+                               final double amount, final PayChannel channel, final String couponCode, final long couponTotalFee, final boolean closeCaller) {
+        showPay(PayScanActivity.class,activity, amount, channel, couponCode, couponTotalFee, closeCaller);
     }
 
-    public static void showPay(final Class tempClass,final Activity activity,
-                               final double amount, final PayChannel channel, final String tempCode, final long totalAmount, final boolean closeCaller) {
-        showPay(tempClass,activity, amount, channel, tempCode, totalAmount, closeCaller, null);
+    public static void showPay(final Class activityClass,final Activity activity,
+                               final double amount, final PayChannel channel, final String couponCode, final long couponTotalFee, final boolean closeCaller) {
+        showPay(activityClass,activity, amount, channel, couponCode, couponTotalFee, closeCaller, null);
     }
 
-    public static void showPay(final Class tempClass,final Activity activity,
-                               final double amount, final PayChannel channel, final String tempCode, final long totalAmount, final boolean closeCaller, CouponUseIN couponUseIN) {
+    public static void showPay(final Class activityClass,final Activity activity,
+                               final double amount, final PayChannel channel, final String couponCode, final long couponTotalFee, final boolean closeCaller, CouponUseIN couponUseIN) {
         // A missing or UNSET channel has nothing to price, so the fee lookup is skipped and the
         // target opens at once.
         if (channel == null || channel == PayChannel.UNSET) {
-            show(activity,tempClass, amount, channel, tempCode, totalAmount,couponUseIN);
+            show(activity,activityClass, amount, channel, couponCode, couponTotalFee,couponUseIN);
             if (closeCaller) {
                 activity.finish();
             }
@@ -117,14 +117,14 @@ public class BasePayActivity extends com.gardazo.ksherpospay.activity.base.BaseP
             public void onSuccess(int i, String s) {
                 Util.dismissLoading(activity);
                 MdrInfo mdr = new MdrInfo(s);
-                Intent intent = new Intent(activity, tempClass);
+                Intent intent = new Intent(activity, activityClass);
                 intent.putExtra("amount", amount);
                 intent.putExtra("channel", channel.toString());
-                intent.putExtra("coupon_code", tempCode);
+                intent.putExtra("coupon_code", couponCode);
                 // local_total_fee is cast before the division by 100, so 12345 becomes 123.45
                 // rather than 123.
                 intent.putExtra("amount_mdr", (double) mdr.local_total_fee / 100);
-                intent.putExtra("coupon_total_fee", totalAmount);
+                intent.putExtra("coupon_total_fee", couponTotalFee);
                 intent.putExtra(EXTRA_COUPON_USEIN, couponUseIN);
                 intent.putExtra("amount_rmb", mdr.rmb_total_fee);
                 activity.startActivity(intent);
