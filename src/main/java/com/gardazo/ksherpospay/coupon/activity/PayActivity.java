@@ -463,8 +463,7 @@ public class PayActivity extends ViewHeaderActivity {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
-                // -1 is DialogInterface.BUTTON_POSITIVE.
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     orderClose(null);
                 }
             }
@@ -556,7 +555,7 @@ public class PayActivity extends ViewHeaderActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
 
-                                if (which == -1) {
+                                if (which == DialogInterface.BUTTON_POSITIVE) {
                                     orderClose(change2Channel);
                                 }
                             }
