@@ -245,35 +245,34 @@ public class PayActivity extends ViewHeaderActivity {
         switch (mPayChannel) {
             case WECHAT:
                 rbWechat.setChecked(true);
-                viewMain.setBackgroundColor(-14767559);
-                getViewHeader().setBackgroundColor(-14767559);
+                viewMain.setBackgroundColor(Constants.Color.WECHAT);
+                getViewHeader().setBackgroundColor(Constants.Color.WECHAT);
                 mTextScanTip.setText(getString(R.string.pay_wechat_scan_tip));
 
                 // The CNY line is shown only for WeChat, and only when RMB display is enabled.
                 mTextAmountCNY.setVisibility(LoginManager.getInstance().isDisplayRMB() ? View.VISIBLE : View.GONE);
 
-                StatusBarUtil.setColor(this, -14767559, 0);
+                StatusBarUtil.setColor(this, Constants.Color.WECHAT, 0);
                 break;
             case ALIPAY:
                 rbAlipay.setChecked(true);
-                viewMain.setBackgroundColor(-15304705);
-                getViewHeader().setBackgroundColor(-15304705);
+                viewMain.setBackgroundColor(Constants.Color.ALIPAY);
+                getViewHeader().setBackgroundColor(Constants.Color.ALIPAY);
                 mTextScanTip.setText(getString(R.string.pay_alipay_scan_tip));
 
                 mTextAmountCNY.setVisibility(View.GONE);
 
-                StatusBarUtil.setColor(this, -15304705, 0);
+                StatusBarUtil.setColor(this, Constants.Color.ALIPAY, 0);
                 break;
             case PROMPTPAY:
                 rbPromptPay.setChecked(true);
-                int color = -14392165;
-                viewMain.setBackgroundColor(color);
-                getViewHeader().setBackgroundColor(color);
+                viewMain.setBackgroundColor(Constants.Color.PROMPTPAY);
+                getViewHeader().setBackgroundColor(Constants.Color.PROMPTPAY);
                 mTextScanTip.setText(R.string.pay_promptpay_scan_tip);
 
                 mTextAmountCNY.setVisibility(View.GONE);
 
-                StatusBarUtil.setColor(this, color, 0);
+                StatusBarUtil.setColor(this, Constants.Color.PROMPTPAY, 0);
                 break;
         }
 

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.gardazo.ksherpospay.Constants;
 import com.gardazo.ksherpospay.Language;
 import com.gardazo.ksherpospay.activity.base.PayResultBaseActivity;
 import com.gardazo.ksherpospay.coupon.activity.base.ScanViewActivity;
@@ -107,11 +108,11 @@ public class PayScanActivity extends ScanViewActivity {
         switch (mPayChannel) {
             case WECHAT:
                 findViewById(R.id.view_top_wechat).setVisibility(View.VISIBLE);
-                viewMain.setBackgroundColor(0xff1eaa39);
-                getViewHeader().setBackgroundColor(0xff1eaa39);
+                viewMain.setBackgroundColor(Constants.Color.WECHAT);
+                getViewHeader().setBackgroundColor(Constants.Color.WECHAT);
 
                 mTextScanTip.setText(getString(R.string.pay_scan_wechat_tip));
-                StatusBarUtil.setColor(this, 0xff1eaa39, 0);
+                StatusBarUtil.setColor(this, Constants.Color.WECHAT, 0);
 
                 if (LoginManager.getInstance().isDisplayRMB()) {
                     // amount_rmb is in cents: 12345 is shown as 123.45. When it is missing or 0,
@@ -125,39 +126,39 @@ public class PayScanActivity extends ScanViewActivity {
                 break;
             case ALIPAY:
                 findViewById(R.id.view_top_alipay).setVisibility(View.VISIBLE);
-                viewMain.setBackgroundColor(0xff1677ff);
-                getViewHeader().setBackgroundColor(0xff1677ff);
+                viewMain.setBackgroundColor(Constants.Color.ALIPAY);
+                getViewHeader().setBackgroundColor(Constants.Color.ALIPAY);
 
                 mTextScanTip.setText(getString(R.string.pay_scan_alipay_tip));
                 mTextAmountCNY.setVisibility(View.GONE);
-                StatusBarUtil.setColor(this, 0xff1677ff, 0);
+                StatusBarUtil.setColor(this, Constants.Color.ALIPAY, 0);
                 break;
             case TRUEMONEY:
                 findViewById(R.id.view_top_truemoney).setVisibility(View.VISIBLE);
-                viewMain.setBackgroundColor(0xfffe9327);
-                getViewHeader().setBackgroundColor(0xfffe9327);
+                viewMain.setBackgroundColor(Constants.Color.TRUEMONEY);
+                getViewHeader().setBackgroundColor(Constants.Color.TRUEMONEY);
 
                 mTextScanTip.setText(getString(R.string.pay_scan_truemoney_tip));
                 mTextAmountCNY.setVisibility(View.GONE);
-                StatusBarUtil.setColor(this, 0xfffe9327, 0);
+                StatusBarUtil.setColor(this, Constants.Color.TRUEMONEY, 0);
                 break;
             case JKOPAY:
                 findViewById(R.id.view_jkopay).setVisibility(View.VISIBLE);
-                viewMain.setBackgroundColor(0xffe60911);
-                getViewHeader().setBackgroundColor(0xffe60911);
+                viewMain.setBackgroundColor(Constants.Color.JKOPAY);
+                getViewHeader().setBackgroundColor(Constants.Color.JKOPAY);
 
                 mTextScanTip.setText(getString(R.string.pay_scan_jkopay_tip));
                 mTextAmountCNY.setVisibility(View.GONE);
-                StatusBarUtil.setColor(this, 0xffe60911, 0);
+                StatusBarUtil.setColor(this, Constants.Color.JKOPAY, 0);
                 break;
             case ALIPAYPLUS:
                 findViewById(R.id.view_alipayplus).setVisibility(View.VISIBLE);
-                viewMain.setBackgroundColor(0xff1677ff);
-                getViewHeader().setBackgroundColor(0xff1677ff);
+                viewMain.setBackgroundColor(Constants.Color.ALIPAY);
+                getViewHeader().setBackgroundColor(Constants.Color.ALIPAY);
 
                 mTextScanTip.setText(getString(R.string.pay_qrcode_scan_tip));
                 mTextAmountCNY.setVisibility(View.GONE);
-                StatusBarUtil.setColor(this, 0xff1677ff, 0);
+                StatusBarUtil.setColor(this, Constants.Color.ALIPAY, 0);
                 break;
         }
 
