@@ -79,7 +79,7 @@ public class CouponInputActivity extends BasePayActivity {
         in.coupon_code = couponcode;
         // With an amount, the fee is sent in fen and both check flags are 1. Without one, all
         // three fields are 0.
-        if (mCurrentHasMoney.equals("1")) {
+        if (mCurrentHasMoney.equals(CouponScanActivity.HAS)) {
             in.is_check_total_fee = 1;
             in.total_fee = Util.Yuan2Fen(mMoneyNum);
             in.is_coupon_total_fee = 1;
@@ -148,7 +148,7 @@ public class CouponInputActivity extends BasePayActivity {
                                 Intent intent = new Intent(CouponInputActivity.this, ReplaceMoneyCouponActivity.class);
                                 // hasMoney is set only when an amount was checked, so
                                 // ReplaceMoneyCouponActivity sees no amount otherwise.
-                                if (mCurrentHasMoney.equals("1")) {
+                                if (mCurrentHasMoney.equals(CouponScanActivity.HAS)) {
                                     out.hasMoney = mMoneyNum;
                                 }
                                 intent.putExtra(ReplaceMoneyCouponActivity.DATA, out);

@@ -606,11 +606,11 @@ public class ReplaceMoneyCouponActivity extends BaseActivity {
     private void goToScan() {
         // finish comes first so this screen leaves the stack as the scanner opens;
         // FLAG_ACTIVITY_SINGLE_TOP reuses a CouponScanActivity already on top instead of stacking
-        // another. "2" is sent with no amount.
+        // another. NO is sent with no amount.
         finish();
         Intent intent = new Intent(ReplaceMoneyCouponActivity.this, CouponScanActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("money", "2");
+        intent.putExtra(CouponScanActivity.HAS_MONEY, CouponScanActivity.NO);
         startActivity(intent);
     }
 
@@ -627,10 +627,10 @@ public class ReplaceMoneyCouponActivity extends BaseActivity {
                 finish();
                 Intent intent = new Intent(ReplaceMoneyCouponActivity.this, CouponScanActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                // "1" goes together with money_num so the scanner gets the current amount back;
-                // goToScan sends "2" and no amount.
-                intent.putExtra("money", "1");
-                intent.putExtra("money_num", hasMoney);
+                // HAS goes together with MONEY_NUM so the scanner gets the current amount back;
+                // goToScan sends NO and no amount.
+                intent.putExtra(CouponScanActivity.HAS_MONEY, CouponScanActivity.HAS);
+                intent.putExtra(CouponScanActivity.MONEY_NUM, hasMoney);
                 startActivity(intent);
             }
         });

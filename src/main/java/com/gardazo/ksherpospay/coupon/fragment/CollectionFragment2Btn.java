@@ -332,8 +332,8 @@ public class CollectionFragment2Btn extends BaseFragment implements View.OnClick
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             double money = StringUtil.getDouble(mTextKeyboardNumber.getText().toString());
                             Intent intent = new Intent(mActivity, CouponScanActivity.class);
-                            intent.putExtra("money", "1");
-                            intent.putExtra("money_num", money);
+                            intent.putExtra(CouponScanActivity.HAS_MONEY, CouponScanActivity.HAS);
+                            intent.putExtra(CouponScanActivity.MONEY_NUM, money);
                             mActivity.startActivity(intent);
                         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                             showPayDialog();

@@ -191,7 +191,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 break;
             case R.id.btn_check:
                 Intent intent1 = new Intent(mActivity, CouponScanActivity.class);
-                intent1.putExtra("money", "2");
+                intent1.putExtra(CouponScanActivity.HAS_MONEY, CouponScanActivity.NO);
                 mActivity.startActivity(intent1);
                 break;
             case R.id.btn_check_records:
