@@ -53,13 +53,13 @@ public class PaySuccessActivity extends PayResultBaseActivity {
         // Amounts are in cents. For total 10300 and raw 10000, the transaction amount shows
         // 100.00, the MDR 3.00 and the total 103.00. Without a larger total, both rows are hidden.
         if (mPayResult.raw_total_fee > 0 && mPayResult.total_fee > mPayResult.raw_total_fee) {
-            viewTransactionInfo.getTransAmount().setText(Language.getString(Language.StringID.FEE_CHAR) + " " + StringUtil.double2Str2(mPayResult.raw_total_fee / (double) 100));
-            viewTransactionInfo.getMdr().setText(Language.getString(Language.StringID.FEE_CHAR) + " " + StringUtil.double2Str2((mPayResult.total_fee - mPayResult.raw_total_fee) / (double) 100));
+            viewTransactionInfo.getTransAmount().setText(Language.getString(Language.StringID.FEE_CHAR) + " " + StringUtil.double2Str2(mPayResult.raw_total_fee / 100));
+            viewTransactionInfo.getMdr().setText(Language.getString(Language.StringID.FEE_CHAR) + " " + StringUtil.double2Str2((mPayResult.total_fee - mPayResult.raw_total_fee) / 100));
         } else {
             viewTransactionInfo.getViewMdr().setVisibility(View.GONE);
             viewTransactionInfo.getViewTransAmount().setVisibility(View.GONE);
         }
-        viewTransactionInfo.getTotalAmount().setText(Language.getString(Language.StringID.FEE_CHAR) + " " + StringUtil.double2Str2(((double) mPayResult.total_fee) / (double) 100));
+        viewTransactionInfo.getTotalAmount().setText(Language.getString(Language.StringID.FEE_CHAR) + " " + StringUtil.double2Str2(mPayResult.total_fee / 100));
 
         Pref.putDouble(this, "rate", mPayResult.rate);
 
