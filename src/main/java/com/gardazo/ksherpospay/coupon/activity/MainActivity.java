@@ -455,7 +455,7 @@ public class MainActivity extends ViewHeaderActivity implements NavigationView.O
         @NonNull
         @Override
         public Fragment getItem(int position) {
-            return (Fragment) getPageFragment(position);
+            return getPageFragment(position);
         }
 
         @Override
