@@ -396,8 +396,8 @@ public class PayScanActivity extends ScanViewActivity {
      */
     private void payResult(boolean success, String time_end, String errmsg, String paydata) {
         Intent intent = new Intent(this, success ? PaySuccessActivity.class : PayFailActivity.class);
-        String time_end2 = TextUtils.isEmpty(time_end) ? StringUtil.formatTime(mTimeStamp, null) : time_end;
-        PayResultBaseActivity.writeExtra(intent, mPayChannel, mOrderNo, mSolviroOrderNo, mChannelOrderNo, mAmount, time_end2, errmsg, paydata, mCouponUseIN);
+        String timeEnd = TextUtils.isEmpty(time_end) ? StringUtil.formatTime(mTimeStamp, null) : time_end;
+        PayResultBaseActivity.writeExtra(intent, mPayChannel, mOrderNo, mSolviroOrderNo, mChannelOrderNo, mAmount, timeEnd, errmsg, paydata, mCouponUseIN);
         startActivity(intent);
         finish();
     }
