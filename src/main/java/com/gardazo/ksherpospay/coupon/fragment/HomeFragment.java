@@ -229,7 +229,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         mViewHandler.mBtnCollection = view.findViewById(R.id.btn_collection);
         mViewHandler.mBtnTransaction = view.findViewById(R.id.btn_transaction);
         mViewHandler.mBtnRefund = view.findViewById(R.id.btn_refund);
-        mViewHandler.mBtnCheckOther = view.findViewById(R.id.btn_check_order);
+        mViewHandler.mBtnCheckOrder = view.findViewById(R.id.btn_check_order);
         mViewHandler.mBtnOrderRecords = view.findViewById(R.id.btn_order_records);
         mViewHandler.mBtnCheck = view.findViewById(R.id.btn_check);
         mViewHandler.mBtnCheckRecords = view.findViewById(R.id.btn_check_records);
@@ -306,7 +306,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         private View mBtnCollection;
         private View mBtnRefund;
         private View mBtnTransaction;
-        private View mBtnCheckOther;
+        private View mBtnCheckOrder;
         private View mBtnCheck;
         private TextView mTvUserInfo;
         private View mBtnOrderRecords;
@@ -326,7 +326,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             mBtnCollection.setOnClickListener(listener);
             mBtnTransaction.setOnClickListener(listener);
             mBtnRefund.setOnClickListener(listener);
-            mBtnCheckOther.setOnClickListener(listener);
+            mBtnCheckOrder.setOnClickListener(listener);
             mBtnOrderRecords.setOnClickListener(listener);
             mBtnCheck.setOnClickListener(listener);
             mBtnCheckRecords.setOnClickListener(listener);
