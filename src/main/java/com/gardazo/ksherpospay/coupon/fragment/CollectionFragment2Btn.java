@@ -321,8 +321,8 @@ public class CollectionFragment2Btn extends BaseFragment implements View.OnClick
             return;
         }
 
-        // mCheckOUT is dereferenced only in the COUPON branch.
-        CouponCheckOUT mCheckOUT = ((CollectionActivity)mActivity).getCouponCheckOut();
+        // couponCheckOut is dereferenced only in the COUPON branch.
+        CouponCheckOUT couponCheckOut = ((CollectionActivity)mActivity).getCouponCheckOut();
         if (((CollectionActivity) mActivity).getCurrentFrom().equals(CollectionActivity.HOME)) {
             if (DeviceInitResult.isUseCoupon()) {
                 Dialogs.showUseCouponDialog(mActivity, new DialogInterface.OnClickListener() {
@@ -346,10 +346,10 @@ public class CollectionFragment2Btn extends BaseFragment implements View.OnClick
         } else if (((CollectionActivity) mActivity).getCurrentFrom().equals(CollectionActivity.COUPON)) {
             double money = StringUtil.getDouble(mTextKeyboardNumber.getText().toString());
             // The amount is converted with Yuan2Fen before it is compared with to_money.
-            if (Util.Yuan2Fen(money) < mCheckOUT.data.to_money) {
+            if (Util.Yuan2Fen(money) < couponCheckOut.data.to_money) {
                 // Below the threshold the user chooses between paying without the coupon and
                 // returning to MainActivity.
-                Dialogs.showCheckCouponDialog(mActivity, mCheckOUT, new DialogInterface.OnClickListener() {
+                Dialogs.showCheckCouponDialog(mActivity, couponCheckOut, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
