@@ -297,7 +297,7 @@ public class MainActivity extends ViewHeaderActivity implements NavigationView.O
         // Checks the session on every resume. Only errors are surfaced, as a toast.
         NetworkAPI.getInstance().verifySession(new NetworkAPI.NetworkCallback() {
             @Override
-            public void onSuccess(int requestCode, String bizCode) {
+            public void onSuccess(int code, String content) {
             }
 
             @Override

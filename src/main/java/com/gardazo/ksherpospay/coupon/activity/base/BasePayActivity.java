@@ -107,16 +107,16 @@ public class BasePayActivity extends com.gardazo.ksherpospay.activity.base.BaseP
         ProgressDialog.getInstance().show(activity, activity.getString(R.string.loading), false);
         NetworkAPI.getInstance().getMdrInfo(channel, amount, new NetworkAPI.NetworkCallback() {
             @Override
-            public void onError(int i, String errString) {
+            public void onError(int code, String errString) {
                 // On failure the caller stays open whatever closeCaller says.
                 Util.dismissLoading(activity);
                 Util.showNetworkError(activity, errString);
             }
 
             @Override
-            public void onSuccess(int i, String s) {
+            public void onSuccess(int code, String content) {
                 Util.dismissLoading(activity);
-                MdrInfo mdr = new MdrInfo(s);
+                MdrInfo mdr = new MdrInfo(content);
                 Intent intent = new Intent(activity, activityClass);
                 intent.putExtra("amount", amount);
                 intent.putExtra("channel", channel.toString());
