@@ -117,7 +117,7 @@ public class CouponInputActivity extends BasePayActivity {
                                 VoucherInfo info = new Gson().fromJson(result, VoucherInfo.class);
                                 if (info.isSuccess()) {
                                     Intent intent = new Intent(CouponInputActivity.this, VoucherActivity.class);
-                                    intent.putExtra("info", info);
+                                    intent.putExtra(VoucherActivity.EXTRA_INFO, info);
                                     CouponInputActivity.this.startActivity(intent);
                                 } else {
                                     new MsgDialog().showMessage(CouponInputActivity.this, info.getMsg(), getResources().getString(R.string.ok), new View.OnClickListener() {

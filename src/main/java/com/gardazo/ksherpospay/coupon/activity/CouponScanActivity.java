@@ -121,7 +121,7 @@ public class CouponScanActivity extends ScanViewActivity {
                                 VoucherInfo info = new Gson().fromJson(result, VoucherInfo.class);
                                 if (info.isSuccess()) {
                                     Intent intent = new Intent(CouponScanActivity.this, VoucherActivity.class);
-                                    intent.putExtra("info", info);
+                                    intent.putExtra(VoucherActivity.EXTRA_INFO, info);
                                     CouponScanActivity.this.startActivity(intent);
                                 } else {
                                     new MsgDialog().showMessage(CouponScanActivity.this, info.getMsg(), getResources().getString(R.string.ok), new View.OnClickListener() {
