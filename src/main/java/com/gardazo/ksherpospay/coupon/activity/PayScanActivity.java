@@ -117,7 +117,7 @@ public class PayScanActivity extends ScanViewActivity {
                 if (LoginManager.getInstance().isDisplayRMB()) {
                     // amount_rmb is in cents: 12345 is shown as 123.45. When it is missing or 0,
                     // the estimate is converted from mAmount instead.
-                    long amount_rmb = getIntent().getLongExtra("amount_rmb", 0);
+                    long amount_rmb = getIntent().getLongExtra(EXTRA_AMOUNT_RMB, 0);
                     mTextAmountCNY.setText(Html.fromHtml("<font color='#f76270'>≈ ¥ " + StringUtil.double2Str2(amount_rmb > 0 ? amount_rmb / 100f : Util.localmoney2rmb(mAmount)) + "</font> CNY"));
                 }else {
                     mTextAmountCNY.setVisibility(View.GONE);
@@ -414,8 +414,8 @@ public class PayScanActivity extends ScanViewActivity {
         }
         String time_end = StringUtil.formatTime(mTimeStamp, null);
         PayResultBaseActivity.writeExtra(intent, mPayChannel, mOrderNo, mSolviroOrderNo, mChannelOrderNo, mAmount, time_end, "", "", mCouponUseIN);
-        intent.putExtra("coupon_code", mCouponCode);
-        intent.putExtra("coupon_total_fee", mCouponTotalFee);
+        intent.putExtra(EXTRA_COUPON_CODE, mCouponCode);
+        intent.putExtra(EXTRA_COUPON_TOTAL_FEE, mCouponTotalFee);
         startActivity(intent);
         finish();
     }

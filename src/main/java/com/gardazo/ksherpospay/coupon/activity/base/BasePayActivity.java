@@ -41,11 +41,11 @@ public class BasePayActivity extends com.gardazo.ksherpospay.activity.base.BaseP
     public static void show(Context context, Class<?> activityClass,
                             final double amount, final PayChannel channel, String couponCode, long couponTotalFee, CouponUseIN couponUseIN) {
         Intent intent = new Intent(context, activityClass);
-        intent.putExtra("amount", amount);
-        intent.putExtra("channel", channel == null ? "" : channel.toString());
-        intent.putExtra("coupon_code", couponCode);
+        intent.putExtra(EXTRA_AMOUNT, amount);
+        intent.putExtra(EXTRA_CHANNEL, channel == null ? "" : channel.toString());
+        intent.putExtra(EXTRA_COUPON_CODE, couponCode);
 
-        intent.putExtra("coupon_total_fee", couponTotalFee);
+        intent.putExtra(EXTRA_COUPON_TOTAL_FEE, couponTotalFee);
 
         intent.putExtra(EXTRA_COUPON_USEIN, couponUseIN);
         context.startActivity(intent);
@@ -118,15 +118,15 @@ public class BasePayActivity extends com.gardazo.ksherpospay.activity.base.BaseP
                 Util.dismissLoading(activity);
                 MdrInfo mdr = new MdrInfo(content);
                 Intent intent = new Intent(activity, activityClass);
-                intent.putExtra("amount", amount);
-                intent.putExtra("channel", channel.toString());
-                intent.putExtra("coupon_code", couponCode);
+                intent.putExtra(EXTRA_AMOUNT, amount);
+                intent.putExtra(EXTRA_CHANNEL, channel.toString());
+                intent.putExtra(EXTRA_COUPON_CODE, couponCode);
                 // local_total_fee is cast before the division by 100, so 12345 becomes 123.45
                 // rather than 123.
-                intent.putExtra("amount_mdr", (double) mdr.local_total_fee / 100);
-                intent.putExtra("coupon_total_fee", couponTotalFee);
+                intent.putExtra(EXTRA_AMOUNT_MDR, (double) mdr.local_total_fee / 100);
+                intent.putExtra(EXTRA_COUPON_TOTAL_FEE, couponTotalFee);
                 intent.putExtra(EXTRA_COUPON_USEIN, couponUseIN);
-                intent.putExtra("amount_rmb", mdr.rmb_total_fee);
+                intent.putExtra(EXTRA_AMOUNT_RMB, mdr.rmb_total_fee);
                 activity.startActivity(intent);
                 // The caller is finished only after the next activity has been started.
                 if (closeCaller) {
