@@ -41,7 +41,7 @@ public class PreAuthRecordFragment extends BaseLoadFragment{
         Bundle bundle = new Bundle();
         bundle.putString("base_url", url);
         bundle.putBoolean("show_scan_menu", true);
-        bundle.putInt("load_type", 14);
+        bundle.putInt("load_type", WebViewFragment.TYPE_PRE_AUTH);
         mFragment.setArguments(bundle);
         return mFragment;
     }
