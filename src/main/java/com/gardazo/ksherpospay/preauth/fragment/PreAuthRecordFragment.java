@@ -33,9 +33,9 @@ public class PreAuthRecordFragment extends BaseLoadFragment{
         });
         mFragment.setCallBack(new WebViewFragment.CallBack() {
             @Override
-            public void getHeadLeftIcon(ViewHeader leftIcon) {
-                leftIcon.getLeftIcon().setVisibility(View.VISIBLE);
-                leftIcon.getLeftIcon().setImageResource(R.drawable.nav_back);
+            public void getHeadLeftIcon(ViewHeader viewHeader) {
+                viewHeader.getLeftIcon().setVisibility(View.VISIBLE);
+                viewHeader.getLeftIcon().setImageResource(R.drawable.nav_back);
             }
         });
         Bundle bundle = new Bundle();
