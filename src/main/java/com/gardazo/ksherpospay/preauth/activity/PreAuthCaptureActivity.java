@@ -362,21 +362,21 @@ public class PreAuthCaptureActivity extends ViewHeaderActivity {
     /**
      * 交易成功
      */
-    protected void paySuccess(String transTime, String transId, String payData, AuthType type) {
-        payResult(transTime, transId, payData, type);
+    protected void paySuccess(String transTime, String errMsg, String payData, AuthType type) {
+        payResult(transTime, errMsg, payData, type);
     }
 
     /**
      * 支付结果
      */
-    protected void payResult(String transTime, String transId, String payData, AuthType type) {
+    protected void payResult(String transTime, String errMsg, String payData, AuthType type) {
         Intent intent = new Intent(PreAuthCaptureActivity.this, PreAuthSuccessActivity.class);
         // Falls back to the time the request started, formatted from mTimeStamp.
         if (TextUtils.isEmpty(transTime))
             transTime = StringUtil.formatTime(mTimeStamp, null);
         intent.putExtra("auth_type", type.toString());
         // The amount comes from the amount field, whichever input mode was used.
-        PayResultBaseActivity.writeExtra(intent, PayChannel.ALIPAY, mOrderNo, mSolviroOrderNo, "", getAmount(), transTime, transId, payData);
+        PayResultBaseActivity.writeExtra(intent, PayChannel.ALIPAY, mOrderNo, mSolviroOrderNo, "", getAmount(), transTime, errMsg, payData);
         startActivity(intent);
         // Finished so that going back does not return to this form.
         finish();
