@@ -233,19 +233,19 @@ public class PreAuthCaptureActivity extends ViewHeaderActivity {
     /**
      * 发送msg
      */
-    protected void sendMessageWithText(int msgWhat, String type, String value) {
-        sendMessageWithText(msgWhat, type, value, 0);
+    protected void sendMessageWithText(int msgWhat, String key, String value) {
+        sendMessageWithText(msgWhat, key, value, 0);
     }
 
     /**
      * 发送msg
      */
-    protected void sendMessageWithText(int msgWhat, String type, String value, long delayTime) {
+    protected void sendMessageWithText(int msgWhat, String key, String value, long delayTime) {
         // A delay of zero or less sends the message immediately.
         Message m = new Message();
         m.what = msgWhat;
         Bundle b = new Bundle();
-        b.putString(type, value);
+        b.putString(key, value);
         m.setData(b);
         if (delayTime > 0)
             mHandler.sendMessageDelayed(m, delayTime);
