@@ -221,32 +221,32 @@ public class PayScanActivity extends ScanViewActivity {
                     break;
                 case MSG_ORDER_QUERY_SUCCESS:
                     ProgressDialog.getInstance().dismiss();
-                    String quickpayChargeResult1 = msg.getData().getString(EXTRA_CONTENT);
-                    QuickPayResult quickPayResult1 = new QuickPayResult();
+                    String queryResponse = msg.getData().getString(EXTRA_CONTENT);
+                    QuickPayResult queryResult = new QuickPayResult();
 
-                    if (quickPayResult1.parse(quickpayChargeResult1)) {
+                    if (queryResult.parse(queryResponse)) {
                         // Empty numbers in a query reply do not overwrite the ones kept from the
                         // pay response.
-                        if (!TextUtils.isEmpty(quickPayResult1.solviro_order_no)) {
-                            mSolviroOrderNo = quickPayResult1.solviro_order_no;
+                        if (!TextUtils.isEmpty(queryResult.solviro_order_no)) {
+                            mSolviroOrderNo = queryResult.solviro_order_no;
                         }
-                        if (!TextUtils.isEmpty(quickPayResult1.channel_order_no)) {
-                            mChannelOrderNo = quickPayResult1.channel_order_no;
+                        if (!TextUtils.isEmpty(queryResult.channel_order_no)) {
+                            mChannelOrderNo = queryResult.channel_order_no;
                         }
 
                         // NOTSURE, or an unparsable reply, queries again after QUERY_DELAY_TIME.
                         // Once queryCount reaches QUERY_COUNT the timeout screen opens, so with 5
                         // and 1000 ms that is five queries about a second apart.
-                        if ("NOTSURE".equalsIgnoreCase(quickPayResult1.result)) {
+                        if ("NOTSURE".equalsIgnoreCase(queryResult.result)) {
                             if (queryCount >= QUERY_COUNT) {
                                 payTimeout();
                             } else {
                                 sendMessageWithText(MSG_ORDER_QUERY, EXTRA_CONTENT, "", QUERY_DELAY_TIME);
                             }
-                        } else if ("SUCCESS".equalsIgnoreCase(quickPayResult1.result)) {
-                            paySuccess(quickPayResult1.time_end, quickPayResult1.err_msg, quickpayChargeResult1);
+                        } else if ("SUCCESS".equalsIgnoreCase(queryResult.result)) {
+                            paySuccess(queryResult.time_end, queryResult.err_msg, queryResponse);
                         } else {
-                            payResult(false, quickPayResult1.time_end, getErrMsg(quickPayResult1), "");
+                            payResult(false, queryResult.time_end, getErrMsg(queryResult), "");
                         }
                     } else {
                         if (queryCount >= QUERY_COUNT) {
