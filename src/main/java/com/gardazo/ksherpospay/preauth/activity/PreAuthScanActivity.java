@@ -223,15 +223,15 @@ public class PreAuthScanActivity extends ScanViewActivity {
                 case MSG_AUTH_QUERY_SUCCESS:
                     ProgressDialog.getInstance().dismiss();
                     String content = msg.getData().getString(EXTRA_CONTENT);
-                    FreezeResult result2 = new FreezeResult();
-                    if (result2.parse(content)) {
-                        mFreezeResult = result2;
+                    FreezeResult queryResult = new FreezeResult();
+                    if (queryResult.parse(content)) {
+                        mFreezeResult = queryResult;
                         mPayData = content;
                         // The Solviro order number is only replaced when the answer carries one.
-                        if (!TextUtils.isEmpty(result2.solviro_order_no)) {
-                            mSolviroOrderNo = result2.solviro_order_no;
+                        if (!TextUtils.isEmpty(queryResult.solviro_order_no)) {
+                            mSolviroOrderNo = queryResult.solviro_order_no;
                         }
-                        if ("NOTSURE".equalsIgnoreCase(result2.result)) {// 不确定状态，重新查询
+                        if ("NOTSURE".equalsIgnoreCase(queryResult.result)) {// 不确定状态，重新查询
                             // NOTSURE after the 5th query gives up and hands over to the timeout
                             // screen. Earlier attempts retry after 1000 ms.
                             if (queryCount >= QUERY_COUNT) {
@@ -239,10 +239,10 @@ public class PreAuthScanActivity extends ScanViewActivity {
                             } else {
                                 sendMessageWithText(MSG_AUTH_QUERY, EXTRA_CONTENT, "", QUERY_DELAY_TIME);
                             }
-                        } else if ("SUCCESS".equalsIgnoreCase(result2.result)) {
-                            payResult(true, result2.time_end, result2.err_msg, content);
+                        } else if ("SUCCESS".equalsIgnoreCase(queryResult.result)) {
+                            payResult(true, queryResult.time_end, queryResult.err_msg, content);
                         } else {
-                            payResult(false, result2.time_end, TextUtils.isEmpty(result2.err_code) ? result2.err_msg : result2.err_code, content);
+                            payResult(false, queryResult.time_end, TextUtils.isEmpty(queryResult.err_code) ? queryResult.err_msg : queryResult.err_code, content);
                         }
                     } else {
                         // An unparseable answer is retried under the same limit as NOTSURE.
