@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.gardazo.ksherpospay.Constants;
 import com.gardazo.ksherpospay.Language;
 import com.gardazo.ksherpospay.activity.base.PayResultBaseActivity;
 import com.gardazo.ksherpospay.coupon.activity.PayFailActivity;
@@ -122,7 +123,7 @@ public class PayScanActivity extends ScanViewActivity {
 
         mTextAmount.setText(Language.getString(Language.StringID.FEE_CHAR) + " " + StringUtil.double2Str(mAmount));
         mTextFeeName.setText(Language.getString(Language.StringID.FEE_NAME));
-        StatusBarUtil.setColor(PayScanActivity.this, 0xFFF76270, 0);
+        StatusBarUtil.setColor(PayScanActivity.this, Constants.Color.MAIN, 0);
         DeviceInitResult deviceInitResult = DeviceInitResult.loadLocalData();
         // The combined banner is used only when all four wallets are enabled; otherwise each logo
         // follows its own flag.

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.gardazo.ksherpospay.Constants;
 import com.gardazo.ksherpospay.Language;
 import com.gardazo.ksherpospay.activity.base.PayResultBaseActivity;
 import com.gardazo.ksherpospay.activity.base.ViewHeaderActivity;
@@ -131,7 +132,7 @@ public class PreAuthCaptureActivity extends ViewHeaderActivity {
         switch (inputType) {
             case AMOUNT: // 输入金额
                 numberPad.setNumber(tvAmountInput.getText().toString());
-                tvAmountInput.setTextColor(0xFFF76270);
+                tvAmountInput.setTextColor(Constants.Color.MAIN);
                 tvPercentInput.setTextColor(0xFF646464);
                 numberPad.setMaxNumber(restAmount);
                 break;
@@ -139,7 +140,7 @@ public class PreAuthCaptureActivity extends ViewHeaderActivity {
                 numberPad.setNumber(tvPercentInput.getText().toString());
                 numberPad.setMaxNumber(100);
                 tvAmountInput.setTextColor(0xFF646464);
-                tvPercentInput.setTextColor(0xFFF76270);
+                tvPercentInput.setTextColor(Constants.Color.MAIN);
                 break;
         }
         refreshView();
