@@ -53,9 +53,9 @@ public class PosNoSettingActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void onPutFailUI(String id, String language) {
-        // Only pos_no failures are handled; other ids leave the screen unchanged.
-        switch (id) {
+    public void onPutFailUI(String key, String message) {
+        // Only pos_no failures are handled; other keys leave the screen unchanged.
+        switch (key) {
             case "pos_no":  // 修改数据失败
                 toggle(cbPosNo);
                 break;

@@ -43,7 +43,7 @@ public class PreAuthSettingActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void onPutFailUI(String key, String value) {
+    public void onPutFailUI(String key, String message) {
         switch (key) {
             case Pref.KEY_PRE_AUTH_CASHIER_ENABLE:
                 toggle(cbPreAuthCashier);
