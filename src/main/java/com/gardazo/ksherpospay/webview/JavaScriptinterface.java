@@ -115,7 +115,7 @@ public class JavaScriptinterface {
 
     @JavascriptInterface
     public boolean releaseFunds(String data) {
-        Logger.d(TAG, "captureFunds:" + data);
+        Logger.d(TAG, "releaseFunds:" + data);
         sendMessage(MSG_RELEASE_FUNDS, data);
         return true;
     }
