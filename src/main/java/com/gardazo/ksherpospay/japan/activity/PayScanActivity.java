@@ -222,10 +222,10 @@ public class PayScanActivity extends ScanViewActivity {
                     break;
                 case MSG_ORDER_QUERY_SUCCESS:
                     ProgressDialog.getInstance().dismiss();
-                    String queryResponse = msg.getData().getString(EXTRA_CONTENT);
+                    String queryData = msg.getData().getString(EXTRA_CONTENT);
                     QuickPayResult queryResult = new QuickPayResult();
 
-                    if (queryResult.parse(queryResponse)) {
+                    if (queryResult.parse(queryData)) {
                         // Empty numbers in a query reply do not overwrite the ones kept from the
                         // pay response.
                         if (!TextUtils.isEmpty(queryResult.solviro_order_no)) {
@@ -245,7 +245,7 @@ public class PayScanActivity extends ScanViewActivity {
                                 sendMessageWithText(MSG_ORDER_QUERY, EXTRA_CONTENT, "", QUERY_DELAY_TIME);
                             }
                         } else if ("SUCCESS".equalsIgnoreCase(queryResult.result)) {
-                            paySuccess(queryResult.time_end, queryResult.err_msg, queryResponse);
+                            paySuccess(queryResult.time_end, queryResult.err_msg, queryData);
                         } else {
                             payResult(false, queryResult.time_end, getErrMsg(queryResult), "");
                         }
